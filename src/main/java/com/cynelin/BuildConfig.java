@@ -1,0 +1,10 @@
+package com.cynelin;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.sikacash.sikacashapp";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "sikacash";
+  public static final int VERSION_CODE = 18;
+  public static final String VERSION_NAME = "2.4";
+}

@@ -1,0 +1,29 @@
+package com.dalratix.idplus.scanner.license
+
+import android.graphics.BitmapFactory
+import android.widget.Toast
+import com.google.android.gms.vision.Frame
+
+class BackDocumentDetectTask(private val activity: LicenseBackScannerActivity,
+                             private val imageBytes: ByteArray): Runnable {
+
+    override fun run() {
+
+        // A null bitmap means the bytes could not be decoded, and then nothing is shown.
+        val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+        if(bitmap!=null) {
+            val documents = activity.detector?.detect(Frame.Builder().setBitmap(bitmap).build())
+
+            // Only the first detection is used. A null detector also ends in the toast branch.
+            if (documents != null && documents.size() > 0) {
+                val document = documents[0]
+                activity.runOnUiThread {
+                    activity.processDocument(document)
+                }
+            } else
+                Toast.makeText(activity, "No document recognized", Toast.LENGTH_LONG).show()
+        }
+
+    }
+
+}

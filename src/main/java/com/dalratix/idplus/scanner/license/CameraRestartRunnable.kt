@@ -1,0 +1,24 @@
+package com.dalratix.idplus.scanner.license
+
+import com.dalratix.idplus.model.edge.CropData
+
+class CameraRestartRunnable(
+    private val outer: PictureEnhancementLambda,
+    data: CropData
+): Runnable {
+
+    override fun run() {
+        outer.activity.run {
+            // The processor and detection restart only in auto-capture mode; the view and camera
+            // reopen always.
+            if (isAutoCapture) {
+                initLicenseProcessor()
+                startDetection()
+            }
+            manageScannerView(true)
+            setPhotoManualVisible(true)
+            binding.cameraView.open()
+        }
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.dalratix.idplus.scanner.license
+
+import com.dalratix.idplus.view.HelpBottomSheet
+
+class HelpSheetObserver(private val activity: LicenseScannerActivity) :
+    HelpBottomSheet.HelpSheetStateObserver {
+    override fun onStateChanged(isExpanded: Boolean) {
+        // Opening the sheet marks flash busy and cancels the manual-capture timer. Closing it
+        // restarts the processor, detection and countdown.
+        activity.flashBusy = isExpanded
+        if (!isExpanded) {
+            activity.initLicenseProcessor()
+            activity.startDetection()
+            activity.startCountdownScan()
+        } else {
+            activity.manualCaptureTimer?.cancel()
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.dalratix.idplus.scanner.license;
+
+import android.view.View;
+
+public final class LicenseFrontHelpClickListener implements View.OnClickListener {
+  public final LicenseFrontScannerActivity activity;
+
+  /**
+   * Only expands the help sheet. It has no hide step, unlike the back screen.
+   */
+  @Override public final void onClick(View view) {
+    LicenseFrontScannerActivity.access$getBinding$p(this.activity).helpSheet.showExpanded();
+  }
+
+  public LicenseFrontHelpClickListener(LicenseFrontScannerActivity activity) {
+    this.activity = activity;
+  }
+}

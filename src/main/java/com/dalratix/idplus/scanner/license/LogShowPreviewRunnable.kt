@@ -1,0 +1,15 @@
+package com.dalratix.idplus.scanner.license
+
+import android.util.Log
+import com.dalratix.idplus.model.edge.CropData
+import org.dalratix.core.Mat
+
+/**
+ * Same as ShowPreviewRunnable, but logs before showing the preview.
+ */
+class LogShowPreviewRunnable(val owner: PictureTakenLambda, data: CropData, val mat: Mat) : Runnable{
+    override fun run() {
+        Log.d("SDLT_LICENSE", "Going to show preview now")
+        owner.activity.showPreview()
+    }
+}

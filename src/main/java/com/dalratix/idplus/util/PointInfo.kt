@@ -1,0 +1,9 @@
+package com.dalratix.idplus.util
+
+import org.dalratix.core.Point
+
+@Suppress("unused")
+class PointInfo {
+    var leftMostPoint: Point? = null
+    var secondLeftMostPoint: Point? = null
+}

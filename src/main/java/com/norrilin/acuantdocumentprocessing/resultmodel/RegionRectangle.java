@@ -1,0 +1,34 @@
+package com.norrilin.acuantdocumentprocessing.resultmodel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegionRectangle {
+    public int height,width,x,y;
+
+    private RegionRectangle(){}
+
+    /**
+     * Null input gives null. A missing key leaves the field at 0, so an absent value cannot be
+     * told apart from a real 0. A non-numeric value makes getInt throw.
+     */
+    public static RegionRectangle initWithJSONObject(JSONObject jsonObject) throws JSONException {
+        RegionRectangle roi = null;
+        if (jsonObject != null){
+            roi = new RegionRectangle();
+            if (jsonObject.has("height")){
+                roi.height = jsonObject.getInt("height");
+            }
+            if (jsonObject.has("width")){
+                roi.width = jsonObject.getInt("width");
+            }
+            if (jsonObject.has("x")){
+                roi.x = jsonObject.getInt("x");
+            }
+            if (jsonObject.has("y")){
+                roi.y = jsonObject.getInt("y");
+            }
+        }
+        return  roi;
+    }
+}

@@ -1,0 +1,6 @@
+package com.norrilin.acuantechipreader.model
+
+data class OzoneAuthResult(
+    val isCountrySigned: NfcData.OzoneResultStatus,
+    val isDocumentSigned: NfcData.OzoneResultStatus
+)
