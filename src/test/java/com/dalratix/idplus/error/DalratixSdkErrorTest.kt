@@ -1,0 +1,17 @@
+package com.dalratix.idplus.error
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DalratixSdkErrorTest {
+    @Test
+    fun toJsonGivesTypeAndMessage() {
+        val json = JSONObject(DalratixSdkError("Scan cancelled by user").toJSON())
+        assertEquals("com.dalratix.idplus.error.DalratixSdkError", json.getString("type"))
+        assertEquals("Scan cancelled by user", json.getString("message"))
+    }
+}
