@@ -209,20 +209,20 @@ class NorrilinInitializer {
                 val servicesStatus = token.getString(MOBILE_SERVICES)
                 val servicesStatusList = servicesStatus.split(',')
                 if(servicesStatusList.contains(OZONE_CONFIG)){
-                    results.isOzoneAuth = true
+                    results.ozoneAuth = true
                 }
                 if(servicesStatusList.contains(CHIP_EXTRACT_CONFIG)){
-                    results.isChipExtract = true
+                    results.chipExtract = true
                 }
                 if(servicesStatusList.contains(IP_LIVENESS_CONFIG)){
-                    results.isIpLiveness = true
+                    results.ipLiveness = true
                 }
             }
 
             // if overall user success, keep all selected features
             if (overallSuccess) {
                 results.processingMode = ProcessingMode.Authentication
-                results.isBasicAuth = true
+                results.basicAuth = true
             }
             return results
         }

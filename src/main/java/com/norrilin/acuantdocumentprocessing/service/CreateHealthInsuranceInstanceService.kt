@@ -15,7 +15,7 @@ class CreateHealthInsuranceInstanceService(instanceOptions: HealthInsuranceInsta
 	init {
 		// Uses the health flavour of the auth header, matching the health-card instance this
 		// request creates.
-		setAuth(CredentialHelper.getNorrilinAuthHeader(Credential.get(), health = true))
+		setAuth(CredentialHelper.getNorrilinAuthHeader(Credential.get(), isHealthCard = true))
 		// Only 201 counts as success.
 		setSuccessCodes(201)
 		val data = "{\"Device\": {" +

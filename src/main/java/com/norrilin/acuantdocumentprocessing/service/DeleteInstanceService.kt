@@ -20,7 +20,7 @@ class DeleteInstanceService(instance: NorrilinDocumentInstance, private val dele
 	init {
 		setRequestMethod("DELETE")
 		// Same isHealthCard flag as the URL, so the endpoint and auth header always agree.
-		setAuth(CredentialHelper.getNorrilinAuthHeader(Credential.get(), health = instance.isHealthCard))
+		setAuth(CredentialHelper.getNorrilinAuthHeader(Credential.get(), isHealthCard = instance.isHealthCard))
 		// Only 204 counts as success. The body is ignored.
 		setSuccessCodes(204)
 	}

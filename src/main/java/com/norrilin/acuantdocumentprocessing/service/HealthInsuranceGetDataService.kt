@@ -20,7 +20,7 @@ class HealthInsuranceGetDataService(private val instance: NorrilinDocumentInstan
 		setRequestMethod("GET")
 		// Health endpoints need the health auth header. Without it, the request carries the
 		// default auth.
-		setAuth(CredentialHelper.getNorrilinAuthHeader(Credential.get(), health = true))
+		setAuth(CredentialHelper.getNorrilinAuthHeader(Credential.get(), isHealthCard = true))
 	}
 
 	override fun onSuccess(responseCode: Int, responseText: String) {
