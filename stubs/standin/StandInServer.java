@@ -74,6 +74,7 @@ public final class StandInServer {
 
     private void routes(HttpServer http) {
         // Each service the app calls registers its path here.
+        http.createContext("/v1/authorize", guarded(new AuthorizeService(this)));
     }
 
     public int port() {
