@@ -198,13 +198,13 @@ object NorrilinEchipReader {
                             return
                         }
                     }
-                } ?: run {
-                    val error = NorrilinError(
-                        -3002,
-                        "Tag Tech list was null. Most likely means unsupported passport/not a passport"
-                    )
-                    tagListener.onError(error)
                 }
+                // No tag, or a tag without IsoDep.
+                val error = NorrilinError(
+                    -3002,
+                    "Tag Tech list was null. Most likely means unsupported passport/not a passport"
+                )
+                tagListener.onError(error)
             }
             else -> {
                 val error = NorrilinError(
@@ -252,7 +252,7 @@ object NorrilinEchipReader {
         }
         // Locale.ROOT keeps uppercasing independent of the device locale; under Turkish rules "i"
         // would become "İ".
-        val code = countryCode.toUpperCase(Locale.ROOT)
+        val code = countryCode.uppercase(Locale.ROOT)
         val parser: XmlPullParser
         // A missing asset or a parser setup failure yields "unknown" instead of throwing.
         try {

@@ -375,6 +375,7 @@ class NdefReaderTask(
                     9 -> dgByte = cardDetails.dg9
                     10 -> dgByte = cardDetails.dg10
                     11 -> dgByte = cardDetails.dg11
+                    12 -> dgByte = cardDetails.dg12
                     13 -> dgByte = cardDetails.dg13
                     14 -> dgByte = cardDetails.dg14
                     15 -> dgByte = cardDetails.dg15

@@ -38,5 +38,5 @@ class InternalNfcData {
     /**
      * Starts as an empty list rather than null, unlike the file fields.
      */
-    internal var decodedCOM: List<Int> = ArrayList()
+    internal var decodedCOM: MutableList<Int> = ArrayList()
 }

@@ -207,8 +207,8 @@ class NfcData(dg1: DG1File) : Serializable {
         cardDetails += "documentNumber :$documentNumber\n"
         cardDetails += "nationality :$nationality\n"
         cardDetails += "personalNumber :$personalNumber\n"
-        cardDetails += "primaryIdentifier :$firstName\n"
-        cardDetails += "secondaryIdentifier :$lastName\n"
+        cardDetails += "primaryIdentifier :$lastName\n"
+        cardDetails += "secondaryIdentifier :$firstName\n"
         cardDetails += "documentType :$documentType\n"
         cardDetails += "documentSubType :$documentSubType\n"
 
