@@ -75,6 +75,9 @@ public final class StandInServer {
     private void routes(HttpServer http) {
         // Each service the app calls registers its path here.
         http.createContext("/v1/authorize", guarded(new AuthorizeService(this)));
+        DocumentService documents = new DocumentService(this);
+        http.createContext(DocumentService.PATH, guarded(documents));
+        http.createContext(HealthCardService.PATH, guarded(new HealthCardService(this, documents)));
     }
 
     public int port() {
