@@ -43,6 +43,7 @@ final class AamvaText {
             p += version >= 2 ? 10 : 8;
             int entries = Integer.parseInt(text.substring(p, p + 2));
             p += 2;
+            int directoryEnd = p + 10 * entries;
             for (int i = 0; i < entries; i++, p += 10) {
                 String type = text.substring(p, p + 2);
                 if (!type.equals("DL") && !type.equals("ID")) {
@@ -55,7 +56,7 @@ final class AamvaText {
                     data = text.substring(offset + 2, offset + length);
                 } else {
                     // Directory offsets that don't fit: take the subfile after the directory.
-                    int found = text.indexOf(type, start + 5 + 10 * entries);
+                    int found = text.indexOf(type, directoryEnd);
                     if (found < 0) {
                         return null;
                     }
