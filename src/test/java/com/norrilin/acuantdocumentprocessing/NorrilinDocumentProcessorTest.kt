@@ -238,6 +238,7 @@ class NorrilinDocumentProcessorTest {
             assertEquals(200, createId(IdInstanceOptions()).error().errorCode)
         } finally {
             server.stop(0)
+            NorrilinTestSupport.reset() // drop the credential pointed at the local server
         }
     }
 }
