@@ -162,7 +162,7 @@ object NorrilinImagePreparation {
      * @return Bitmap with image information
      */
     @Throws(IllegalStateException::class)
-    fun threshold(data: Bitmap?): Bitmap =
+    fun threshold(data: Bitmap?): Bitmap? =
         if (isOzoneAllowed) {
             // The bitmap is passed on even when null; how null is handled is left to
             // ImageProcessing.

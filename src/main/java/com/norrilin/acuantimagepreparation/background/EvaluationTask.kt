@@ -136,7 +136,7 @@ class EvaluationTask(private val context: Context,
             jsonCropping.put("idsize", if (norrilinImage.isPassport) "ID3" else "ID1")
             jsonCropping.put("elapsed", croppingTime)
 
-            jsonCvml.put("version", NorrilinImagePreparation.CvmlVersion)
+            jsonCvml.put("version", NorrilinImagePreparation.getCvmlVersion())
             jsonCvml.put("sharpness", jsonSharpness)
             jsonCvml.put("glare", jsonGlare)
             jsonCvml.put("cropping", jsonCropping)

@@ -1,0 +1,142 @@
+package com.norrilin.acuantimagepreparation
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import androidx.exifinterface.media.ExifInterface
+import com.norrilin.acuantcommon.NorrilinTestSupport
+import com.norrilin.acuantcommon.model.NorrilinError
+import com.norrilin.acuantimagepreparation.background.EvaluateImageListener
+import com.norrilin.acuantimagepreparation.initializer.ImageProcessorInitializer
+import com.norrilin.acuantimagepreparation.model.CroppingData
+import com.norrilin.acuantimagepreparation.model.NorrilinImage
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.StandInServer
+import java.awt.BasicStroke
+import java.awt.Font
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
+import java.awt.image.ConvolveOp
+import java.awt.image.Kernel
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class ImagePreparationTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun evaluateImageCropsScoresAndSignsATiltedCard() {
+        assertNull(NorrilinTestSupport.initialize(app, listOf(ImageProcessorInitializer())))
+        val image = evaluate(bitmap(scene())) as NorrilinImage
+
+        assertEquals(CARD_W / CARD_H, image.image.width.toFloat() / image.image.height, 0.04f)
+        assertEquals(CARD_W / CARD_H, image.aspectRatio, 0.04f)
+        assertTrue(image.isCorrectAspectRatio)
+        assertFalse(image.isPassport)
+        assertTrue(image.dpi >= 600)
+        // The corners of the crop are the card's, not the dark background.
+        for ((x, y) in listOf(15 to 15, image.image.width - 15 to image.image.height - 15)) {
+            assertTrue(Color.red(image.image.getPixel(x, y)) > 150)
+        }
+        assertTrue(image.sharpness in 1..100 && image.glare in 0..100)
+        val description = ExifInterface(ByteArrayInputStream(image.rawBytes)).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION)
+        val cvml = JSONObject(description!!).getJSONObject("cvml")
+        assertEquals("ID1", cvml.getJSONObject("cropping").getString("idsize"))
+        assertTrue(cvml.getString("version").startsWith("ZMiniCard"))
+
+        assertTrue(NorrilinImagePreparation.verify(image))
+        val changed = image.rawBytes.also { it[it.size - 200] = (it[it.size - 200] + 1).toByte() }
+        val file = File(app.cacheDir, "changed.jpg").apply { writeBytes(changed) }
+        assertFalse(NorrilinImagePreparation.verify(NorrilinImage(image.image, file.path)))
+    }
+
+    @Test
+    fun imageWithoutADocumentIsNotCropped() {
+        assertNull(NorrilinTestSupport.initialize(app, listOf(ImageProcessorInitializer())))
+        val empty = BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB)
+        assertEquals(-6, (evaluate(bitmap(empty)) as NorrilinError).errorCode)
+    }
+
+    @Test
+    fun blurLowersSharpnessAndABrightSpotRaisesGlare() {
+        assertNull(NorrilinTestSupport.initialize(app, listOf(ImageProcessorInitializer())))
+        val sharp = scene()
+        val blurred = ConvolveOp(Kernel(9, 9, FloatArray(81) { 1f / 81 }), ConvolveOp.EDGE_NO_OP, null).filter(sharp, null)
+        assertTrue(NorrilinImagePreparation.sharpness(bitmap(sharp)) > NorrilinImagePreparation.sharpness(bitmap(blurred)))
+
+        val spot = scene().apply { createGraphics().apply { color = java.awt.Color.WHITE; fillOval(640, 420, 120, 120) } }
+        assertTrue(NorrilinImagePreparation.glare(bitmap(spot)) > NorrilinImagePreparation.glare(bitmap(sharp)))
+    }
+
+    @Test
+    fun expiredTokenLeavesImageCallsRefused() {
+        val token = StandInServer.start().issueToken("ozone", -60)
+        assertNull(NorrilinTestSupport.initialize(app, listOf(ImageProcessorInitializer()), token))
+        val card = bitmap(scene())
+        assertThrows(IllegalStateException::class.java) {
+            NorrilinImagePreparation.evaluateImage(app, CroppingData(card), listener { })
+        }
+        assertThrows(IllegalStateException::class.java) { NorrilinImagePreparation.sharpness(card) }
+    }
+
+    /** The result given to the listener: a NorrilinImage or a NorrilinError. */
+    private fun evaluate(bitmap: Bitmap): Any {
+        val done = CountDownLatch(1)
+        var result: Any? = null
+        NorrilinImagePreparation.evaluateImage(app, CroppingData(bitmap), listener {
+            result = it
+            done.countDown()
+        })
+        assertTrue(done.await(60, TimeUnit.SECONDS))
+        return result!!
+    }
+
+    private fun listener(answer: (Any) -> Unit) = object : EvaluateImageListener {
+        override fun onSuccess(image: NorrilinImage) = answer(image)
+        override fun onError(error: NorrilinError) = answer(error)
+    }
+
+    /** A light ID-1 card with print, tilted on a dark table. */
+    private fun scene(): BufferedImage {
+        val image = BufferedImage(1400, 1000, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
+            color = java.awt.Color(35, 38, 45)
+            fillRect(0, 0, 1400, 1000)
+            rotate(Math.toRadians(10.0), 700.0, 500.0)
+            translate(700 - CARD_W / 2.0, 500 - CARD_H / 2.0)
+            color = java.awt.Color(228, 224, 212)
+            fillRoundRect(0, 0, CARD_W.toInt(), CARD_H.toInt(), 30, 30)
+            color = java.awt.Color(60, 60, 70)
+            stroke = BasicStroke(3f)
+            drawRect(40, 120, 220, 280)
+            font = Font(Font.MONOSPACED, Font.BOLD, 34)
+            for (line in 0 until 8) drawString("SPECIMEN LINE $line 0123", 300, 150 + line * 45)
+        }
+        return image
+    }
+
+    private fun bitmap(image: BufferedImage): Bitmap {
+        val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        return BitmapFactory.decodeByteArray(png, 0, png.size)
+    }
+
+    private companion object {
+        const val CARD_W = 856f
+        const val CARD_H = 540f
+    }
+}
