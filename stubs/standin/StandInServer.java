@@ -75,6 +75,9 @@ public final class StandInServer {
     private void routes(HttpServer http) {
         // Each service the app calls registers its path here.
         http.createContext("/v1/authorize", guarded(new AuthorizeService(this)));
+        http.createContext("/api/v1/facematch", guarded(new FaceMatchService(this)));
+        http.createContext("/api/v1/liveness", guarded(new PassiveLivenessService(this)));
+        http.createContext("/api/v1/Liveness", guarded(new IPLivenessService(this)));
     }
 
     public int port() {
