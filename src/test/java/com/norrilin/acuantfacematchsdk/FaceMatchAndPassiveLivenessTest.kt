@@ -1,9 +1,9 @@
 package com.norrilin.acuantfacematchsdk
 
 import android.graphics.Bitmap
-import com.norrilin.FaceTestImages
-import com.norrilin.FaceTestImages.await
-import com.norrilin.FaceTestImages.face
+import com.norrilin.FaceTestSupport
+import com.norrilin.FaceTestSupport.await
+import com.norrilin.FaceTestSupport.face
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.NorrilinError
 import com.norrilin.acuantfacematchsdk.model.FacialMatchData
@@ -15,7 +15,6 @@ import com.norrilin.acuantpassiveliveness.model.PassiveLivenessData
 import com.norrilin.acuantpassiveliveness.model.PassiveLivenessResult
 import com.norrilin.acuantpassiveliveness.service.PassiveLivenessListener
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,7 +26,7 @@ import java.util.concurrent.CompletableFuture
 @RunWith(RobolectricTestRunner::class)
 class FaceMatchAndPassiveLivenessTest {
     @Before
-    fun initialize() = FaceTestImages.initialize()
+    fun initialize() = FaceTestSupport.initialize()
 
     private fun match(one: Bitmap, two: Bitmap): Any {
         val answer = CompletableFuture<Any>()
@@ -77,7 +76,7 @@ class FaceMatchAndPassiveLivenessTest {
     fun errorsReachTheListener() {
         // A reply that is not JSON gives -5 in both services.
         val endpoints = Credential.get().endpoints
-        FaceTestImages.answering(200, "<html>busy</html>").let {
+        FaceTestSupport.answering(200, "<html>busy</html>").let {
             endpoints.setFrmEndpoint(it)
             endpoints.setPlEndpoint(it)
         }
@@ -85,14 +84,14 @@ class FaceMatchAndPassiveLivenessTest {
         assertEquals(-5, (liveness(face(1)) as NorrilinError).errorCode)
 
         // Without a subscription no payload is set: the service refuses the empty request.
-        FaceTestImages.initialize()
+        FaceTestSupport.initialize()
         Credential.get().subscription = null
         val refused = liveness(face(1)) as NorrilinError
         assertEquals(400, refused.errorCode)
         assertTrue(refused.additionalDetails!!.contains("InvalidRequest"))
 
         // A refused credential answers 401.
-        FaceTestImages.initialize()
+        FaceTestSupport.initialize()
         Credential.get().password = "wrong"
         assertEquals(401, (match(face(1), face(1)) as NorrilinError).errorCode)
     }

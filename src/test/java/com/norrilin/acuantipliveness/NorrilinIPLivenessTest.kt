@@ -4,9 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import com.iproov.sdk.StandInCamera
-import com.norrilin.FaceTestImages
-import com.norrilin.FaceTestImages.await
-import com.norrilin.FaceTestImages.face
+import com.norrilin.FaceTestSupport
+import com.norrilin.FaceTestSupport.await
+import com.norrilin.FaceTestSupport.face
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.NorrilinError
 import com.norrilin.acuantipliveness.facialcapture.model.FacialCaptureResult
@@ -29,7 +29,7 @@ class NorrilinIPLivenessTest {
     private val events = mutableListOf<String>()
 
     @Before
-    fun initialize() = FaceTestImages.initialize()
+    fun initialize() = FaceTestSupport.initialize()
 
     @After
     fun noCamera() {
@@ -107,7 +107,7 @@ class NorrilinIPLivenessTest {
         assertEquals(-1001, (result("forged", setup.userId) as NorrilinError).errorCode)
 
         // A setup answer without a token gives -1003.
-        Credential.get().endpoints.setIpEndpoint(FaceTestImages.answering(200, """{"UserId":"u","ApiEndpoint":"http://x"}"""))
+        Credential.get().endpoints.setIpEndpoint(FaceTestSupport.answering(200, """{"UserId":"u","ApiEndpoint":"http://x"}"""))
         assertEquals(-1003, (setup() as NorrilinError).errorCode)
     }
 }

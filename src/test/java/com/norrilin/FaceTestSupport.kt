@@ -1,10 +1,13 @@
 package com.norrilin
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Looper
 import com.norrilin.acuantcommon.NorrilinTestSupport
 import com.norrilin.acuantcommon.initializer.INorrilinPackage
+import com.norrilin.acuantcommon.initializer.INorrilinPackageCallback
+import com.norrilin.acuantcommon.model.Credential
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertNull
 import org.robolectric.RuntimeEnvironment
@@ -19,12 +22,12 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 /** Face pictures drawn for the face tests, a one-answer local server, and the initialisation. */
-object FaceTestImages {
+object FaceTestSupport {
     /** Initialises against the stand-in; these packages have no initializer of their own. */
     fun initialize() {
         val none = object : INorrilinPackage {
-            override fun initialize(credential: com.norrilin.acuantcommon.model.Credential, context: android.content.Context,
-                                    callback: com.norrilin.acuantcommon.initializer.INorrilinPackageCallback) = callback.onInitializeSuccess()
+            override fun initialize(credential: Credential, context: Context, callback: INorrilinPackageCallback) =
+                callback.onInitializeSuccess()
         }
         assertNull(NorrilinTestSupport.initialize(RuntimeEnvironment.getApplication(), listOf(none)))
     }
