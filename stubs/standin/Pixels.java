@@ -7,7 +7,7 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-/** Image decoding and plain pixel statistics for the stand-in face services. */
+/** STAND-IN helper: image decoding and plain pixel statistics for the stand-in face services. */
 final class Pixels {
     private Pixels() {
     }
