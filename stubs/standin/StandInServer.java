@@ -78,6 +78,9 @@ public final class StandInServer {
         DocumentService documents = new DocumentService(this);
         http.createContext(DocumentService.PATH, guarded(documents));
         http.createContext(HealthCardService.PATH, guarded(new HealthCardService(this, documents)));
+        http.createContext("/api/v1/facematch", guarded(new FaceMatchService(this)));
+        http.createContext("/api/v1/liveness", guarded(new PassiveLivenessService(this)));
+        http.createContext("/api/v1/Liveness", guarded(new IPLivenessService(this)));
     }
 
     public int port() {
