@@ -170,11 +170,11 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
                                 } else {
                                     if (response.errorBody() != null) {
                                         try {
-                                            val jsonObj = JSONObject(Constants.DOCUMENT_UPLOAD_FAILED)
+                                            val jsonObj = JSONObject(response.errorBody()!!.string())
                                             val arrayLength = jsonObj.getJSONObject("data")
                                                 .getJSONArray("parameters").length()
                                             for (i in 0 until arrayLength) {
-                                                message = jsonObj.getJSONObject("data")
+                                                message += jsonObj.getJSONObject("data")
                                                     .getJSONArray("parameters").get(i).toString() + ". "
                                             }
                                             message += jsonObj.getString("msg")

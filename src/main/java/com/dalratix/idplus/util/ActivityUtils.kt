@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Stores image info for events and loads config.json from this activity's assets into the shared
  * SDKAppDataPublic.config.
  */
-class ActivityUtils : AppCompatActivity() {
+open class ActivityUtils : AppCompatActivity() {
     val eventImageInfoList: ArrayList<ImageInfo> = ArrayList<ImageInfo>()
     var isAutoCapture: Boolean = true
 
@@ -221,15 +221,16 @@ class ActivityUtils : AppCompatActivity() {
      * readConfig catches its own exceptions, so a bad or missing file still returns the config
      * stored earlier.
      */
-    fun getConfig(): Config? {
-        var config: Config?
-        try {
-            readConfig()
-            config = SDKAppDataPublic.config
-        } catch (ex: Exception) {
-            Log.e("SDLT_ACT_UTIL", "getConfig ex: $ex")
-            config = null
+    val config: Config?
+        get() {
+            var config: Config?
+            try {
+                readConfig()
+                config = SDKAppDataPublic.config
+            } catch (ex: Exception) {
+                Log.e("SDLT_ACT_UTIL", "getConfig ex: $ex")
+                config = null
+            }
+            return config
         }
-        return config
-    }
 }

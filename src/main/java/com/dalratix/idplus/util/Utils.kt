@@ -578,8 +578,8 @@ fun showDialog(activity: Activity,
     // Not cancelable, so the dialog closes only through a button.
     dialog.setCancelable(false)
     dialog.setContentView(R.layout.custom_dialog)
-    val alertTitle = dialog.findViewById(R.id.title) as TextView
-    val alertMessage = dialog.findViewById(R.id.message) as TextView
+    val alertTitle = dialog.findViewById<View>(R.id.title) as TextView
+    val alertMessage = dialog.findViewById<View>(R.id.message) as TextView
 
     title?.let { alertTitle.text = it } ?: run {
         alertTitle.setIsVisible(false)
@@ -589,7 +589,7 @@ fun showDialog(activity: Activity,
         alertMessage.setIsVisible(false)
     }
 
-    val noBtn = dialog.findViewById(R.id.negativeButton) as Button
+    val noBtn = dialog.findViewById<View>(R.id.negativeButton) as Button
     negative?.let { noBtn.text = it } ?: run {
         // A missing button is GONE, but a missing title or message is only INVISIBLE and keeps its
         // space.
@@ -600,7 +600,7 @@ fun showDialog(activity: Activity,
         dialog.dismiss()
     }
 
-    val yesBtn = dialog.findViewById(R.id.positiveButton) as Button
+    val yesBtn = dialog.findViewById<View>(R.id.positiveButton) as Button
     positive?.let { yesBtn.text = it } ?: run {
         yesBtn.setIsGone(false)
     }

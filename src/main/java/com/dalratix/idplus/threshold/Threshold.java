@@ -1,0 +1,10 @@
+package com.dalratix.idplus.threshold;
+
+/**
+ * How strict the document capture checks are.
+ */
+public enum Threshold {
+    LOW,
+    MEDIUM,
+    HIGH
+}
