@@ -75,6 +75,7 @@ public final class StandInServer {
     private void routes(HttpServer http) {
         // Each service the app calls registers its path here.
         http.createContext("/v1/authorize", guarded(new AuthorizeService(this)));
+        http.createContext("/upload/v1/", guarded(new UploadService(this)));
     }
 
     public int port() {

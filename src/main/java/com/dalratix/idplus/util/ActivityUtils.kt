@@ -84,6 +84,9 @@ open class ActivityUtils : AppCompatActivity() {
             SDKAppDataPublic.config?.config?.document?.let {
                 it.enable_help = extractBoolean(jsonObj, "document", "enable_help")
             }
+            SDKAppDataPublic.config?.config?.document?.let {
+                it.object_detector_enabled = extractBoolean(jsonObj, "document", "object_detector_enabled")
+            }
 
 
             SDKAppDataPublic.config?.config?.selfie?.let {
