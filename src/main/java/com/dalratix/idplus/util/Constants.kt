@@ -46,6 +46,7 @@ object Constants {
     const val PASSPORT_REJECTED = "Passport Rejected"
     const val MRZ_DATA_READ = "MRZ Data Read"
     const val MRZ_DATA_ERROR = "MRZ Data Error"
+    const val OPENCV_CHECK = "OpenCV Check"
     const val LICENSE_FRONTSCAN_INIT = "License Front Scan Init"
     const val LICENSE_FRONTSCAN_SUCCESS = "License Front Scan Success"
     const val LICENSE_FRONTSCAN_CANCEL = "License Front Scan Cancel"

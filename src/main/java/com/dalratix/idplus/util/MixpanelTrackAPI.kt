@@ -28,8 +28,8 @@ class MixpanelTrackAPI {
         log(event, mapOf("scanner" to scanner, "autoCapture" to autoCapture, "images" to imageInfo, "status" to status))
     }
 
-    fun trackEventWithAttrs(context: Context, event: String, vararg attrs: Pair<String, Any?>) {
-        log(event, attrs.toMap())
+    fun trackEventWithAttrs(context: Context, event: String, vararg attrs: android.util.Pair<String, String>) {
+        log(event, attrs.associate { it.first to it.second })
     }
 
     private fun log(event: String, properties: Map<String, Any?>) {

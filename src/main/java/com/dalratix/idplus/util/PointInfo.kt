@@ -1,6 +1,6 @@
 package com.dalratix.idplus.util
 
-import org.dalratix.core.Point
+import org.opencv.core.Point
 
 @Suppress("unused")
 class PointInfo {

@@ -12,24 +12,24 @@ import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.dalratix.idplus.sdk.release.R
 
-class ColorfulSnackbar(parent: View,
-                   title: String,
-                   duration: Int = Snackbar.LENGTH_LONG,
+class ColorfulSnackbar(view: View,
+                   message: String,
+                   length: Int = Snackbar.LENGTH_LONG,
                    displayFromTop: Boolean = true,
-                   @ColorRes backgroundColor: Int = R.color.light_blue)
+                   @ColorRes color: Int = R.color.light_blue)
 {
     /**
      * The cast below needs the snackbar's parent to be a CoordinatorLayout. Otherwise it throws
      * ClassCastException.
      */
-    private val snackbar = Snackbar.make(parent, title, duration)
+    private val snackbar = Snackbar.make(view, message, length)
     init {
         @ColorInt
         // set background color
-        val color = backgroundColor
+        val backgroundColor = color
 
         snackbar.view.setBackgroundColor(
-            ContextCompat.getColor(parent.context, color)
+            ContextCompat.getColor(view.context, backgroundColor)
         )
         snackbar.setActionTextColor(Color.WHITE)
         snackbar.animationMode = BaseTransientBottomBar.ANIMATION_MODE_FADE
@@ -42,13 +42,13 @@ class ColorfulSnackbar(parent: View,
         // Top margin is the action bar height plus 20 px. For example, 56 dp at density 3 gives
         // 168 + 20 = 188. If the attribute is unresolved, the margin is 20. It applies even at the
         // bottom.
-        val actionBarHeight = if (parent.context.theme.resolveAttribute(
+        val actionBarHeight = if (view.context.theme.resolveAttribute(
                 R.attr.actionBarSize,
                 tv,
                 true
             )
         )
-            TypedValue.complexToDimensionPixelSize(tv.data, parent.context!!.resources.displayMetrics)
+            TypedValue.complexToDimensionPixelSize(tv.data, view.context!!.resources.displayMetrics)
         else
             0
         val margin = actionBarHeight+20

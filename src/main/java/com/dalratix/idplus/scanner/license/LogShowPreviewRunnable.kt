@@ -2,7 +2,7 @@ package com.dalratix.idplus.scanner.license
 
 import android.util.Log
 import com.dalratix.idplus.model.edge.CropData
-import org.dalratix.core.Mat
+import org.opencv.core.Mat
 
 /**
  * Same as ShowPreviewRunnable, but logs before showing the preview.

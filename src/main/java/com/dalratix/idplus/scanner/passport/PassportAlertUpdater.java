@@ -12,7 +12,7 @@ public final class PassportAlertUpdater implements Runnable {
     @Override
     public final void run() {
         // Binding is read at run time, not at construction.
-        PassportScannerActivity.access$getBinding$p(this.activity).alertBubble.update(this.message);
+        this.activity.getBinding().alertBubble.update(this.message);
     }
 
     public final PassportScannerActivity activity;

@@ -62,7 +62,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
 
     private lateinit var presenter: PassportScannerPresenter
 
-    private lateinit var binding: ActivityPasscodeScannerBinding
+    lateinit var binding: ActivityPasscodeScannerBinding
 
     private var frameProcessing: Boolean = false
 
@@ -168,13 +168,13 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
     fun acceptImagePassport() {
         Log.d("SDLT_PASSPORT", "acceptImagePassport")
 
-        val imageButton = findViewById<ConstraintLayout>(R.id.view_preview_end_image)
-            .findViewById<ImageButton>(R.id.acceptImage)
+        val imageButton = findViewById<ConstraintLayout>(R.id.view_preview_end_image)!!
+            .findViewById<ImageButton>(R.id.acceptImage)!!
         // The pressed background is set at once, ahead of the delayed hand-off below.
         imageButton.background = getDrawable(R.drawable.ic_yes_pressed)
         runOnUiThread {
             SceneTransitions.applyChangeBoundsTransition(extractedInformation)
-            findViewById<ConstraintLayout>(R.id.view_preview_extracted_information)
+            findViewById<ConstraintLayout>(R.id.view_preview_extracted_information)!!
                 .findViewById<ImageView>(R.id.preview_image)?.setImageBitmap(currentPreview)
         }
 
@@ -229,7 +229,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
         }
     }
 
-    inner class PreviewEndRunnable(private val activity: PassportScannerActivity) :
+    inner class PreviewEndRunnable(val activity: PassportScannerActivity) :
         Runnable {
         override fun run() {
             SceneTransitions.applyChangeBoundsTransition(activity.endImagePreview)
@@ -345,7 +345,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
 
         manageScannerView(false)
         binding.previewFrame.setIsVisible(true)
-        findViewById<ConstraintLayout>(R.id.view_preview_start_image)
+        findViewById<ConstraintLayout>(R.id.view_preview_start_image)!!
             .findViewById<ImageView>(R.id.preview_image)?.setImageBitmap(
                 currentPreview
             )
@@ -673,7 +673,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
     }
 
     override fun takePicture() {
-        vibrateOnDetection(this)
+        vibrateOnDetection()
         binding.helpSheet.hideHelp()
         runOnUiThread {
             binding.cameraView.takePicture()
@@ -912,7 +912,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
             // The error is attached only when barcode_check is on and neither barcode nor MRZ data
             // exists. The result code is still RESULT_OK.
             if (SDKAppDataPublic.successfulScanningResult?.barcodeData == null
-                && SDKAppDataPublic.successfulScanningResult?.idmrzData == null
+                && SDKAppDataPublic.successfulScanningResult?.mrzData == null
                 && SDKAppDataPublic.config?.config?.document?.barcode_check == true
             ) {
                 intent.putExtra(
