@@ -145,7 +145,9 @@ public final class StandInCameraDevice {
                 DeviceEngine engine = new DeviceEngine(camera.mCameraCallbacks);
                 engine.setFacing(old.getFacing());
                 engine.setFlash(old.getFlash());
-                engine.setPreview(old.getPreview());
+                if (old.getPreview() != null) {
+                    engine.setPreview(old.getPreview());
+                }
                 old.destroy(true);
                 field.set(camera, engine);
             } catch (ReflectiveOperationException e) {
