@@ -72,6 +72,8 @@ public final class StandInCameraDevice {
     public static synchronized void show(Context context, byte[] image) {
         Application app = (Application) context.getApplicationContext();
         if (registeredOn != app) {
+            // a new run of the app: the views of the last one are gone
+            OPEN.clear();
             registeredOn = app;
             app.registerActivityLifecycleCallbacks(new Attacher());
         }

@@ -37,7 +37,7 @@ internal class ExecuteBackProcessingTask(
                 Log.e(TAG, "Not doing anything")
             }
         } else {
-            val data = ImageUtil.fetchLowResCrop(bitmap,activity.binding.fakeCropperInternal, applyOtsu = false, soundPlayer = activity)
+            val data = ImageUtil.fetchLowResCrop(bitmap,activity.binding.fakeCropperInternal, applyOtsu = false, activity = activity)
             bitmap.recycle()
 
            activity.showEdgeDetected(data.edgeData.edgeDetectedAllSides)
@@ -66,8 +66,8 @@ internal class ExecuteBackProcessingTask(
                     // the sharpened copy.
                     activity.processedBitmap = data.bitmap
                     activity.barcodeDetectorProcessor.process(
-                        activity.sharpenImage(
-                            data.bitmap
+                        sharpenImage(
+                            activity, data.bitmap
                         )
                     )
                 }

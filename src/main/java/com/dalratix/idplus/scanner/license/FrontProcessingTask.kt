@@ -53,11 +53,11 @@ class FrontProcessingTask(
             }
         } else {
             // Blur only raises a warning. The frame is still cropped and checked for edges.
-            if (isBlurry(bitmap)) {
+            if (bitmap.isBlurry()) {
                 Log.e("SDLT_LICENSE", "blur detect posted front processing")
                 activity.licenseWarnings.postValue(activity.getString(R.string.blur_detected))
             }
-            val cropData = ImageUtil.fetchLowResCrop(bitmap, activity.binding.fakeCropperInternal, isReversed = false, activity = activity)
+            val cropData = ImageUtil.fetchLowResCrop(bitmap, activity.binding.fakeCropperInternal, applyOtsu = false, activity = activity)
             // The source is recycled once the crop exists. After this, only cropData.bitmap is
             // used.
             bitmap.recycle()

@@ -8,7 +8,7 @@ public final class LicenseBackManualCaptureListener implements View.OnClickListe
   @Override public final void onClick(View view) {
     // A tap switches to manual mode: auto-capture goes off before the picture is requested.
     this.activity.setAutoCapture(false);
-    LicenseBackScannerActivity.access$getBinding$p(this.activity).cameraView.takePicture();
+    this.activity.getBinding().cameraView.takePicture();
   }
 
   public LicenseBackManualCaptureListener(LicenseBackScannerActivity activity) {

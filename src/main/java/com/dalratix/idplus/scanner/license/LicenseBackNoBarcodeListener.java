@@ -9,7 +9,7 @@ public final class LicenseBackNoBarcodeListener implements View.OnClickListener 
   @Override public final void onClick(View view) {
     // The SDLT_LICENSE_BACK tag separates this screen's log lines from the SDLT_LICENSE ones.
     Log.d("SDLT_LICENSE_BACK", "noBarcodeButtonRed clicked");
-    LicenseBackScannerActivity._access$noBarCode(this.activity);
+    this.activity.noBarCode();
   }
 
   public LicenseBackNoBarcodeListener(LicenseBackScannerActivity activity) {

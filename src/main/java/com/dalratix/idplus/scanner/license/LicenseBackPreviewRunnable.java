@@ -15,7 +15,7 @@ public final class LicenseBackPreviewRunnable implements Runnable {
   @Override public final void run() {
     // Entering the scene first adds view_preview_extracted_information to the hierarchy. Looking
     // it up earlier returns null, and the next lookup would then throw.
-    SceneTransitions.applyChangeBoundsTransition(LicenseBackScannerActivity.access$getExtractedInformation$p(this.activity));
+    SceneTransitions.applyChangeBoundsTransition(this.activity.getExtractedInformation());
     ConstraintLayout extractedInformationView = (ConstraintLayout)this.activity.findViewById(R.id.view_preview_extracted_information);
     ImageView previewImageView = (ImageView)extractedInformationView.findViewById(R.id.preview_image);
     // Layouts without preview_image are left unchanged.

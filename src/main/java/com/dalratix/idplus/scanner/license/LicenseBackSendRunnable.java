@@ -7,7 +7,7 @@ public final class LicenseBackSendRunnable implements Runnable {
   public final LicenseBackScannerActivity activity;
 
   @Override public final void run() {
-    LicenseBackScannerActivity.access$getPresenter$p(this.activity).sendScannedImages();
+    this.activity.getPresenter().sendScannedImages();
   }
 
   public LicenseBackSendRunnable(LicenseBackScannerActivity activity) {

@@ -8,7 +8,7 @@ public final class LicenseFrontAlertRunnable implements Runnable {
   public final String message;
 
   @Override public final void run() {
-    LicenseFrontScannerActivity.access$getBinding$p(this.activity).alertBubble.update(this.message);
+    this.activity.getBinding().alertBubble.update(this.message);
   }
 
   public LicenseFrontAlertRunnable(LicenseFrontScannerActivity activity, String message) {

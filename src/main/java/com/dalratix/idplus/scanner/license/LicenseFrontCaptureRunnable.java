@@ -7,7 +7,7 @@ public final class LicenseFrontCaptureRunnable implements Runnable {
    * Unlike the manual listener, this leaves the auto-capture setting unchanged.
    */
   @Override public final void run() {
-    LicenseFrontScannerActivity.access$getBinding$p(this.activity).cameraView.takePicture();
+    this.activity.getBinding().cameraView.takePicture();
   }
 
   public LicenseFrontCaptureRunnable(LicenseFrontScannerActivity activity) {

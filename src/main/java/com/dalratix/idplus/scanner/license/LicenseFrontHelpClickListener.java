@@ -9,7 +9,7 @@ public final class LicenseFrontHelpClickListener implements View.OnClickListener
    * Only expands the help sheet. It has no hide step, unlike the back screen.
    */
   @Override public final void onClick(View view) {
-    LicenseFrontScannerActivity.access$getBinding$p(this.activity).helpSheet.showExpanded();
+    this.activity.getBinding().helpSheet.showExpanded();
   }
 
   public LicenseFrontHelpClickListener(LicenseFrontScannerActivity activity) {

@@ -8,7 +8,7 @@ public final class LicenseFrontManualCaptureListener implements View.OnClickList
   @Override public final void onClick(View view) {
     // Same order as the back screen: auto-capture goes off before the picture is requested.
     this.activity.setAutoCapture(false);
-    LicenseFrontScannerActivity.access$getBinding$p(this.activity).cameraView.takePicture();
+    this.activity.getBinding().cameraView.takePicture();
   }
 
   public LicenseFrontManualCaptureListener(LicenseFrontScannerActivity activity) {

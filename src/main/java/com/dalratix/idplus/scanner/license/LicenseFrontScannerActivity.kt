@@ -107,7 +107,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         Log.d(TAG, "startDetection")
         manual = false
         binding.cameraView.setLifecycleOwner(this)
-        binding.cameraView.addFrameProcessor(frameProcessor)
+        binding.cameraView.addFrameProcessor(getFrameProcessor())
     }
 
     private fun initLicenseProcessor() {
@@ -162,11 +162,10 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         presenter.doDisplay(this)
     }
 
-    override val detectionProcessor: VisionImageProcessor?
-        get() = null
+    override fun getDetectionProcessor(): VisionImageProcessor? = null
 
-    override val frameProcessor: FrameProcessor
-        get() = FrameProcessor { frame ->
+    override fun getFrameProcessor(): FrameProcessor =
+        FrameProcessor { frame ->
             if (waitingDecoding && !frameProcessing!! && !textScanResult!! && !faceScanResult!!) {
                 frameProcessing = true
                 // Resets the rectangle flag for every frame taken, so a result from an earlier
@@ -301,7 +300,8 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
 
         // Capture fires only when the merged value is exactly true. Any other emission, including
         // null, takes the reset branch below.
-        rectFrontSuccessLiveData.mergeBooleanWithAnd(
+        mergeBooleanWithAnd(
+            rectFrontSuccessLiveData,
             faceFrontSuccessLiveData,
             textFrontSuccessLiveData
         ).observe(this,
@@ -446,7 +446,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         super.onResume()
         checkAndLogOpenCvFunction("license_front", mixpanelTrackAPI)
         if (permissionsGranted) {
-            getCameraRotation(this)
+            getCameraRotation()
             setPhotoManualVisible(false)
             manageScannerView(true)
 
@@ -584,7 +584,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         Log.d(TAG, "showPreview")
         // Setting manual here also stops warning bubble updates during the preview.
         manual = true //TODO CHECK HOW TO DEACTIVATE VIBRATION MANUAL
-        setOnPreview(true)
+        onPreview = true
         faceDetectorProcessor.stop()
         textDetectorProcessor.stop()
         // The scenes exist only once a preview has been shown. hideConfirmationModal checks this,
@@ -777,7 +777,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
                 SceneTransitions.applyChangeBoundsTransition(startImagePreview)
             }
         })
-        setOnPreview(false)
+        onPreview = false
     }
 
     fun manageScannerView(visible: Boolean) {
@@ -850,6 +850,6 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
             }
         }, 1000) // Delay the code
 
-        setOnPreview(false)
+        onPreview = false
     }
 }

@@ -149,7 +149,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     private var capturedImage: Bitmap? = null
 
     private lateinit var tabsPagerAdapter: TabsPagerAdapter
-    private lateinit var binding: ActivityLicenseScannerBinding
+    lateinit var binding: ActivityLicenseScannerBinding
 
     private lateinit var endImagePreview: Scene
     private lateinit var startImagePreview: Scene
@@ -241,8 +241,8 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         // Text and face analysis run on the same cropped bitmap, and both must succeed for the
         // front to pass.
         if (SDKAppDataPublic.config?.config?.document?.object_detector_enabled != true) {
-            textDetectorProcessor.doAnalysis(bitmap, mContext)
-            faceDetectorProcessor.doAnalysis(bitmap, mContext)
+            textDetectorProcessor.process(bitmap)
+            faceDetectorProcessor.process(bitmap)
         } else {
             detectDocumentManually(ImageUtil.bitmapToByteArray(bitmap))
         }
@@ -406,7 +406,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
      * Posting false re-arms the rectangle observer. With selectedNoBarcode set, the next reported
      * rectangle captures without a barcode.
      */
-    private fun noBarCode() {
+    fun noBarCode() {
         Log.e(TAG, "noBarCode")
         selectedNoBarcode = true
         setIsVisible(binding.toolbar.topbannerNobarcode, false)
@@ -998,7 +998,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         Log.d(TAG, "onResume called")
 
         if (permissionsGranted) {
-            getCameraRotation(this)
+            getCameraRotation()
             isDecoding = false
             // While the preview is on screen, waitingToGetPhoto stays set, so the manual capture
             // timer cannot bring the camera button back over the preview.
@@ -1021,7 +1021,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     fun rejectLicenseImage() {
         Log.d(TAG, "rejectLicenseImage")
         val endView = findViewById<ConstraintLayout>(R.id.view_preview_end_image)
-        if (!endView.isFinishingOrNullView()) {
+        if (!isFinishingOrNullView(endView)) {
             val endImagePreviewImageButton: ImageView? = endView.findViewById(R.id.preview_image)
             endImagePreviewImageButton?.visibility = View.GONE
         } else {
@@ -1197,7 +1197,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
 
     private fun takePicture(callbackName: String) {
         Log.d(TAG, "takePicture called from $callbackName")
-        vibrateOnDetection(this@LicenseScannerActivity)
+        this@LicenseScannerActivity.vibrateOnDetection()
         binding.helpSheet.hideHelp()
         // The camera call is posted to the UI thread because callers include LiveData observers
         // and detector callbacks.
@@ -1237,7 +1237,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
                     val result =
                         FaceContourDetectorProcessor.countFaces(
                             ImageUtil.bitmapToByteArray(capturedImage!!),
-                            successCallback = {
+                            onSuccess = {
                                 if (it > 1) {
                                     Toast.makeText(
                                         this,
@@ -1252,7 +1252,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
                                     )
                                 }
                             },
-                            failureCallback = {
+                            onFailure = {
                                 Toast.makeText(
                                     this,
                                     getString(R.string.image_face_error),

@@ -8,7 +8,7 @@ public final class LicenseScannerAlertRunnable implements Runnable {
   public final String message;
 
   @Override public final void run() {
-    LicenseScannerActivity.access$getBinding$p(this.activity).alertBubble.update(this.message);
+    this.activity.getBinding().alertBubble.update(this.message);
   }
 
   public LicenseScannerAlertRunnable(LicenseScannerActivity activity, String message) {

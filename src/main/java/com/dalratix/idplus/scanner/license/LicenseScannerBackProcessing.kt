@@ -32,7 +32,7 @@ internal fun LicenseScannerActivity.processBackBitmap(bitmap: Bitmap) {
             }
         }
     } else {
-        val data = ImageUtil.fetchLowResCrop(bitmap, binding.fakeCropperInternal, isFront = false, scannerSide = this)
+        val data = ImageUtil.fetchLowResCrop(bitmap, binding.fakeCropperInternal, applyOtsu = false, activity = this)
         // The source frame is recycled once cropped, so only data.bitmap is used from here on.
         bitmap.recycle()
         showEdgeDetected(data.edgeData.edgeDetectedAllSides)

@@ -8,7 +8,7 @@ public final class LicenseScannerCaptureRunnable implements Runnable {
   @Override public final void run() {
     Log.d("SDLT_LICENSE", "Calling takePicture on camera view from ui thread");
     // Leaves the auto-capture setting as it is, unlike the manual capture listener.
-    LicenseScannerActivity.access$getBinding$p(this.activity).cameraView.takePicture();
+    this.activity.getBinding().cameraView.takePicture();
   }
 
   public LicenseScannerCaptureRunnable(LicenseScannerActivity activity) {

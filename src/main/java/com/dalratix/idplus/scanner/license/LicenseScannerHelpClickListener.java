@@ -9,7 +9,7 @@ public final class LicenseScannerHelpClickListener implements View.OnClickListen
    * Only expands the help sheet, with no hide step as on the back screen.
    */
   @Override public final void onClick(View view) {
-    LicenseScannerActivity.access$getBinding$p(this.activity).helpSheet.showExpanded();
+    this.activity.getBinding().helpSheet.showExpanded();
   }
 
   public LicenseScannerHelpClickListener(LicenseScannerActivity activity) {

@@ -11,7 +11,7 @@ public final class LicenseScannerManualCaptureListener implements View.OnClickLi
     // Turns auto-capture off first. LicenseScannerCaptureRunnable calls takePicture without
     // changing it.
     this.activity.setAutoCapture(false);
-    LicenseScannerActivity.access$getBinding$p(this.activity).cameraView.takePicture();
+    this.activity.getBinding().cameraView.takePicture();
   }
 
   public LicenseScannerManualCaptureListener(LicenseScannerActivity activity) {

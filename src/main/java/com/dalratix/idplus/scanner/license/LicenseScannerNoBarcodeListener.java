@@ -9,7 +9,7 @@ public final class LicenseScannerNoBarcodeListener implements View.OnClickListen
   @Override public final void onClick(View view) {
     // Logged under SDLT_LICENSE, the tag shared by the other listeners of this activity.
     Log.d("SDLT_LICENSE", "noBarcodeButtonRed clicked");
-    LicenseScannerActivity._access$noBarCode(this.activity);
+    this.activity.noBarCode();
   }
 
   public LicenseScannerNoBarcodeListener(LicenseScannerActivity activity) {

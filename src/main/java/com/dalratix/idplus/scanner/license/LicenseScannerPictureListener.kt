@@ -58,12 +58,12 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
         if (SDKAppDataPublic.config?.config?.document?.object_detector_enabled == true && activity.documentDetector != null) {
             // If the JPEG does not decode, or re-encoding fails, this path does nothing further
             // for this photo.
-            val bitmap = result.data.toBitmap()
+            val bitmap = toBitmap(result.data)
             if (bitmap != null) {
                 val angle = getPictureRotation(result.data)
                 // A null EXIF angle is treated as 0, so the image is kept as stored.
-                val rotatedBitmap = bitmap.rotate(angle ?: 0f)
-                val rotatedCapture = rotatedBitmap?.bitmapToByteArray()
+                val rotatedBitmap = rotate(bitmap, angle ?: 0f)
+                val rotatedCapture = rotatedBitmap?.let { bitmapToByteArray(it) }
                 if (rotatedCapture != null) {
                     activity.detectDocumentManually(rotatedCapture)
                 }
@@ -77,8 +77,8 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
                 activity.binding.fakeCropperInternal
             }
 
-            val croppedSquare = result.data.cropJPEGImageAutoRotate(
-                cropper, true, true, getPictureRotation(result.data), false
+            val croppedSquare = cropJPEGImageAutoRotate(
+                result.data, cropper, true, true, getPictureRotation(result.data), false
             )
 
             if (croppedSquare != null) {
@@ -107,14 +107,14 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
 
                         // Blur only raises a warning; capture continues with the same crop.
                         // postValue is used because this runs off the main thread.
-                        if (isBlurry(croppedSquare)) {
+                        if (croppedSquare.isBlurry()) {
                             Log.e(TAG, "blur detect posted onPictureTaken")
                             activity.licenseWarnings.postValue("Tap on screen to auto-focus")
                         }
 
                         // Edge detection
-                        val highResolutionCrop = croppedSquare.fetchHighResCrop(
-                            activity.binding.fakeCropperInternal, DocumentSides.FourSides,
+                        val highResolutionCrop = fetchHighResCrop(
+                            croppedSquare, activity.binding.fakeCropperInternal, DocumentSides.FourSides,
                             rotate90Degrees = false, activity = activity
                         )
                         // croppedSquare is recycled here and must not be read below this point on

@@ -26,7 +26,7 @@ internal class PictureEnhancementTask(
     fun process() {
         // Edge-detection refinement runs only when OpenCV is supported and capture was automatic;
         // otherwise the cropped bitmap is used unchanged.
-        if (BaseScannerActivity.opencvSupported && activity.isAutoCapture()) {
+        if (BaseScannerActivity.opencvSupported && activity.isAutoCapture) {
             Dlog.d("SDLT_LICENSE_FRONT", "IMAGE INFO opencvSupported croppedRectangle width:${croppedBitmap.width} height:${croppedBitmap.height}")
             activity.addEventImageInfo(ImageInfo(Constants.RECT_RESOLUTION, ImageRes(croppedBitmap.width,croppedBitmap.height)))
 
@@ -50,7 +50,7 @@ internal class PictureEnhancementTask(
 
             val highResolutionCrop = fetchedCrop.edgeData.croppedImage
 
-            Log.d("SDLT_LICENSE_FRONT", "onPictureTaken (ocv supported) edge detection result: $fetchedCrop | isAutoCapture:${activity.isAutoCapture()}")
+            Log.d("SDLT_LICENSE_FRONT", "onPictureTaken (ocv supported) edge detection result: $fetchedCrop | isAutoCapture:${activity.isAutoCapture}")
             // A null croppedImage means no high-res crop was produced, so the else branch falls
             // back to cropping the original JPEG bytes.
             if (highResolutionCrop != null){
@@ -123,7 +123,7 @@ internal class PictureEnhancementTask(
             }
         }else{
             Log.i("SDLT_LICENSE_FRONT", "on picture taken ocv not supported")
-            Dlog.d("SDLT_LICENSE_FRONT", "IMAGE INFO opencvNotSupported croppedSquare width:${croppedBitmap.width} height:${croppedBitmap.height} | isAutoCapture:${activity.isAutoCapture()}")
+            Dlog.d("SDLT_LICENSE_FRONT", "IMAGE INFO opencvNotSupported croppedSquare width:${croppedBitmap.width} height:${croppedBitmap.height} | isAutoCapture:${activity.isAutoCapture}")
             activity.addEventImageInfo(ImageInfo(Constants.OCV_NOT_SUPPORT_RES, ImageRes(croppedBitmap.width,croppedBitmap.height)))
 
             // croppedBitmap is not recycled here because the activity now holds it as

@@ -11,6 +11,7 @@ import com.dalratix.idplus.util.Constants
 import com.dalratix.idplus.util.Dlog
 import com.dalratix.idplus.util.ImageUtil
 import com.dalratix.idplus.util.isBlurry
+import com.dalratix.idplus.util.produceBitmap
 import com.dalratix.idplus.scanner.license.ShowEdgeCropPreviewRunnable
 import com.dalratix.idplus.scanner.license.ShowOriginalPreviewRunnable
 import com.dalratix.idplus.scanner.license.OpenCvUnsupportedRunnable
@@ -69,7 +70,7 @@ internal class PictureEnhancementTask(
                         // image is bright enough. Otherwise only a low-light hint may be shown.
                         if (data.edgeData.edgeDetectedAllSides == true && data.brightEnough) {
                             activity.previewBitmap =
-                                activity.produceBitmap(croppedImage)
+                                produceBitmap(croppedImage)
                             Dlog.d(
                                 TAG,
                                 "IMAGE INFO opencvSupported highResolutionCrop mathToBitmap width:${activity.previewBitmap?.width} height:${activity.previewBitmap?.height}"
@@ -92,9 +93,9 @@ internal class PictureEnhancementTask(
                             activity.previewBitmap =
                                 ImageUtil.cropJPEGImageAutoRotate(
                                     pictureData, activity.binding.cropper,
-                                    true, rotateImage = true,
-                                    pictureRotation = ImageUtil.getPictureRotation(pictureData),
-                                    needYUV = false
+                                    true, true,
+                                    ImageUtil.getPictureRotation(pictureData),
+                                    false
                                 )
                             Dlog.d(
                                 TAG,

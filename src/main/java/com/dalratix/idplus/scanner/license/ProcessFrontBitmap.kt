@@ -41,14 +41,14 @@ suspend fun LicenseFrontScannerActivity.processFrontBitmap(inputBitmap: Bitmap) 
         }
 
     } else {
-        if (isBlurry(inputBitmap)) {
+        if (inputBitmap.isBlurry()) {
             Log.e("SDLT_LICENSE_FRONT", "blur detect posted front processing")
             licenseWarningsLiveData.postValue(getString(R.string.blur_detected))
         }
         val frontCropModel = ImageUtil.fetchLowResCrop(
             inputBitmap,
             binding.fakeCropperInternal,
-            isBack = false,
+            applyOtsu = false,
             activity = this
         )
         inputBitmap.recycle()

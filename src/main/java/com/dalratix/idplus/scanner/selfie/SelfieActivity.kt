@@ -58,16 +58,18 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
 
     var mixpanelTrackAPI: MixpanelTrackAPI? = null
     private lateinit var extractedInformation: Scene
-    private lateinit var binding: ActivitySelfieDetectorBinding
+    lateinit var binding: ActivitySelfieDetectorBinding
     private lateinit var presenter: SelfiePresenter
     private var showCropper = false
     private val job = SupervisorJob()
-    private val handler = Handler()
+    @JvmField
+    val handler = Handler()
     private var paused: Boolean = false
     private var helpExpanded = false
 
     private var previewShowing = false
-    private var blinkSnackbar: ColorfulSnackbar? = null
+    @JvmField
+    var blinkSnackbar: ColorfulSnackbar? = null
     private var lastFaceScanResult: Boolean? = null
     private var faceScanPending: Boolean = true
     private var takingPicture: Boolean = false
@@ -87,7 +89,8 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
      * Builds a new snackbar on every run and shows it for 5000 ms only while no preview is on
      * screen, so the blink hint never covers the confirmation view.
      */
-    private val blinkSnackbarRunnable = Runnable {
+    @JvmField
+    val blinkSnackbarRunnable = Runnable {
         blinkSnackbar = ColorfulSnackbar(
             view = binding.scannerView,
             message = (getString(R.string.blink_to_selfie)),
@@ -183,7 +186,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         super.onStart()
         // Only the presence of this extra matters. Its value is never read.
         val depth = intent?.getSerializableExtra("400")
-        setAutoCapture(true)
+        isAutoCapture = true
         presenter.init(SelfieActivity@ this, depth != null, SelfieScanResult(), resources.getString(R.string.dalratixPublicKey))
 
     }
@@ -222,6 +225,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         binding.toolbar.backButton.setOnClickListener {
             if (!helpExpanded) {
                 showDialog(
+                    this,
                     getString(R.string.alert_selfie_cancel_title),
                     getString(R.string.alert_selfie_cancel_message),
                     getString(R.string.alert_selfie_positive_button),
@@ -237,7 +241,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         // Auto-capture is switched off before the snapshot so onPictureTaken reports this as a
         // manual capture.
         binding.photoManualButton.setOnClickListener {
-            setAutoCapture(false)
+            isAutoCapture = false
             binding.cameraView.takePictureSnapshot()
         }
         // Listeners are cleared first so that calling setupListeners again does not deliver each
@@ -247,7 +251,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
             override fun onPictureTaken(result: PictureResult) {
                 // Connectivity is checked per picture. When offline, the picture is discarded and
                 // scanning restarts, and takingPicture is reset on both paths.
-                if (SelfieActivity@ isNetworkAvailable()) {
+                if (isNetworkAvailable(this@SelfieActivity)) {
                     Dlog.d("SDLT_SELFIE", "IMAGE INFO rawImage width:${result.size.width} height:${result.size.height}")
                     // The list is reset per capture, so it holds the raw size of this attempt plus
                     // any crop entries added later.
@@ -263,7 +267,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                     )
                     presenter.pictureTaken(
                         SelfieActivity@ this@SelfieActivity,
-                        SelfieScanResult(result.data), isAutoCapture()
+                        SelfieScanResult(result.data), isAutoCapture
                     )
                 } else {
                     noInternetSnackbar.show()
@@ -288,13 +292,13 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
      * Each call adds another SelfieFrameProcessor. stopDetectionProcess is what removes them.
      */
     private fun startCameraFrames() {
-        setAutoCapture(true)
+        isAutoCapture = true
         binding.cameraView.setLifecycleOwner(SelfieActivity@this)
         binding.cameraView.addFrameProcessor(SelfieFrameProcessor(SelfieActivity@ this))
     }
 
     override fun faceDetectionProcess() {
-        setAutoCapture(true)
+        isAutoCapture = true
         // stopDetectionProcess nulls the processor, so the next call here builds a fresh one.
         if (faceProcessor == null) {
             faceProcessor = FaceContourDetectorProcessor(
@@ -302,7 +306,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                 faceScannerCallback = SelfieActivity@ this,
                 resources = resources
             )
-            getCameraFrontRotation(SelfieActivity@ this)
+            getCameraFrontRotation()
 
             startCameraFrames()
         } else {
@@ -363,7 +367,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         } else {
             Handler().postDelayed({
                 presenter.onImageAccepted(
-                    SelfieActivity@ this, SelfieScanResult(currentPreviewWithoutCrop), isAutoCapture()
+                    SelfieActivity@ this, SelfieScanResult(currentPreviewWithoutCrop), isAutoCapture
                 )
                 startImagePreview?.let { applyChangeBoundsTransition(it) }
             }, 1000L)
@@ -432,7 +436,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         val endView = findViewById<ConstraintLayout>(
             R.id.view_preview_selfie_end_image
         )
-        if (!endView.isFinishingOrNullView()) {
+        if (!isFinishingOrNullView(endView)) {
             endView?.findViewById<ImageButton>(R.id.acceptImage)?.background =
                 SelfieActivity@this@SelfieActivity.getDrawable(R.drawable.ic_yes_pressed)
         } else {
@@ -451,7 +455,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         handler.postDelayed({
             presenter.onImageAccepted(
                 SelfieActivity@this,
-                SelfieScanResult(currentPreviewWithoutCrop), isAutoCapture()
+                SelfieScanResult(currentPreviewWithoutCrop), isAutoCapture
             )
             startImagePreview?.let { applyChangeBoundsTransition(it) }
         }, 1000)
@@ -462,7 +466,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         // The failure is tracked with this attempt's image info before the UI is reset.
         mixpanelTrackAPI?.trackEventWithImageInfo(
             SelfieActivity@this, Constants.IMAGE_INFO,
-            Constants.SELFIE, isAutoCapture(), eventImageInfoList, Constants.STATUS_FAILURE
+            Constants.SELFIE, isAutoCapture, eventImageInfoList, Constants.STATUS_FAILURE
         )
         // Runs on the UI thread because it is also called from the face-count callbacks.
         runOnUiThread {
@@ -484,7 +488,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         try {
             mixpanelTrackAPI?.trackEventWithImageInfo(
                 SelfieActivity@ this, Constants.IMAGE_INFO,
-                Constants.SELFIE, isAutoCapture(), eventImageInfoList, Constants.STATUS_SUCCESS
+                Constants.SELFIE, isAutoCapture, eventImageInfoList, Constants.STATUS_SUCCESS
             )
             // Returns RESULT_OK with the activity's own intent, so the result extras are whatever
             // that intent already carries.
@@ -570,7 +574,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                     this,
                     Observer {
                         if (it == true) {
-                            setAutoCapture(true)
+                            isAutoCapture = true
                             stopDetectionProcess()
                             countDownTimer?.cancel()
                             faceScanPending = false
@@ -588,7 +592,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     }
 
     override fun initializeDetector() {
-        setAutoCapture(true)
+        isAutoCapture = true
         faceScanPending = true
         lastFaceScanResult = false
         captureTriggered = true
@@ -657,7 +661,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     }
 
     override fun onResume() {
-        getCameraFrontRotation(SelfieActivity@ this)
+        getCameraFrontRotation()
 
 
         // paused is set in onPause and never cleared, so after the first pause every resume

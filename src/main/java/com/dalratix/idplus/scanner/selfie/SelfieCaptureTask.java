@@ -19,8 +19,8 @@ public final class SelfieCaptureTask implements Runnable {
         }
         // Cancels pending blink posts so the prompt cannot return mid-capture.
         this.activity.handler.removeCallbacks(this.activity.blinkSnackbarRunnable);
-        SelfieActivity.access$getBinding$p(this.activity).cameraView.takePictureSnapshot();
-        SelfieActivity.access$getBinding$p(this.activity).captureAnimationView.startCameraCaptureAnimation(200L);
+        this.activity.getBinding().cameraView.takePictureSnapshot();
+        this.activity.getBinding().captureAnimationView.startCameraCaptureAnimation(200L);
     }
 
     public final SelfieActivity activity;
