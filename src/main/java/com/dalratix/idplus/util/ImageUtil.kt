@@ -125,7 +125,7 @@ object ImageUtil {
 
     /** The document found on a scaled-down copy of the crop, with its edges and brightness. */
     fun fetchLowResCrop(bitmap: Bitmap, mask: View, applyOtsu: Boolean, activity: Activity): CropData =
-        findDocument(bitmap, DocumentSides.FourSides, applyOtsu)
+        findDocument(bitmap, DocumentSides.ThreeSides, applyOtsu)
 
     /** As fetchLowResCrop, for a picture: the document cut at the picture's resolution. */
     fun fetchHighResCrop(bitmap: Bitmap, mask: View, sides: DocumentSides, rotate90Degrees: Boolean, activity: Activity): CropData {

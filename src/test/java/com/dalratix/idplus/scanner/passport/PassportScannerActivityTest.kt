@@ -10,6 +10,7 @@ import com.dalratix.idplus.SDKAppDataPublic
 import com.dalratix.idplus.error.DocumentScanError
 import com.dalratix.idplus.sdk.release.R
 import com.otaliastudios.cameraview.StandInCameraDevice
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -38,6 +39,9 @@ class PassportScannerActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         SDKAppDataPublic.successfulScanningResult = null
     }
+
+    @After
+    fun coverTheLens() = StandInCameraDevice.show(app, null)
 
     @Test
     fun readsTheMrzOfThePageAndReturnsItWithTheCroppedPage() {
