@@ -135,6 +135,7 @@ class NorrilinInitializer {
                     }
 
                     if (!Credential.get().success) {
+                        isInitializing = false
                         callback?.onInitializeFailed(listOf(NorrilinError(
                                 -3,
                                 "Invalid/unapproved endpoint")))
@@ -205,7 +206,8 @@ class NorrilinInitializer {
 
         internal fun activateServices(token: JSONObject, overallSuccess: Boolean, auths: SecureAuthorizations): SecureAuthorizations{
             var results: SecureAuthorizations = auths
-            if (token.has(MOBILE_SERVICES)) {
+            // if overall user success, keep all selected features
+            if (overallSuccess && token.has(MOBILE_SERVICES)) {
                 val servicesStatus = token.getString(MOBILE_SERVICES)
                 val servicesStatusList = servicesStatus.split(',')
                 if(servicesStatusList.contains(OZONE_CONFIG)){
@@ -219,7 +221,6 @@ class NorrilinInitializer {
                 }
             }
 
-            // if overall user success, keep all selected features
             if (overallSuccess) {
                 results.processingMode = ProcessingMode.Authentication
                 results.basicAuth = true
@@ -230,7 +231,10 @@ class NorrilinInitializer {
         internal fun initializePackages(context: Context, packages: List<INorrilinPackage>?, callback: INorrilinPackageCallback?) {
             var finishCounter = 0
             val aggregateErrors = mutableListOf<NorrilinError>()
-            if (packages != null) {
+            if (packages.isNullOrEmpty()) {
+                isInitializing = false
+                callback?.onInitializeSuccess()
+            } else {
                 for (norrilinPackage in packages) {
                     val cred = Credential.get()
                     norrilinPackage.initialize(cred, context, object : INorrilinPackageCallback {
@@ -288,8 +292,8 @@ class NorrilinInitializer {
                 val encodedPieces = tokenArg.split('.')
                 if(encodedPieces.count() == 3){
                     try{
-                        val headers = String(Base64.decode(encodedPieces[0], Base64.DEFAULT), Charset.defaultCharset())
-                        val payload = String(Base64.decode(encodedPieces[1], Base64.DEFAULT), Charset.defaultCharset())
+                        val headers = String(Base64.decode(encodedPieces[0], Base64.URL_SAFE or Base64.NO_WRAP), Charset.defaultCharset())
+                        val payload = String(Base64.decode(encodedPieces[1], Base64.URL_SAFE or Base64.NO_WRAP), Charset.defaultCharset())
                         val headersDictionary = JSONObject(headers)
                         val payloadDictionary = JSONObject(payload)
                         if(headersDictionary.has("kid") && headersDictionary.has("alg") && encodedPieces[2].isNotEmpty()) {
