@@ -95,8 +95,8 @@ public final class StandInServer {
     // ----- credentials -----
 
     /**
-     * True for Basic "subscription;username:password" matching the settings, or for a Bearer token
-     * this stand-in issued that has not expired.
+     * True for Basic "subscription;username:password" (or "username:password") matching the
+     * settings, or for a Bearer token this stand-in issued that has not expired.
      */
     boolean authorized(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
@@ -110,7 +110,8 @@ public final class StandInServer {
             } catch (IllegalArgumentException e) {
                 return false;
             }
-            return decoded.equals(setting("subscription") + ";" + setting("username") + ":" + setting("password"));
+            String account = setting("username") + ":" + setting("password");
+            return decoded.equals(setting("subscription") + ";" + account) || decoded.equals(account);
         }
         if (header.startsWith("Bearer ")) {
             return verifiedClaims(header.substring(7).trim()) != null;
