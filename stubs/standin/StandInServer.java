@@ -82,6 +82,7 @@ public final class StandInServer {
         http.createContext("/api/v1/liveness", guarded(new PassiveLivenessService(this)));
         http.createContext("/api/v1/Liveness", guarded(new IPLivenessService(this)));
         http.createContext("/mrtd/authenticate", guarded(new OzoneService(this)));
+        http.createContext("/upload/v1/", guarded(new UploadService(this)));
     }
 
     public int port() {
