@@ -1,5 +1,7 @@
 package com.dalratix.idplus
 
+import com.dalratix.idplus.model.BarcodeData
+import com.dalratix.idplus.model.MrzData
 import com.dalratix.idplus.model.SelfieScanResult
 
 /**
@@ -19,6 +21,17 @@ enum class DalratixSdk : ScanResponse {
         private set
     var isFrontAutoCapture: Boolean = false
         private set
+    var backImage: ByteArray? = null
+        private set
+    var backImageLarge: ByteArray? = null
+        private set
+    /** What the back's barcode or ID MRZ held, when one was read. */
+    var barcodeData: BarcodeData? = null
+        private set
+    var idmrzData: MrzData? = null
+        private set
+    var isBackAutoCapture: Boolean = false
+        private set
 
     override fun setSelfieScanResult(result: SelfieScanResult, isAutoCapture: Boolean) {
         selfieScanResult = result
@@ -29,5 +42,15 @@ enum class DalratixSdk : ScanResponse {
         this.frontImage = frontImage
         this.frontImageLarge = frontImageLarge
         isFrontAutoCapture = isAutoCapture
+    }
+
+    override fun setSuccessfulBackImage(
+        backImage: ByteArray?, backImageLarge: ByteArray?, barcodeData: BarcodeData?, idmrzData: MrzData?, isAutoCapture: Boolean
+    ) {
+        this.backImage = backImage
+        this.backImageLarge = backImageLarge
+        this.barcodeData = barcodeData
+        this.idmrzData = idmrzData
+        isBackAutoCapture = isAutoCapture
     }
 }

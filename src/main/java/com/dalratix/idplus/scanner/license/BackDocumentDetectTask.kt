@@ -16,7 +16,7 @@ class BackDocumentDetectTask(private val activity: LicenseBackScannerActivity,
 
             // Only the first detection is used. A null detector also ends in the toast branch.
             if (documents != null && documents.size() > 0) {
-                val document = documents[0]
+                val document = documents.valueAt(0)
                 activity.runOnUiThread {
                     activity.processDocument(document)
                 }

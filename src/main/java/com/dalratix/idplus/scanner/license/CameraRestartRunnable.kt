@@ -2,7 +2,7 @@ package com.dalratix.idplus.scanner.license
 
 import com.dalratix.idplus.model.edge.CropData
 
-class CameraRestartRunnable(
+internal class CameraRestartRunnable(
     private val outer: PictureEnhancementLambda,
     data: CropData
 ): Runnable {

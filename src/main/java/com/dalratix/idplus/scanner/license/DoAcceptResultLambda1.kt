@@ -6,8 +6,8 @@ import com.dalratix.idplus.sdk.release.R
 
 class DoAcceptResultLambda1(
     private val activity: LicenseFrontScannerActivity,
-    private val endImage: ImageView,
-    private val acceptImage: ImageView,
+    private val endImage: ImageView?,
+    private val acceptImage: ImageView?,
 ) : (Int) -> Unit {
 
     override fun invoke(result: Int) {

@@ -12,12 +12,12 @@ class FrontDocumentDetectTask(private val activity: LicenseFrontScannerActivity,
         // Undecodable bytes give a null bitmap, so the task ends silently with no toast.
         val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         if(bitmap!=null) {
-            val documents = activity.detector?.detect(Frame.Builder().setBitmap(bitmap).build())
+            val documents = activity.detectorID?.detect(Frame.Builder().setBitmap(bitmap).build())
 
             // Only the first detected document is processed on the UI thread. A null detector also
             // shows the toast.
             if (documents != null && documents.size() > 0) {
-                val document = documents[0]
+                val document = documents.valueAt(0)
                 activity.runOnUiThread {
                     activity.processDocument(document)
                 }

@@ -10,7 +10,7 @@ class HelpSheetStateListener(private val activity: LicenseBackScannerActivity) :
      * countdown again.
      */
     override fun onStateChanged(isExpanded: Boolean) {
-        activity.isHelpSheetExpanded = isExpanded
+        activity.helpSheetExpanded = isExpanded
         if (!isExpanded) {
             activity.startCountdownScan()
         } else {

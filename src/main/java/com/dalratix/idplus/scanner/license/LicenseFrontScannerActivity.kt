@@ -59,26 +59,26 @@ private const val TAG = "SDLT_LICENSE_FRONT"
 
 class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor.FaceScannerCallback,
     TextDetectorProcessor.TextScannerCallback, LicenseFrontContract.View {
-    private var bitmap: Bitmap? = null
+    internal var bitmap: Bitmap? = null
     private var countdownTimer: CountDownTimer? = null
-    private var detectorID: Detector<Document>? = null
-    private lateinit var faceDetectorProcessor: FaceDetectorProcessor
-    private lateinit var textDetectorProcessor: TextDetectorProcessor
+    internal var detectorID: Detector<Document>? = null
+    internal lateinit var faceDetectorProcessor: FaceDetectorProcessor
+    internal lateinit var textDetectorProcessor: TextDetectorProcessor
     private var manual = false
     lateinit var presenter: LicenseFrontScannerPresenter
-    private var helpSheetExpanded = false
+    internal var helpSheetExpanded = false
     private var picturePreviewOriginal: ByteArray? = null
-    private var capturedImage: Bitmap? = null
+    internal var capturedImage: Bitmap? = null
     lateinit var binding:ActivityLicenseFrontScannerBinding
-    private lateinit var endImagePreview: Scene
+    internal lateinit var endImagePreview: Scene
     private lateinit var startImagePreview: Scene
     private lateinit var extractedInformation: Scene
 
     private var waitingDecoding = true
-    private var rectFrontSuccessLiveData = MutableLiveData<Boolean>()
-    private var textFrontSuccessLiveData = MutableLiveData<Boolean>()
-    private var faceFrontSuccessLiveData = MutableLiveData<Boolean>()
-    private var licenseWarningsLiveData = MutableLiveData<String>()
+    internal var rectFrontSuccessLiveData = MutableLiveData<Boolean>()
+    internal var textFrontSuccessLiveData = MutableLiveData<Boolean>()
+    internal var faceFrontSuccessLiveData = MutableLiveData<Boolean>()
+    internal var licenseWarningsLiveData = MutableLiveData<String>()
     var mixpanelTrackAPI = MixpanelTrackAPI()
 
     // Guards the cropped image written from detection results
@@ -103,14 +103,14 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
     ): Bitmap
 
 
-    private fun startDetection() {
+    internal fun startDetection() {
         Log.d(TAG, "startDetection")
         manual = false
         binding.cameraView.setLifecycleOwner(this)
         binding.cameraView.addFrameProcessor(getFrameProcessor())
     }
 
-    private fun initLicenseProcessor() {
+    internal fun initLicenseProcessor() {
         Log.d(TAG, "initLicenseProcessor")
         frameProcessing = false
         textScanResult = false
@@ -148,7 +148,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         }
     }
 
-    private fun setPhotoManualVisible(visible: Boolean) {
+    internal fun setPhotoManualVisible(visible: Boolean) {
         setIsVisible(binding.photoManualButton, visible)
         manual = visible
     }
@@ -183,7 +183,11 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
                     // itself is switched back to Main.
                     CoroutineScope(Dispatchers.Main + job).launch(Dispatchers.IO) {
                         if (OpenCVLoader.initDebug()) {
-                            withContext(Dispatchers.Main) {
+                            // Without an object detector the frame gets the edge check, which
+                            // sets the rectangle flag, before face and text detection.
+                            if (detectorID == null) {
+                                processFrontBitmap(bitmap)
+                            } else withContext(Dispatchers.Main) {
                                 Log.d(
                                     TAG,
                                     "Frame Processing - opencv initDebug Success, number of faces: ${bitmap.byteCount}"
@@ -202,15 +206,16 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
                                 )
 
                             }
+                            processFrontBitmap(bitmap)
 
                         }
                     }
             }
         }
 
-    private var frameProcessing: Boolean? = null
-    private var textScanResult: Boolean? = null
-    private var faceScanResult: Boolean? = null
+    internal var frameProcessing: Boolean? = null
+    internal var textScanResult: Boolean? = null
+    internal var faceScanResult: Boolean? = null
 
     override fun getPermissions(): List<String> {
         return listOf(android.Manifest.permission.CAMERA)
@@ -282,7 +287,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         binding.photoManualButton.setOnClickListener(LicenseFrontManualCaptureListener(this))
 
         binding.cameraView.clearCameraListeners()
-        binding.cameraView.addCameraListener(SetupListenersCameraListener(this))
+        binding.cameraView.addCameraListener(PictureTakenListener(this))
         binding.toolbar.flashIcon.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Flash taps are ignored while the help sheet is open. Any mode other than OFF
@@ -371,7 +376,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         }
     }
 
-    private val job = SupervisorJob()
+    internal val job = SupervisorJob()
 
     companion object {
 
@@ -515,9 +520,8 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
                     capturedImage = finalBmp
                 }
                 storePicturePreviewOriginal(pictureData)
-                withContext(Dispatchers.Main) {
-                    showPicturePreview()
-                }
+                // Edge crop and light check; its runnables go on to doDisplay.
+                PictureEnhancementLambda(finalBmp, this@LicenseFrontScannerActivity, pictureData).process()
             }
         } else {
             Log.e(TAG, "Error occurred - no image received after first crop")
@@ -706,10 +710,12 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
                 document.detectedQuad.points
             )
         }
+        // The document cut from the picture goes on to the preview or straight to the result.
+        doDisplay()
     }
 
     fun updateBubble(message: String) {
-        runOnUiThread(UpdateBubbleRunnable(this, message))
+        runOnUiThread(LicenseFrontAlertRunnable(this, message))
     }
 
     fun doAccept(preview: ImageView?, check: ImageView?) {
@@ -723,8 +729,8 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
             // Accepts only when a face is found on the captured image
             val result = FaceContourDetectorProcessor.countFaces(
                 capturedImage?.let { ImageUtil.bitmapToByteArray(it) }!!,
-                { acceptFrontImageLicense(preview, check) },
-                { rejectFrontImageLicense() }
+                DoAcceptResultLambda1(this, preview, check),
+                { DoAcceptResultLambda2(this)() }
             )
             // A false return means the face check could not run, so the image is rejected here.
             // Otherwise one of the two callbacks decides.

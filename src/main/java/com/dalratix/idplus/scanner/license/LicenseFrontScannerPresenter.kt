@@ -13,7 +13,7 @@ import com.dalratix.idplus.util.MixpanelTrackAPI
  * Drives the front-license scan: routes captured pictures, chooses between preview and direct
  * result, and sends tracking events.
  */
-internal class LicenseFrontScannerPresenter(
+class LicenseFrontScannerPresenter(
     private val view: LicenseFrontContract.View, private val scanResponse: ScanResponse,
     private val tracker: MixpanelTrackAPI, private val repository: ScannerRepository
 ) {
@@ -83,7 +83,7 @@ internal class LicenseFrontScannerPresenter(
         view.startAutoDetection()
     }
 
-    private fun deactivateObjectDetectorIfEnabled() {
+    fun deactivateObjectDetectorIfEnabled() {
         Log.d(logTag, "initObjectDetectorIfEnabled: ${repository.isObjectDetectorEnabled}")
         if (repository.isObjectDetectorEnabled) {
             view.deactivateObjectDetector()

@@ -18,7 +18,7 @@ class PictureTakenListener(val activity: LicenseFrontScannerActivity): CameraLis
                 activity.addEventImageInfo(ImageInfo(Constants.RAW_RESOLUTION, ImageRes(result.size.width,result.size.height)))
                 // A non-null detector sends the picture to detection; otherwise it goes straight
                 // to enhancement.
-                activity.presenter.onPictureTaken(PictureResultWrapper(result), (activity.detector != null))
+                activity.presenter.onPictureTaken(PictureResultWrapper(result), (activity.detectorID != null))
         }
 
 }

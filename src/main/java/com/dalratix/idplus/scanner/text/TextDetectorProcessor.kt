@@ -15,7 +15,7 @@ import java.io.IOException
 /**
  * Runs frames through an ML Kit text recognizer and forwards the outcome to the callback.
  */
-internal class TextDetectorProcessor(
+class TextDetectorProcessor(
         graphicOverlay: GraphicOverlay,
         textScannerCallback: TextScannerCallback?): VisionProcessorBase<Text>() {
 

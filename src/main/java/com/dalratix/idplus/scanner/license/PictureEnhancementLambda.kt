@@ -17,9 +17,9 @@ import com.dalratix.idplus.util.produceBitmap
  * Decides which image becomes activity.capturedImage after a shot and which UI runnable is posted
  * next.
  */
-internal class PictureEnhancementTask(
+internal class PictureEnhancementLambda(
     private val croppedBitmap: Bitmap,
-    private val activity: LicenseFrontScannerActivity,
+    val activity: LicenseFrontScannerActivity,
     private val pictureData: ByteArray
 ) {
 
@@ -115,7 +115,7 @@ internal class PictureEnhancementTask(
                     )
                     activity.runOnUiThread(
                         CameraRestartRunnable(
-                            activity,
+                            this,
                             fetchedCrop
                         )
                     )
