@@ -9,11 +9,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * STAND-IN helper of the document service: reads the text of a driver licence or identification
- * card barcode (AAMVA layout: "ANSI " header, subfile directory, then one element a line, each
- * line a three-letter element id and its value).
+ * STAND-IN helper of the document service, the barcode scanner and the licence-barcode parser:
+ * reads the text of a driver licence or identification card barcode (AAMVA layout: "ANSI " header,
+ * subfile directory, then one element a line, each line a three-letter element id and its value).
  */
-final class AamvaText {
+public final class AamvaText {
     /** Subfile type: "DL" driver licence or "ID" identification card. */
     final String subfileType;
     final int version;
@@ -26,7 +26,7 @@ final class AamvaText {
     }
 
     /** Gives null for text that holds no AAMVA header with a DL or ID subfile. */
-    static AamvaText parse(String text) {
+    public static AamvaText parse(String text) {
         if (text == null) {
             return null;
         }
@@ -78,7 +78,7 @@ final class AamvaText {
         return null;
     }
 
-    String get(String... ids) {
+    public String get(String... ids) {
         for (String id : ids) {
             String value = elements.get(id);
             if (value != null && !value.isEmpty()) {
@@ -89,7 +89,7 @@ final class AamvaText {
     }
 
     /** A date element: MMDDCCYY in US barcodes, CCYYMMDD in Canadian and version 1 ones. */
-    LocalDate date(String id) {
+    public LocalDate date(String id) {
         String value = get(id);
         if (value == null) {
             return null;

@@ -11,7 +11,7 @@ class ShowPreviewRunnable(val activity: LicenseFrontScannerActivity): Runnable {
         override fun run() {
             // run() posts its body to the UI thread, so callers may invoke it from any thread.
             activity.runOnUiThread {
-                PreviewTransitions.beginTransition(activity.endImagePreview)
+                SceneTransitions.applyChangeBoundsTransition(activity.endImagePreview)
 
                 val vPreview = activity.findViewById<ConstraintLayout>(R.id.view_preview_end_image)
                 val previewImage = vPreview.findViewById<ImageView>(R.id.preview_image)
