@@ -816,7 +816,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         check?.background = getDrawable(R.drawable.ic_yes_pressed)
         this.runOnUiThread {
             SceneTransitions.applyChangeBoundsTransition(extractedInformation)
-            val imageView: ImageView = findViewById<ConstraintLayout>(R.id.view_preview_extracted_information)
+            val imageView: ImageView? = findViewById<ConstraintLayout>(R.id.view_preview_extracted_information)!!
                 .findViewById(R.id.preview_image)
             imageView?.setImageBitmap(capturedImage)
         }

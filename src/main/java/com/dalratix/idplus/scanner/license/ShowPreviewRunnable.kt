@@ -13,7 +13,7 @@ class ShowPreviewRunnable(val activity: LicenseFrontScannerActivity): Runnable {
             activity.runOnUiThread {
                 SceneTransitions.applyChangeBoundsTransition(activity.endImagePreview)
 
-                val vPreview = activity.findViewById<ConstraintLayout>(R.id.view_preview_end_image)
+                val vPreview = activity.findViewById<ConstraintLayout>(R.id.view_preview_end_image)!!
                 val previewImage = vPreview.findViewById<ImageView>(R.id.preview_image)
                 // The image starts GONE and receives the captured bitmap before the popout
                 // animation starts.
