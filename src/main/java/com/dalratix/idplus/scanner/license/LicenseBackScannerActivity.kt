@@ -123,6 +123,7 @@ class LicenseBackScannerActivity : BaseScannerActivity(), BarcodeDetectorProcess
     }
 
     override fun initListeners() {
+        manageToHideHelp()
         binding.helpSheet.addStateChangeListener(HelpSheetStateListener(this))
         binding.toolbar.backButton.setOnClickListener(BackCancelClickListener(this))
         binding.toolbar.noBarcodeButtonRed.setOnClickListener(LicenseBackNoBarcodeListener(this))

@@ -271,6 +271,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
 
         Log.d(TAG, "initListeners")
 
+        binding.helpSheet.updateContent(getString(R.string.license_front_help_title), R.layout.view_license_help_front_expanded)
         binding.helpSheet.addStateChangeListener(object : HelpBottomSheet.HelpSheetStateObserver {
             override fun onStateChanged(isExpanded: Boolean) {
                 helpSheetExpanded = isExpanded
