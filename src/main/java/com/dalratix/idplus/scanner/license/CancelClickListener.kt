@@ -5,7 +5,7 @@ import com.dalratix.idplus.SDKAppDataPublic
 import com.dalratix.idplus.sdk.release.R
 import com.dalratix.idplus.util.showDialog
 
-class CancelClickListener(private val activity: LicenseScannerActivity): View.OnClickListener {
+internal class CancelClickListener(private val activity: LicenseScannerActivity): View.OnClickListener {
     override fun onClick(v:View){
         // Here flashBusy, not a help sheet flag, picks the branch. False shows the cancel dialog.
         // True collapses help when config enables it, and otherwise the click does nothing.

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.widget.Toast
 import com.google.android.gms.vision.Frame
 
-class DocumentDetectTask(private val activity: LicenseScannerActivity,
+internal class DocumentDetectTask(private val activity: LicenseScannerActivity,
                          private val imageBytes: ByteArray): Runnable {
 
     override fun run() {
@@ -12,12 +12,12 @@ class DocumentDetectTask(private val activity: LicenseScannerActivity,
         // A null bitmap means the bytes could not be decoded, and then nothing is shown.
         val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
         if(bitmap!=null) {
-            val documents = activity.documentDetector?.detect(Frame.Builder().setBitmap(bitmap).build())
+            val documents = activity.detectorID?.detect(Frame.Builder().setBitmap(bitmap).build())
 
             // Only the first detection is used. A null documentDetector also ends in the toast
             // branch.
             if (documents != null && documents.size() > 0) {
-                val document = documents[0]
+                val document = documents.valueAt(0)
                 activity.runOnUiThread {
                     activity.processDocument(document)
                 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Handles one front-of-license frame. It owns the bitmap and recycles it on every path.
  */
-class FrontProcessingTask(
+internal class FrontProcessingTask(
     val bitmap: Bitmap,
     val activity: LicenseScannerActivity
 ) {
@@ -21,9 +21,9 @@ class FrontProcessingTask(
     fun run() {
         // Clear all three success flags first so a true from an earlier frame is not seen while
         // this frame is handled.
-        activity.rectFrontSuccess.postValue(false)
-        activity.textFrontSuccess.postValue(false)
-        activity.faceFrontSuccess.postValue(false)
+        activity.rectFrontSuccessLiveData.postValue(false)
+        activity.textFrontSuccessLiveData.postValue(false)
+        activity.faceFrontSuccessLiveData.postValue(false)
 
         if (!BaseScannerActivity.opencvSupported) {
             Log.i("SDLT_LICENSE", "executeFrontProcessing - ocv not supported")
@@ -33,7 +33,7 @@ class FrontProcessingTask(
             bitmap.recycle()
 
             activity.faceScanStarted = false
-            activity.rectFrontSuccess.postValue(true)
+            activity.rectFrontSuccessLiveData.postValue(true)
             activity.updateBubble(activity.getString(R.string.license_status_bar_keep_steady))
             // Text and face detection run as separate IO jobs under activity.supervisorJob, so
             // cancelling that job stops both.
@@ -55,7 +55,7 @@ class FrontProcessingTask(
             // Blur only raises a warning. The frame is still cropped and checked for edges.
             if (bitmap.isBlurry()) {
                 Log.e("SDLT_LICENSE", "blur detect posted front processing")
-                activity.licenseWarnings.postValue(activity.getString(R.string.blur_detected))
+                activity.licenseWarningsLiveData.postValue(activity.getString(R.string.blur_detected))
             }
             val cropData = ImageUtil.fetchLowResCrop(bitmap, activity.binding.fakeCropperInternal, applyOtsu = false, activity = activity)
             // The source is recycled once the crop exists. After this, only cropData.bitmap is
@@ -71,7 +71,7 @@ class FrontProcessingTask(
                 Log.i("SDLT_LICENSE", "4 edges present; posting true on rectFrontSuccessLiveData")
 
                 activity.frontBitmap = cropData.bitmap
-                activity.rectFrontSuccess.postValue(true)
+                activity.rectFrontSuccessLiveData.postValue(true)
                 CoroutineScope(Dispatchers.Main + activity.supervisorJob).launch(Dispatchers.IO) {
                     activity.frontBitmap?.let {
                         activity.textScanBusy = true

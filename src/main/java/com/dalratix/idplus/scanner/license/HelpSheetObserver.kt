@@ -2,7 +2,7 @@ package com.dalratix.idplus.scanner.license
 
 import com.dalratix.idplus.view.HelpBottomSheet
 
-class HelpSheetObserver(private val activity: LicenseScannerActivity) :
+internal class HelpSheetObserver(private val activity: LicenseScannerActivity) :
     HelpBottomSheet.HelpSheetStateObserver {
     override fun onStateChanged(isExpanded: Boolean) {
         // Opening the sheet marks flash busy and cancels the manual-capture timer. Closing it

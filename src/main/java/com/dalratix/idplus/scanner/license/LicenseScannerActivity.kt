@@ -26,8 +26,6 @@ import com.google.mlkit.vision.barcode.Barcode
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.google.mlkit.vision.text.Text
-import com.otaliastudios.cameraview.CameraListener
-import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.cameraview.controls.Flash
 import com.otaliastudios.cameraview.frame.Frame
 import com.otaliastudios.cameraview.frame.FrameProcessor
@@ -77,47 +75,47 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     FaceDetectorProcessor.FaceScannerCallback, BarcodeDetectorProcessor.BarcodeScannerCallback,
     TextDetectorProcessor.TextScannerCallback {
 
-    private var rectFrontSuccessLiveData: MutableLiveData<Boolean> = MutableLiveData()
-    private var textFrontSuccessLiveData: MutableLiveData<Boolean> = MutableLiveData()
-    private var faceFrontSuccessLiveData: MutableLiveData<Boolean> = MutableLiveData()
-    private var barcodeBackSuccessLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    var rectFrontSuccessLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    var textFrontSuccessLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    var faceFrontSuccessLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    var barcodeBackSuccessLiveData: MutableLiveData<Boolean> = MutableLiveData()
     /**
      * Starts as false so that reads in the frame processor never see null.
      */
-    private var licenseBackRectangleDetectedLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
-    private var licenseWarningsLiveData: MutableLiveData<String> = MutableLiveData()
+    var licenseBackRectangleDetectedLiveData: MutableLiveData<Boolean> = MutableLiveData(false)
+    var licenseWarningsLiveData: MutableLiveData<String> = MutableLiveData()
 
-    private var frontBitmap: Bitmap? = null
-    private var backBitmap: Bitmap? = null
+    var frontBitmap: Bitmap? = null
+    var backBitmap: Bitmap? = null
 
-    private var flashBusy: Boolean = false
+    var flashBusy: Boolean = false
 
     /**
      * These flags are null until initLicenseProcessor sets them.
      */
-    private var faceScanStarted: Boolean? = null
-    private var textScanBusy: Boolean? = null
-    private var faceScanBusy: Boolean? = null
-    private var barcodeScanBusy: Boolean? = null
+    var faceScanStarted: Boolean? = null
+    var textScanBusy: Boolean? = null
+    var faceScanBusy: Boolean? = null
+    var barcodeScanBusy: Boolean? = null
 
-    private lateinit var faceDetectorProcessor: FaceDetectorProcessor
-    private var barcodeDetectorProcessor: BarcodeDetectorProcessor? = null
-    private lateinit var textDetectorProcessor: TextDetectorProcessor
+    lateinit var faceDetectorProcessor: FaceDetectorProcessor
+    var barcodeDetectorProcessor: BarcodeDetectorProcessor? = null
+    lateinit var textDetectorProcessor: TextDetectorProcessor
 
     var mixpanelTrackAPI = MixpanelTrackAPI()
 
-    private var detectorID: Detector<Document>? = null
+    var detectorID: Detector<Document>? = null
 
-    private var unusedFlag: Boolean = false
-    private var manualCapture: Boolean = false
+    var unusedFlag: Boolean = false
+    var manualCapture: Boolean = false
     private val lock = Any()
 
-    private lateinit var presenter: LicenseScannerPresenter
+    lateinit var presenter: LicenseScannerPresenter
     private var resumable: Boolean = false
 
-    private var frontProcessing: Boolean = true
+    var frontProcessing: Boolean = true
 
-    private fun detectDocumentManually(imageBytes: ByteArray) {
+    fun detectDocumentManually(imageBytes: ByteArray) {
         Log.d(TAG, "detectDocumentManually")
         // Decoding and detection run on the UI thread even though the caller is an IO coroutine.
         // Bytes that do not decode are ignored, and only the first detected document is used.
@@ -133,7 +131,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         }
     }
 
-    private fun processDocument(document: Document) {
+    fun processDocument(document: Document) {
         Log.d(TAG, "processDocument")
         // Serialises crops coming from overlapping detections, so capturedImage gets one complete
         // result at a time.
@@ -145,17 +143,17 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         }
     }
 
-    private var currentPreviewWithoutCrop: ByteArray? = null
-    private var capturedImage: Bitmap? = null
+    var currentPreviewWithoutCrop: ByteArray? = null
+    var capturedImage: Bitmap? = null
 
     private lateinit var tabsPagerAdapter: TabsPagerAdapter
     lateinit var binding: ActivityLicenseScannerBinding
 
-    private lateinit var endImagePreview: Scene
+    lateinit var endImagePreview: Scene
     private lateinit var startImagePreview: Scene
     private lateinit var extractedInformation: Scene
 
-    private var manualCaptureTimer: CountDownTimer? = null
+    var manualCaptureTimer: CountDownTimer? = null
     private var noBarcodeTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -221,13 +219,16 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         // With the object detector enabled, back frames go through document detection instead of
         // barcode checking.
         if (SDKAppDataPublic.config?.config?.document?.object_detector_enabled != true) {
-            if (SDKAppDataPublic.config?.config?.document?.barcode_check == true) {
-                barcodeDetectorProcessor?.performCheckBarcode(
-                    bitmap, mContext
-                )
-            } else {
-                // With barcode checking off and no object detector, every cropped back frame
-                // counts as a detected rectangle, so capture follows the first usable frame.
+            // One MRZ reading at a time, on a copy: processBackBitmap recycles the frame.
+            if (!isDecoding) {
+                isDecoding = true
+                detectionProcessor?.process(bitmap.copy(Bitmap.Config.ARGB_8888, false))
+            }
+            val noEdgeCheck = !BaseScannerActivity.opencvSupported
+            processBackBitmap(bitmap)
+            if (noEdgeCheck && SDKAppDataPublic.config?.config?.document?.barcode_check != true) {
+                // With barcode checking off and no edge check, every cropped back frame counts as
+                // a detected rectangle, so capture follows the first usable frame.
                 licenseBackRectangleDetectedLiveData.postValue(
                     true
                 )
@@ -238,11 +239,10 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     }
 
     private fun frontProcessingBlock(bitmap: Bitmap, mContext: Context) {
-        // Text and face analysis run on the same cropped bitmap, and both must succeed for the
-        // front to pass.
+        // The document's edges are checked, then text and face analysis run on the same cropped
+        // document, and all three must succeed for the front to pass.
         if (SDKAppDataPublic.config?.config?.document?.object_detector_enabled != true) {
-            textDetectorProcessor.process(bitmap)
-            faceDetectorProcessor.process(bitmap)
+            FrontProcessingTask(bitmap, this).run()
         } else {
             detectDocumentManually(ImageUtil.bitmapToByteArray(bitmap))
         }
@@ -363,7 +363,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
             val startView =
                 findViewById<ConstraintLayout>(R.id.view_preview_extracted_information)
             val startImage =
-                startView.findViewById<ImageView>(R.id.preview_image)
+                startView?.findViewById<ImageView>(R.id.preview_image)
             startImage?.setImageBitmap(capturedImage)
         }
         if (frontProcessing) {
@@ -472,22 +472,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
             onBackPressed()
         }
         binding.cameraView.clearCameraListeners()
-        binding.cameraView.addCameraListener(object : CameraListener() {
-            override fun onPictureTaken(result: PictureResult) {
-                Log.d(TAG, "onPictureTaken")
-                // Only auto capture refreshes the uncropped picture. After a manual capture, the
-                // large image keeps whatever was stored before, possibly null.
-                if (isAutoCapture) {
-                    currentPreviewWithoutCrop = result.data
-                }
-                result.toBitmap { bitmap ->
-                    if (capturedImage == null) {
-                        capturedImage = bitmap
-                    }
-                    showPreview()
-                }
-            }
-        })
+        binding.cameraView.addCameraListener(LicenseScannerPictureListener(this))
         binding.photoManualButton.setOnClickListener {
             isAutoCapture = false
             takePicture("MANUAL_CAPTURE")
@@ -648,6 +633,8 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
                 stream.toByteArray()
             SDKAppData.successfulScanningResult?.licenseFrontImage = imageBytesIn
             SDKAppData.successfulScanningResult?.licenseFrontImageLarge = currentPreviewWithoutCrop
+            // The back is captured afresh, so the front's image is not kept for it.
+            capturedImage = null
             SDKAppDataPublic.successfulScanningResult?.licenseFrontImage =
                 SDKAppData.successfulScanningResult?.licenseFrontImage
             SDKAppDataPublic.successfulScanningResult?.licenseFrontImageLarge =
@@ -1022,7 +1009,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         Log.d(TAG, "rejectLicenseImage")
         val endView = findViewById<ConstraintLayout>(R.id.view_preview_end_image)
         if (!isFinishingOrNullView(endView)) {
-            val endImagePreviewImageButton: ImageView? = endView.findViewById(R.id.preview_image)
+            val endImagePreviewImageButton: ImageView? = endView?.findViewById(R.id.preview_image)
             endImagePreviewImageButton?.visibility = View.GONE
         } else {
             Log.e(TAG, "Either endView was null or activity is gone")
@@ -1044,8 +1031,8 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         if (frontProcessing) {
             mixpanelTrackAPI.trackEventWithImageInfo(
                 this,
-                Constants.LIC_FRONT,
                 Constants.IMAGE_INFO,
+                Constants.LIC_FRONT,
                 autoCapture = isAutoCapture,
                 eventImageInfoList,
                 Constants.STATUS_FAILURE
@@ -1057,8 +1044,8 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         } else {
             mixpanelTrackAPI.trackEventWithImageInfo(
                 this,
-                Constants.LIC_BACK,
                 Constants.IMAGE_INFO,
+                Constants.LIC_BACK,
                 autoCapture = isAutoCapture,
                 eventImageInfoList,
                 Constants.STATUS_FAILURE
@@ -1146,11 +1133,11 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         }
     }
 
-    private var selectedNoBarcode: Boolean = false
-    private var scanningEnabled = true
+    var selectedNoBarcode: Boolean = false
+    var scanningEnabled = true
 
 
-    private fun showPreview() {
+    fun showPreview() {
         Log.d(TAG, "showPreview called")
         // Setting manualCapture blocks back auto capture and alert bubble updates for as long as
         // the preview is shown.
@@ -1185,14 +1172,9 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         val startImage: ImageView? = startView?.findViewById(R.id.preview_image)
         startImage?.setImageBitmap(capturedImage)
         startImage?.visibility = View.GONE
-        // Waits 500 ms on the start scene before changing bounds to the end scene and filling its
-        // image.
-        Handler().postDelayed({
-            SceneTransitions.applyChangeBoundsTransition(endImagePreview)
-            val endView = findViewById<ConstraintLayout>(R.id.view_preview_end_image)
-            val endImage: ImageView? = endView?.findViewById(R.id.preview_image)
-            endImage?.setImageBitmap(capturedImage)
-        }, 500)
+        // Waits 500 ms on the start scene before changing bounds to the end scene, which gets the
+        // image and the retake and accept buttons.
+        Handler().postDelayed(EndImagePreviewRunnable(this), 500)
     }
 
     private fun takePicture(callbackName: String) {
@@ -1209,10 +1191,11 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     private fun skipBarcode() {
         Log.d(TAG, "skipBarcode")
         selectedNoBarcode = true
-        saveDataAndSend()
+        // No back was captured: the scan ends with the front image alone.
+        sendData(selectedNoBarcode)
     }
 
-    private fun doAccept(
+    fun doAccept(
         endImagePreviewImageView: ImageView?,
         acceptImage: ImageView?
     ) {
@@ -1282,7 +1265,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     /**
      * Shared parent for all frame-analysis coroutines.
      */
-    private val supervisorJob = SupervisorJob()
+    val supervisorJob = SupervisorJob()
 
     private fun executeBackProcessing(frame: Frame) {
         Dlog.d(TAG, "executeBackProcessing called")
@@ -1398,7 +1381,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
             })
     }
 
-    private fun updateBubble(s: String) {
+    fun updateBubble(s: String) {
         runOnUiThread {
             binding.alertBubble.update(s)
         }
@@ -1463,9 +1446,9 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
                         override fun onRootView(rootView: ViewGroup) {
                             val barcodeButton =
                                 rootView.findViewById<View>(R.id.noBarcodeButton)
-                            // Skipping here saves the current side with selectedNoBarcode set, so
-                            // sendData can finish with the front image alone.
-                            barcodeButton.setOnClickListener {
+                            // Skipping here sets selectedNoBarcode, so sendData can finish with
+                            // the front image alone.
+                            barcodeButton?.setOnClickListener {
                                 Log.d(TAG, "Barcode button on help view clicked")
                                 skipBarcode()
                                 if (SDKAppDataPublic.config?.config?.document?.enable_help == true) {

@@ -38,9 +38,9 @@ internal fun LicenseScannerActivity.processBackBitmap(bitmap: Bitmap) {
         showEdgeDetected(data.edgeData.edgeDetectedAllSides)
         Log.d(TAG, "back frameProcessor (ocv supported) | edge data: $data | selectedNoBarcode: $selectedNoBarcode | isBarcodeCheck(): ${presenter.isBarcodeCheck()}")
         // The rectangle flag is posted only while it is still false.
-        if (data.edgeData.edgeDetectedAllSides == true && !licenseBackRectangleDetected.value!!  && data.brightEnough) {
+        if (data.edgeData.edgeDetectedAllSides == true && !licenseBackRectangleDetectedLiveData.value!!  && data.brightEnough) {
             Log.d(TAG, "Exec on bitmap - id present")
-            licenseBackRectangleDetected.postValue(true)
+            licenseBackRectangleDetectedLiveData.postValue(true)
         } else if (!data.brightEnough) {
             Log.e(
                 TAG,

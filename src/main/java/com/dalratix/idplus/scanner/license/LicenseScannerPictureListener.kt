@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * upright JPEG to the detector. Otherwise it crops on a background coroutine, picks the image to
  * keep and records its sizes for the IMAGE_INFO event.
  */
-class LicenseScannerPictureListener(private val activity: LicenseScannerActivity) : CameraListener() {
+internal class LicenseScannerPictureListener(val activity: LicenseScannerActivity) : CameraListener() {
     override fun onPictureTaken(result: PictureResult) {
         Log.d(TAG, "onPictureTaken")
 
@@ -44,7 +44,7 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
         setIsVisible(activity.binding.toolbar.topbannerNobarcode, false)
 
         // Raw JPEG bytes of this photo, before any rotation or crop.
-        activity.currentPreview = result.data
+        activity.currentPreviewWithoutCrop = result.data
 
         Dlog.d(TAG, "IMAGE INFO rawImage width:${result.size.width} height:${result.size.height}")
         activity.addEventImageInfo(
@@ -55,7 +55,7 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
         )
 
         // Edge detection
-        if (SDKAppDataPublic.config?.config?.document?.object_detector_enabled == true && activity.documentDetector != null) {
+        if (SDKAppDataPublic.config?.config?.document?.object_detector_enabled == true && activity.detectorID != null) {
             // If the JPEG does not decode, or re-encoding fails, this path does nothing further
             // for this photo.
             val bitmap = toBitmap(result.data)
@@ -109,7 +109,7 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
                         // postValue is used because this runs off the main thread.
                         if (croppedSquare.isBlurry()) {
                             Log.e(TAG, "blur detect posted onPictureTaken")
-                            activity.licenseWarnings.postValue("Tap on screen to auto-focus")
+                            activity.licenseWarningsLiveData.postValue("Tap on screen to auto-focus")
                         }
 
                         // Edge detection
@@ -221,8 +221,8 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
                                     activity.unusedFlag = false
                                     // The fallback recrops the original JPEG with the visible
                                     // cropper, not the internal one used above.
-                                    activity.capturedImage = result.data.cropJPEGImageAutoRotate(
-                                        activity.binding.cropper, true, true, getPictureRotation(result.data), false
+                                    activity.capturedImage = cropJPEGImageAutoRotate(
+                                        result.data, activity.binding.cropper, true, true, getPictureRotation(result.data), false
                                     )
 
                                     val activityCapturedImage = activity.capturedImage
@@ -295,7 +295,7 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
                         // on this branch.
                         activity.capturedImage = croppedSquare
                         if (SDKAppDataPublic.config?.config?.document?.document_show_confirmation_screen == true) {
-                            Handler(Looper.getMainLooper()).post(ShowPreviewRunnable(this@LicenseScannerPictureListener))
+                            Handler(Looper.getMainLooper()).post(ShowCropPreviewRunnable(this@LicenseScannerPictureListener))
                         }
                     }
                 }
@@ -331,8 +331,8 @@ class LicenseScannerPictureListener(private val activity: LicenseScannerActivity
                 )
                 activity.mixpanelTrackAPI.trackEventWithImageInfo(
                     activity.applicationContext,
-                    Constants.LIC_BACK,
                     Constants.IMAGE_INFO,
+                    Constants.LIC_BACK,
                     activity.isAutoCapture,
                     activity.eventImageInfoList,
                     status = Constants.STATUS_SUCCESS

@@ -7,7 +7,7 @@ import org.opencv.core.Mat
 /**
  * Same as ShowPreviewRunnable, but logs before showing the preview.
  */
-class LogShowPreviewRunnable(val owner: PictureTakenLambda, data: CropData, val mat: Mat) : Runnable{
+internal class LogShowPreviewRunnable(val owner: LicenseScannerPictureListener, data: CropData, val mat: Mat) : Runnable{
     override fun run() {
         Log.d("SDLT_LICENSE", "Going to show preview now")
         owner.activity.showPreview()

@@ -6,7 +6,7 @@ import com.dalratix.idplus.model.edge.CropData
 import com.dalratix.idplus.sdk.release.R
 import kotlinx.coroutines.CoroutineScope
 
-class UpdateNoRectangleBubbleRunnable(scope: CoroutineScope, val owner: PictureTakenLambda, data: CropData) :
+internal class UpdateNoRectangleBubbleRunnable(scope: CoroutineScope, val owner: LicenseScannerPictureListener, data: CropData) :
     Runnable {
     override fun run() {
         // Returns to automatic scanning by hiding the camera button, reopening the camera and

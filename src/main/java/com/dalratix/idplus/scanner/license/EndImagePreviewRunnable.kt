@@ -8,17 +8,21 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dalratix.idplus.sdk.release.R
 
-class ShowPreviewRunnable(private val activity: LicenseScannerActivity): Runnable {
+/**
+ * The end scene of the licence scanner's preview: the captured image popping out, with its retake
+ * and accept buttons.
+ */
+internal class EndImagePreviewRunnable(private val activity: LicenseScannerActivity): Runnable {
 
     /**
      * Can run on any thread, because all view work below is posted to the UI thread.
      */
     override fun run() {
         activity.runOnUiThread {
-            PreviewTransition.begin(activity.endImagePreview)
+            SceneTransitions.applyChangeBoundsTransition(activity.endImagePreview)
 
             val view_preview_end_image: ConstraintLayout =
-                activity.findViewById(R.id.view_preview_end_image)
+                activity.findViewById<ConstraintLayout>(R.id.view_preview_end_image)!!
 
             // Each lookup is null if the layout lacks that id, and the ?. calls then skip that
             // control.

@@ -3,7 +3,7 @@ package com.dalratix.idplus.scanner.license
 /**
  * Shows the owner activity's preview when run, for example when posted to a handler.
  */
-class ShowPreviewRunnable(val owner: PictureTakenLambda) : Runnable {
+internal class ShowCropPreviewRunnable(val owner: LicenseScannerPictureListener) : Runnable {
     override fun run() {
         owner.activity.showPreview()
     }
