@@ -1,5 +1,6 @@
 package com.dalratix.idplus.scanner.selfie
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -12,6 +13,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams
 import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID
@@ -21,6 +23,12 @@ import androidx.transition.Scene
 import androidx.transition.TransitionManager
 import com.github.ybq.android.spinkit.style.Circle
 import com.google.mlkit.vision.face.Face
+import com.karumi.dexter.Dexter
+import com.karumi.dexter.PermissionToken
+import com.karumi.dexter.listener.PermissionDeniedResponse
+import com.karumi.dexter.listener.PermissionGrantedResponse
+import com.karumi.dexter.listener.PermissionRequest
+import com.karumi.dexter.listener.single.PermissionListener
 import com.otaliastudios.cameraview.CameraListener
 import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.cameraview.frame.Frame
@@ -33,7 +41,7 @@ import com.dalratix.idplus.model.edge.ImageRes
 import com.dalratix.idplus.scanner.ScannerRepository
 import com.dalratix.idplus.scanner.base.FrameMetadata
 import com.dalratix.idplus.scanner.face.FaceContourDetectorProcessor
-import com.dalratix.idplus.scanner.license.applyChangeBoundsTransition
+import com.dalratix.idplus.scanner.license.SceneTransitions.applyChangeBoundsTransition
 import com.dalratix.idplus.sdk.release.R
 import com.dalratix.idplus.sdk.release.databinding.ActivitySelfieDetectorBinding
 import com.dalratix.idplus.settings.SDKSettings
@@ -66,17 +74,19 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     val handler = Handler()
     private var paused: Boolean = false
     private var helpExpanded = false
+    private var helpSheetObserved = false
+    private var permissionDialog: AlertDialog? = null
 
     private var previewShowing = false
     @JvmField
     var blinkSnackbar: ColorfulSnackbar? = null
-    private var lastFaceScanResult: Boolean? = null
-    private var faceScanPending: Boolean = true
+    internal var lastFaceScanResult: Boolean? = null
+    internal var faceScanPending: Boolean = true
     private var takingPicture: Boolean = false
-    private var faceFound: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
-    private var faceInPosition: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
-    private var blinkDetected: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
-    private var eyesClosed: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
+    private var faceFound: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+    private var faceInPosition: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+    private var blinkDetected: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
+    private var eyesClosed: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
     private var faceProcessor: FaceContourDetectorProcessor? = null
     private var countDownTimer: CountDownTimer? = null
     private var captureTriggered: Boolean = false
@@ -187,8 +197,40 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         // Only the presence of this extra matters. Its value is never read.
         val depth = intent?.getSerializableExtra("400")
         isAutoCapture = true
-        presenter.init(SelfieActivity@ this, depth != null, SelfieScanResult(), resources.getString(R.string.dalratixPublicKey))
+        withCameraPermission {
+            presenter.init(SelfieActivity@ this, depth != null, SelfieScanResult(), resources.getString(R.string.dalratixPublicKey))
+        }
+    }
 
+    /**
+     * Runs start once the camera may be used. Refused, the screen offers only to close, as the
+     * document scanners do.
+     */
+    private fun withCameraPermission(start: () -> Unit) {
+        if (permissionDialog != null) return
+        Dexter.withContext(this)
+            .withPermission(Manifest.permission.CAMERA)
+            .withListener(object : PermissionListener {
+                override fun onPermissionGranted(response: PermissionGrantedResponse) = start()
+
+                override fun onPermissionDenied(response: PermissionDeniedResponse) {
+                    if (isFinishing) return
+                    permissionDialog = AlertDialog.Builder(this@SelfieActivity)
+                        .setTitle(R.string.permission_required_title)
+                        .setMessage(R.string.permission_required_message)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.permission_required_close) { _, _ ->
+                            setResult(RESULT_CANCELED)
+                            finish()
+                        }
+                        .setOnDismissListener { permissionDialog = null }
+                        .show()
+                }
+
+                override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) =
+                    token.continuePermissionRequest()
+            })
+            .check()
     }
 
     override fun onBackPressed() {
@@ -213,7 +255,8 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     override fun setupListeners() {
         // Scanning and the countdown start only when the help sheet collapses, so nothing is
         // captured while help covers the camera.
-        binding.helpSheet.addStateChangeListener(object : HelpBottomSheet.HelpSheetStateObserver {
+        // Added once: the sheet keeps every listener, and each would start another scan.
+        if (!helpSheetObserved) binding.helpSheet.addStateChangeListener(object : HelpBottomSheet.HelpSheetStateObserver {
             override fun onStateChanged(isExpanded: Boolean) {
                 this@SelfieActivity.helpExpanded = isExpanded
                 if (!isExpanded) {
@@ -222,6 +265,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                 }
             }
         })
+        helpSheetObserved = true
         binding.toolbar.backButton.setOnClickListener {
             if (!helpExpanded) {
                 showDialog(
@@ -334,6 +378,8 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         if (presenter.showConfirmationScreen) {
             binding.previewFrame.setIsVisible(true)
             Handler().postDelayed({
+                // The end scene is entered first: its buttons exist only once it is inflated.
+                TransitionManager.go(endImagePreview)
                 // The safe calls skip silently when the end-image layout is not in the hierarchy.
                 findViewById<ConstraintLayout>(R.id.view_preview_selfie_end_image)
                     ?.findViewById<ImageButton>(R.id.acceptImage)
@@ -362,7 +408,6 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                 )?.findViewById<ImageButton>(R.id.acceptImage)?.setOnClickListener(
                     ShowPreviewClickListener(SelfieActivity@ this)
                 )
-                TransitionManager.transitionTo(endImagePreview)
             }, 500L)
         } else {
             Handler().postDelayed({
@@ -695,7 +740,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         binding.elipseMask.setIsVisible(visible && showCropper)
         binding.bottomStatusBar.setIsVisible(visible)
         binding.captureAnimationView.setIsVisible(visible)
-        if (!presenter.isHelpHidden()) {
+        if (!presenter.isHelpHidden) {
             if (visible) binding.helpSheet.showHelp()
             else binding.helpSheet.hideHelp()
         }

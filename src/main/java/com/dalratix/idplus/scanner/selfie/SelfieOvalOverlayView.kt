@@ -77,7 +77,7 @@ internal class SelfieOvalOverlayView @JvmOverloads constructor(
         return true
     }
 
-    override fun dispatchDraw(canvas: Canvas?) {
+    override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
         // Built lazily here because the view has its final size by now. A zero width or height
@@ -130,7 +130,7 @@ internal class SelfieOvalOverlayView @JvmOverloads constructor(
         }
 
         // Drawn after the children, so the overlay always sits on top of them.
-        canvas?.drawBitmap(overlayBitmap!!, 0f, 0f, null)
+        canvas.drawBitmap(overlayBitmap!!, 0f, 0f, null)
     }
 
     /**

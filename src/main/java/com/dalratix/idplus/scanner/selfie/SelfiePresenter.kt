@@ -24,13 +24,11 @@ internal class SelfiePresenter(
     private var restartInProgress = false
     private var dalratixKey = ""
 
-    fun getManualOnly(): Boolean {
-        return repository.selfieManualCapture
-    }
+    val manualOnly: Boolean
+        get() = repository.selfieManualCapture
 
-    fun getShowConfirmationScreen(): Boolean {
-        return repository.selfieShowConfirmationModal
-    }
+    val showConfirmationScreen: Boolean
+        get() = repository.selfieShowConfirmationModal
 
     val isHelpHidden: Boolean
         get() = repository.hideSelfieHelp
@@ -73,7 +71,7 @@ internal class SelfiePresenter(
 
         // With the confirmation screen, the result is only stored once onImageAccepted runs;
         // without it, the result is stored and sent straight away.
-        if (getShowConfirmationScreen()) {
+        if (showConfirmationScreen) {
             contractView.showPreview()
 
         } else {
@@ -120,7 +118,7 @@ internal class SelfiePresenter(
     fun onImageAccepted(context: Context, imageResult: SelfieScanResult, isAutoCapture: Boolean) {
         tracker.trackEvents(context, dalratixKey, Constants.SELFIE_DATA_SUCCESS).also {
             scanResponse.setSelfieScanResult(imageResult, isAutoCapture)
-            contractView.hideFrames()
+            contractView.stopFaceScan()
             contractView.sendFaceResult()   }
     }
 }
