@@ -1,6 +1,7 @@
 package com.cynelin
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Looper
 import com.facebook.react.bridge.ReactApplicationContext
 import com.norrilin.acuantcommon.NorrilinTestSupport
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class NorrilinActivityTest {
@@ -33,6 +35,8 @@ class NorrilinActivityTest {
         return shadowOf(app).nextStartedActivity
     }
 
+    private fun resource(name: String) = javaClass.getResourceAsStream(name)!!.readBytes()
+
     private fun awaitLog(text: String) {
         val deadline = System.currentTimeMillis() + 20000
         while (ShadowLog.getLogsForTag("NorrilinActivity").none { it.msg.contains(text) }) {
@@ -43,12 +47,20 @@ class NorrilinActivityTest {
     }
 
     @Test
-    fun navigateToNorrilinStartsTheActivityThatInitialisesTheSdk() {
-        val intent = startFromReactNative()
-        assertEquals(NorrilinActivity::class.java.name, intent.component!!.className)
-        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        Robolectric.buildActivity(NorrilinActivity::class.java, intent).setup()
-        awaitLog("SDK initialised")
+    fun navigateToNorrilinAnswersWithTheEvaluatedFrontOfTheScannedLicence() {
+        val received = ProgramFlow.run(resource("licence-front.jpg"), resource("licence-back.jpg"))
+        val jpeg = Base64.getDecoder().decode(received.single())
+        assertEquals(0xFF.toByte(), jpeg[0])
+        assertEquals(0xD8.toByte(), jpeg[1])
+        val image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(1.586, image.width.toDouble() / image.height, 0.08)
+    }
+
+    @Test
+    fun aCancelledScanFinishesWithoutAnswering() {
+        val received = ProgramFlow.run(resource("licence-front.jpg"), resource("licence-back.jpg"), cancelScan = true)
+        assertTrue(received.isEmpty())
+        assertTrue(ShadowLog.getLogsForTag("NorrilinActivity").any { it.msg.startsWith("Licence scan ended without a result") })
     }
 
     @Test

@@ -1,20 +1,17 @@
 package com.cynelin
 
-import android.os.Looper
-import com.facebook.react.bridge.ReactApplicationContext
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
+import java.io.File
+import java.util.Base64
 
 /**
  * The program's start in its host, Robolectric (the README's start command; not part of the test
- * run): the stand-in services, then what React Native would do — the package's module and
- * navigateToNorrilin with a callback that prints what it receives — and the activity it starts.
+ * run): the stand-in services, React Native's call of navigateToNorrilin with a callback that
+ * prints what it receives, and the camera stand-in shown the example licence's front and back.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProgramStart {
@@ -22,17 +19,17 @@ class ProgramStart {
     fun start() {
         ShadowLog.stream = System.out
         println("Stand-in services on port ${StandInServer.start().port()}")
-        val app = RuntimeEnvironment.getApplication()
-        val module = ActivityStarterPackage().createNativeModules(ReactApplicationContext(app)).single() as ActivityStarterModule
-        module.navigateToNorrilin { args -> println("React Native callback received: ${args.joinToString()}") }
-        val intent = shadowOf(app).nextStartedActivity
-        println("navigateToNorrilin started ${intent.component!!.className}")
-        val activity = Robolectric.buildActivity(NorrilinActivity::class.java, intent).setup().get()
-        val deadline = System.currentTimeMillis() + 60000
-        while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+        val front = javaClass.getResourceAsStream("licence-front.jpg")!!.readBytes()
+        val back = javaClass.getResourceAsStream("licence-back.jpg")!!.readBytes()
+        val received = ProgramFlow.run(front, back)
+        if (received.isEmpty()) {
+            println("React Native callback was not called (see the log above)")
+            return
         }
-        println(if (activity.isFinishing) "NorrilinActivity finished" else "NorrilinActivity is still running")
+        val base64 = received.single()
+        val file = File("target/norrilin-evaluated.jpg").absoluteFile
+        file.writeBytes(Base64.getDecoder().decode(base64))
+        println("React Native callback received Base64 of length ${base64.length}: ${base64.take(60)}...")
+        println("Decoded image written to $file")
     }
 }
