@@ -28,11 +28,11 @@ internal class UploadImageService(
      * upload of the same side use PUT.
      */
     override fun onSuccess(responseCode: Int, responseText: String) {
-        uploadImageListener.imageUploaded()
         if (side == CardSide.Front)
             instance.hasFrontBeenUploaded = true
         else
             instance.hasBackBeenUploaded = true
+        uploadImageListener.imageUploaded()
     }
 
     companion object {
