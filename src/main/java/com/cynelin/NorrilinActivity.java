@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class NorrilinActivity extends Activity {
   private static final String TAG = "NorrilinActivity";
-  static final String CONFIG_ASSET = "norrilin.config.xml";
+  private static final String CONFIG_ASSET = "norrilin.config.xml";
   private static final int REQUEST_LICENCE_SCAN = 1;
 
   @Override

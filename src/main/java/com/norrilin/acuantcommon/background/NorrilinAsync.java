@@ -9,8 +9,7 @@ import java.util.concurrent.Executors;
 
 /**
  * A task that runs doInBackground on a worker thread. Subclasses report their own results to
- * their listeners; anything doInBackground throws is reported to the listener as an error. The
- * state is private, so subclasses are free to name their own fields.
+ * their listeners; anything doInBackground throws is reported to the listener as an error.
  */
 public abstract class NorrilinAsync {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> {
@@ -20,7 +19,6 @@ public abstract class NorrilinAsync {
     });
 
     private final NorrilinListener norrilinListener;
-    private volatile boolean cancelled = false;
 
     public NorrilinAsync(@NonNull NorrilinListener listener) {
         this.norrilinListener = listener;
@@ -31,9 +29,6 @@ public abstract class NorrilinAsync {
      */
     public void execute() {
         EXECUTOR.execute(() -> {
-            if (cancelled) {
-                return;
-            }
             try {
                 doInBackground();
             } catch (Throwable e) {
@@ -41,13 +36,6 @@ public abstract class NorrilinAsync {
                 norrilinListener.onError(new NorrilinError(-4, "Background task failed", message));
             }
         });
-    }
-
-    /**
-     * Keeps a task that has not started yet from running.
-     */
-    public void cancel() {
-        cancelled = true;
     }
 
     protected abstract void doInBackground() throws Exception;

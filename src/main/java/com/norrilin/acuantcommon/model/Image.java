@@ -15,7 +15,4 @@ public class Image {
     public float aspectRatio;
     public boolean isCorrectAspectRatio;
     public NorrilinError error;
-
-    public Image() {
-    }
 }
