@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in authorisation service: POST {acas}/v1/authorize. Refuses unknown credentials with 401;
+ * STAND-IN authorisation service: POST {acas}/v1/authorize. Refuses unknown credentials with 401;
  * otherwise answers the claims asked for in "q", the mobile services being the comma-separated
  * list granted in the settings ("services").
  */

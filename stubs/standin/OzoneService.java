@@ -26,7 +26,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 
 /**
- * Stand-in document authentication service: POST {ozone}/mrtd/authenticate with the chip's EF.SOD
+ * STAND-IN document authentication service: POST {ozone}/mrtd/authenticate with the chip's EF.SOD
  * (Base64) and the MRZ's document code and issuing state. Checks the SOD's signature with its
  * document signer certificate (document signed: analyzer.profile.sigpass, else sigfail), and
  * whether that certificate is issued by the country signing certificate it knows for the issuing

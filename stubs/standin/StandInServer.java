@@ -24,8 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * STAND-IN, not the real thing: one small HTTP server on this machine that takes the place of the
- * remote services the app calls (authorisation and the other services that later register here).
- * It answers from its own settings (standin.properties beside this file) and from what it is sent.
+ * remote services the app calls (routes() lists them). It answers from its own settings
+ * (standin.properties beside this file) and from what it is sent.
  *
  * The app's approved host names (…norrilin-dev.net) reach it through the JVM's HTTP proxy setting:
  * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, with -Dstandin.port=PORT, as the build and
