@@ -113,9 +113,8 @@ class FaceAnalyzerTest {
 
     @Test
     fun rationalsParse() {
-        assertEquals(0.5, RationalParser().parse("1/2")!!, 1e-9)
-        assertNull(RationalParser().parse("1/0"))
-        assertNull(RationalParser().parse("a/b"))
         assertEquals(0.04, CameraUtils.parseExifDouble("1/25")!!, 1e-9)
+        assertNull(CameraUtils.parseExifDouble("1/0"))
+        assertNull(CameraUtils.parseExifDouble("a/b"))
     }
 }

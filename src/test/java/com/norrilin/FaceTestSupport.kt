@@ -1,37 +1,19 @@
 package com.norrilin
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Looper
-import com.norrilin.acuantcommon.NorrilinTestSupport
-import com.norrilin.acuantcommon.initializer.INorrilinPackage
-import com.norrilin.acuantcommon.initializer.INorrilinPackageCallback
-import com.norrilin.acuantcommon.model.Credential
-import com.sun.net.httpserver.HttpServer
-import org.junit.Assert.assertNull
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.util.Random
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
-/** Face pictures drawn for the face tests, a one-answer local server, and the initialisation. */
+/** Face pictures drawn for the face tests, and waiting for their answers. */
 object FaceTestSupport {
-    /** Initialises against the stand-in; these packages have no initializer of their own. */
-    fun initialize() {
-        val none = object : INorrilinPackage {
-            override fun initialize(credential: Credential, context: Context, callback: INorrilinPackageCallback) =
-                callback.onInitializeSuccess()
-        }
-        assertNull(NorrilinTestSupport.initialize(RuntimeEnvironment.getApplication(), listOf(none)))
-    }
-
     /** A face whose layout and colours follow [layout], with per-pixel noise, blurred [blur] times, darkened by [light]. */
     fun face(layout: Long, noise: Double = 10.0, noiseSeed: Long = layout, blur: Int = 0, light: Double = 1.0): Bitmap {
         val r = Random(layout)
@@ -79,19 +61,6 @@ object FaceTestSupport {
             }
             (acc shl 8) or (sum / count)
         }
-    }
-
-    /** A server on this machine that gives every request [code] and [body]; its base URL. */
-    fun answering(code: Int, body: String): String {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            exchange.requestBody.readAllBytes()
-            val bytes = body.toByteArray()
-            exchange.sendResponseHeaders(code, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        server.start()
-        return "http://127.0.0.1:${server.address.port}"
     }
 
     /** Waits for the answer, running what is posted to the main thread meanwhile. */

@@ -6,7 +6,9 @@ import com.norrilin.acuantcommon.initializer.INorrilinPackageCallback
 import com.norrilin.acuantcommon.initializer.NorrilinInitializer
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.NorrilinError
+import com.sun.net.httpserver.HttpServer
 import standin.StandInServer
+import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -23,9 +25,14 @@ object NorrilinTestSupport {
     }
 
     /** Gives null on success, else the reported errors. */
-    fun initialize(context: Context, packages: List<INorrilinPackage>, token: String? = null): List<NorrilinError>? {
+    fun initialize(context: Context, packages: List<INorrilinPackage> = emptyList(), token: String? = null): List<NorrilinError>? {
         StandInServer.start()
         reset()
+        return initializeAsIs(context, packages, CONFIG, token)
+    }
+
+    /** Initialises without dropping what the SDK holds; null on success, else the reported errors. */
+    fun initializeAsIs(context: Context, packages: List<INorrilinPackage>, filePath: String?, token: String? = null): List<NorrilinError>? {
         val done = CountDownLatch(1)
         var errors: List<NorrilinError>? = null
         val callback = object : INorrilinPackageCallback {
@@ -35,8 +42,22 @@ object NorrilinTestSupport {
                 done.countDown()
             }
         }
-        NorrilinInitializer.initialize(CONFIG, context, packages, callback, token)
+        NorrilinInitializer.initialize(filePath, context, packages, callback, token)
         check(done.await(20, TimeUnit.SECONDS)) { "initialisation did not answer" }
         return errors
+    }
+
+    /** A server on this machine that gives every request the code and body [answer] gives; its base URL. */
+    fun answering(answer: () -> Pair<Int, String>): String {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.requestBody.readAllBytes()
+            val (code, body) = answer()
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(code, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
     }
 }

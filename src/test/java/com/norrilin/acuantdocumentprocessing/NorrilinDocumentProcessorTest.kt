@@ -1,11 +1,8 @@
 package com.norrilin.acuantdocumentprocessing
 
-import android.content.Context
 import android.graphics.Color
 import com.norrilin.acuantcommon.NorrilinTestSupport
 import com.norrilin.acuantcommon.helper.CredentialHelper
-import com.norrilin.acuantcommon.initializer.INorrilinPackage
-import com.norrilin.acuantcommon.initializer.INorrilinPackageCallback
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.NorrilinError
 import com.norrilin.acuantdocumentprocessing.model.BarcodeData
@@ -26,7 +23,6 @@ import com.norrilin.acuantdocumentprocessing.service.listener.GetHealthInsurance
 import com.norrilin.acuantdocumentprocessing.service.listener.GetIdDataListener
 import com.norrilin.acuantdocumentprocessing.service.listener.UploadBarcodeListener
 import com.norrilin.acuantdocumentprocessing.service.listener.UploadImageListener
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -67,14 +62,9 @@ class NorrilinDocumentProcessorTest {
         }
     }
 
-    private val noPackage = object : INorrilinPackage {
-        override fun initialize(credential: Credential, context: Context, callback: INorrilinPackageCallback) =
-            callback.onInitializeSuccess()
-    }
-
     @Before
     fun setUp() {
-        assertNull(NorrilinTestSupport.initialize(RuntimeEnvironment.getApplication(), listOf(noPackage)))
+        assertNull(NorrilinTestSupport.initialize(RuntimeEnvironment.getApplication()))
     }
 
     private fun createId(options: IdInstanceOptions) = Outcome<NorrilinIdDocumentInstance>().also {
@@ -209,17 +199,8 @@ class NorrilinDocumentProcessorTest {
     fun reportsBlankBarcodesBadAnswersAndWrongCodes() {
         val requests = AtomicInteger()
         var answer = 201 to "\"local-id\""
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            requests.incrementAndGet()
-            exchange.requestBody.readBytes()
-            val body = answer.second.toByteArray()
-            exchange.sendResponseHeaders(answer.first, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        server.start()
         try {
-            val local = "http://127.0.0.1:${server.address.port}"
+            val local = NorrilinTestSupport.answering { requests.incrementAndGet(); answer }
             Credential.get().endpoints.setIdEndpoint(local)
             Credential.get().endpoints.setHealthInsuranceEndpoint(local)
             val instance = createId(IdInstanceOptions()).get()
@@ -237,7 +218,6 @@ class NorrilinDocumentProcessorTest {
             answer = 200 to "\"other-id\"" // creation answers 201
             assertEquals(200, createId(IdInstanceOptions()).error().errorCode)
         } finally {
-            server.stop(0)
             NorrilinTestSupport.reset() // drop the credential pointed at the local server
         }
     }

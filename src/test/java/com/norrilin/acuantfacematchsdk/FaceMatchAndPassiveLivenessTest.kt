@@ -1,9 +1,9 @@
 package com.norrilin.acuantfacematchsdk
 
 import android.graphics.Bitmap
-import com.norrilin.FaceTestSupport
 import com.norrilin.FaceTestSupport.await
 import com.norrilin.FaceTestSupport.face
+import com.norrilin.acuantcommon.NorrilinTestSupport
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.NorrilinError
 import com.norrilin.acuantfacematchsdk.model.FacialMatchData
@@ -16,17 +16,19 @@ import com.norrilin.acuantpassiveliveness.model.PassiveLivenessResult
 import com.norrilin.acuantpassiveliveness.service.PassiveLivenessListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
 class FaceMatchAndPassiveLivenessTest {
     @Before
-    fun initialize() = FaceTestSupport.initialize()
+    fun initialize() = assertNull(NorrilinTestSupport.initialize(RuntimeEnvironment.getApplication()))
 
     private fun match(one: Bitmap, two: Bitmap): Any {
         val answer = CompletableFuture<Any>()
@@ -76,7 +78,7 @@ class FaceMatchAndPassiveLivenessTest {
     fun errorsReachTheListener() {
         // A reply that is not JSON gives -5 in both services.
         val endpoints = Credential.get().endpoints
-        FaceTestSupport.answering(200, "<html>busy</html>").let {
+        NorrilinTestSupport.answering { 200 to "<html>busy</html>" }.let {
             endpoints.setFrmEndpoint(it)
             endpoints.setPlEndpoint(it)
         }
@@ -84,14 +86,14 @@ class FaceMatchAndPassiveLivenessTest {
         assertEquals(-5, (liveness(face(1)) as NorrilinError).errorCode)
 
         // Without a subscription no payload is set: the service refuses the empty request.
-        FaceTestSupport.initialize()
+        initialize()
         Credential.get().subscription = null
         val refused = liveness(face(1)) as NorrilinError
         assertEquals(400, refused.errorCode)
         assertTrue(refused.additionalDetails!!.contains("InvalidRequest"))
 
         // A refused credential answers 401.
-        FaceTestSupport.initialize()
+        initialize()
         Credential.get().password = "wrong"
         assertEquals(401, (match(face(1), face(1)) as NorrilinError).errorCode)
     }

@@ -4,9 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import com.iproov.sdk.StandInCamera
-import com.norrilin.FaceTestSupport
 import com.norrilin.FaceTestSupport.await
 import com.norrilin.FaceTestSupport.face
+import com.norrilin.acuantcommon.NorrilinTestSupport
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.NorrilinError
 import com.norrilin.acuantipliveness.facialcapture.model.FacialCaptureResult
@@ -16,6 +16,7 @@ import com.norrilin.acuantipliveness.facialcapture.service.FacialSetupListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +30,7 @@ class NorrilinIPLivenessTest {
     private val events = mutableListOf<String>()
 
     @Before
-    fun initialize() = FaceTestSupport.initialize()
+    fun initialize() = assertNull(NorrilinTestSupport.initialize(RuntimeEnvironment.getApplication()))
 
     @After
     fun noCamera() {
@@ -107,7 +108,7 @@ class NorrilinIPLivenessTest {
         assertEquals(-1001, (result("forged", setup.userId) as NorrilinError).errorCode)
 
         // A setup answer without a token gives -1003.
-        Credential.get().endpoints.setIpEndpoint(FaceTestSupport.answering(200, """{"UserId":"u","ApiEndpoint":"http://x"}"""))
+        Credential.get().endpoints.setIpEndpoint(NorrilinTestSupport.answering { 200 to """{"UserId":"u","ApiEndpoint":"http://x"}""" })
         assertEquals(-1003, (setup() as NorrilinError).errorCode)
     }
 }

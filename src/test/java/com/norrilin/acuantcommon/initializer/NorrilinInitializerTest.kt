@@ -4,7 +4,6 @@ import android.content.Context
 import com.norrilin.acuantcommon.NorrilinTestSupport
 import com.norrilin.acuantcommon.helper.CredentialHelper
 import com.norrilin.acuantcommon.model.Credential
-import com.norrilin.acuantcommon.model.NorrilinError
 import com.norrilin.acuantcommon.model.SecureAuthorizations
 import com.norrilin.acuantcommon.type.ProcessingMode.Authentication
 import com.norrilin.acuantcommon.type.ProcessingMode.Default
@@ -16,8 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class NorrilinInitializerTest {
@@ -35,20 +32,7 @@ class NorrilinInitializerTest {
 
     private fun flags(p: Recorder) = p.granted!!.run { listOf(basicAuth, ozoneAuth, chipExtract, ipLiveness, processingMode) }
 
-    /** Initialises without resetting the SDK first; null on success, else the reported errors. */
-    private fun initialize(filePath: String?): List<NorrilinError>? {
-        val done = CountDownLatch(1)
-        var errors: List<NorrilinError>? = null
-        NorrilinInitializer.initialize(filePath, app, listOf(Recorder()), object : INorrilinPackageCallback {
-            override fun onInitializeSuccess() = done.countDown()
-            override fun onInitializeFailed(error: List<NorrilinError>) {
-                errors = error
-                done.countDown()
-            }
-        })
-        check(done.await(20, TimeUnit.SECONDS)) { "initialisation did not answer" }
-        return errors
-    }
+    private fun initialize(filePath: String?) = NorrilinTestSupport.initializeAsIs(app, listOf(Recorder()), filePath)
 
     private fun storeCredential(password: String, acas: String) {
         NorrilinTestSupport.reset()
