@@ -1,0 +1,24 @@
+package auth
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class AuthNamesTest {
+    @Test
+    fun assuranceTypeMatchesConstantNamesOnly() {
+        assertEquals(AssuranceType.LIVENESS, AssuranceType.fromName("liveness"))
+        assertEquals(AssuranceType.GENUINE_PRESENCE_ASSURANCE, AssuranceType.fromName("Genuine_Presence_Assurance"))
+        assertNull(AssuranceType.fromName("genuine_presence"))
+        assertNull(AssuranceType.fromName(""))
+        assertNull(AssuranceType.fromName(null))
+    }
+
+    @Test
+    fun intentFallsBackToVerify() {
+        assertEquals(Intent2.ID_MATCH, Intent2.fromName("id_match"))
+        assertEquals("enrol", Intent2.fromName("ENROL").toString())
+        assertEquals(Intent2.VERIFY, Intent2.fromName("unknown"))
+        assertEquals(Intent2.VERIFY, Intent2.fromName(null))
+    }
+}
