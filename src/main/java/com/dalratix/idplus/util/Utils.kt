@@ -26,8 +26,11 @@ import android.widget.TextView
 import androidx.databinding.BindingAdapter
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import com.google.mlkit.vision.barcode.Barcode
 import com.ajohnson.dlparserkotlin.models.License
+import com.ajohnson.dlparserkotlin.parsers.DLParser
 import com.dalratix.idplus.error.DocumentScanError
+import com.dalratix.idplus.model.BarcodeData
 import com.dalratix.idplus.model.DocumentDate
 import com.dalratix.idplus.model.DocumentDateBarcode
 import com.dalratix.idplus.sdk.release.R
@@ -177,6 +180,62 @@ fun getLastName(splitNames: List<String>?): String? {
     // A null list gives null, and an empty list throws.
     return splitNames?.get(splitNames.size - 1)
 }
+
+/**
+ * The holder data of a licence barcode: parsed from its AAMVA text (TYPE_TEXT) or taken from the
+ * fields ML Kit read (TYPE_DRIVER_LICENSE). Other barcode types carry no licence data: null.
+ */
+fun Barcode.toBarcodeData(): BarcodeData? =
+    when (valueType) {
+        Barcode.TYPE_TEXT -> rawValue?.let { dlData ->
+            val dlParser = DLParser(dlData)
+            val driverLicense1 =
+                dlParser.parse()
+            val firstNames = driverLicense1.firstName?.split(" ")
+            BarcodeData(
+                firstName = if (driverLicense1.firstName == driverLicense1.lastName) {
+                    getNames(
+                        firstNames,
+                        driverLicense1
+                    )
+                } else {
+                    driverLicense1.firstName
+                },
+                lastName = if (driverLicense1.firstName == driverLicense1.lastName) {
+                    getLastName(
+                        firstNames
+                    )
+                } else {
+                    driverLicense1.lastName
+                },
+                addressStreet = driverLicense1.streetAddress,
+                addressCity = driverLicense1.city,
+                addressState = driverLicense1.state,
+                addressCountry = driverLicense1.country?.rawValue?.getIso(),
+                addressZip = driverLicense1.postalCode?.filter { it.isDigit() },
+                mrzLine1 = null,
+                birthDate = driverLicense1.birthdate?.toDocumentDateBarcode(),
+                expirationDate = driverLicense1.expirationDate?.toDocumentDateBarcode(),
+                issueDate = driverLicense1.issuedDate?.toDocumentDateBarcode(),
+                licenseNumber = driverLicense1.licenseNumber
+            )
+        }
+        Barcode.TYPE_DRIVER_LICENSE -> BarcodeData(
+            firstName = driverLicense?.firstName,
+            lastName = driverLicense?.lastName,
+            addressStreet = driverLicense?.addressStreet,
+            addressCity = driverLicense?.addressCity,
+            addressState = driverLicense?.addressState,
+            addressCountry = driverLicense?.issuingCountry?.getIso(),
+            addressZip = driverLicense?.addressZip?.filter { it.isDigit() },
+            mrzLine1 = null,
+            birthDate = driverLicense?.birthDate?.parseDateBarcode(),
+            expirationDate = driverLicense?.expiryDate?.parseDateBarcode(),
+            issueDate = driverLicense?.issueDate?.parseDateBarcode(),
+            licenseNumber = driverLicense?.licenseNumber
+        )
+        else -> null
+    }
 
 fun isTinyScreen(activity: Activity): Boolean {
     val metrics = DisplayMetrics()

@@ -2,20 +2,14 @@ package com.dalratix.idplus.scanner.license
 
 import android.content.Context
 import android.util.Log
-import com.ajohnson.dlparserkotlin.parsers.DLParser
 import com.dalratix.idplus.SDKAppData
 import com.dalratix.idplus.SDKAppDataPublic
 import com.dalratix.idplus.ScanResponse
-import com.dalratix.idplus.model.BarcodeData
 import com.dalratix.idplus.model.PictureResultWrapper
 import com.dalratix.idplus.scanner.ScannerRepository
 import com.dalratix.idplus.util.Constants
 import com.dalratix.idplus.util.MixpanelTrackAPI
-import com.dalratix.idplus.util.getIso
-import com.dalratix.idplus.util.getLastName
-import com.dalratix.idplus.util.getNames
-import com.dalratix.idplus.util.parseDateBarcode
-import com.dalratix.idplus.util.toDocumentDateBarcode
+import com.dalratix.idplus.util.toBarcodeData
 import com.google.mlkit.vision.barcode.Barcode
 
 /**
@@ -91,49 +85,9 @@ class LicenseBackScannerPresenter(
      */
     fun onBarcodesRead(context: Context, barcodes: List<Barcode>) {
         barcodes.forEach { barcode ->
-            when (barcode.valueType) {
-                Barcode.TYPE_TEXT -> barcode.rawValue?.let {
-                    val license = DLParser(it).parse()
-                    val firstNames = license.firstName?.split(" ")
-                    // A full name in both fields is split into given names and surname.
-                    val sameNames = license.firstName == license.lastName
-                    SDKAppData.successfulScanningResult?.barcodeData = BarcodeData(
-                        firstName = if (sameNames) getNames(firstNames, license) else license.firstName,
-                        lastName = if (sameNames) getLastName(firstNames) else license.lastName,
-                        addressStreet = license.streetAddress,
-                        addressCity = license.city,
-                        addressState = license.state,
-                        addressCountry = license.country?.rawValue?.getIso(),
-                        addressZip = license.postalCode?.filter { c -> c.isDigit() },
-                        mrzLine1 = null,
-                        birthDate = license.birthdate?.toDocumentDateBarcode(),
-                        expirationDate = license.expirationDate?.toDocumentDateBarcode(),
-                        issueDate = license.issuedDate?.toDocumentDateBarcode(),
-                        licenseNumber = license.licenseNumber
-                    )
-                    tracker.trackEvents(context, dalratixKey, Constants.BARCODE_DATA_READ)
-                }
-                Barcode.TYPE_DRIVER_LICENSE -> {
-                    val license = barcode.driverLicense
-                    SDKAppData.successfulScanningResult?.barcodeData = BarcodeData(
-                        firstName = license?.firstName,
-                        lastName = license?.lastName,
-                        addressStreet = license?.addressStreet,
-                        addressCity = license?.addressCity,
-                        addressState = license?.addressState,
-                        addressCountry = license?.issuingCountry?.getIso(),
-                        addressZip = license?.addressZip?.filter { c -> c.isDigit() },
-                        mrzLine1 = null,
-                        birthDate = license?.birthDate?.parseDateBarcode(),
-                        expirationDate = license?.expiryDate?.parseDateBarcode(),
-                        issueDate = license?.issueDate?.parseDateBarcode(),
-                        licenseNumber = license?.licenseNumber
-                    )
-                    tracker.trackEvents(context, dalratixKey, Constants.BARCODE_DATA_READ)
-                }
-                else -> {
-                    // Other barcode types carry no licence data
-                }
+            barcode.toBarcodeData()?.let {
+                SDKAppData.successfulScanningResult?.barcodeData = it
+                tracker.trackEvents(context, dalratixKey, Constants.BARCODE_DATA_READ)
             }
         }
     }

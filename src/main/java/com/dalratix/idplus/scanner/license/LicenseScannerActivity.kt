@@ -19,7 +19,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.transition.Scene
 import androidx.viewpager.widget.ViewPager
-import com.ajohnson.dlparserkotlin.parsers.DLParser
 import com.github.ybq.android.spinkit.style.FadingCircle
 import com.google.android.gms.vision.Detector
 import com.google.mlkit.vision.barcode.Barcode
@@ -33,7 +32,6 @@ import com.dalratix.idplus.SDKAppData
 import com.dalratix.idplus.SDKAppDataPublic
 import com.dalratix.idplus.DalratixSdk
 import com.dalratix.idplus.error.DocumentScanError
-import com.dalratix.idplus.model.BarcodeData
 import com.dalratix.idplus.model.MrzData
 import com.dalratix.idplus.model.ScanResult
 import com.dalratix.idplus.scanner.ScannerRepository
@@ -54,14 +52,10 @@ import com.dalratix.idplus.util.Dlog
 import com.dalratix.idplus.util.ImageUtil
 import com.dalratix.idplus.util.MixpanelTrackAPI
 import com.dalratix.idplus.util.getCameraRotation
-import com.dalratix.idplus.util.getIso
-import com.dalratix.idplus.util.getLastName
-import com.dalratix.idplus.util.getNames
 import com.dalratix.idplus.util.mergeBooleanWithAnd
-import com.dalratix.idplus.util.parseDateBarcode
 import com.dalratix.idplus.util.saveCroppedImage
 import com.dalratix.idplus.util.setIsVisible
-import com.dalratix.idplus.util.toDocumentDateBarcode
+import com.dalratix.idplus.util.toBarcodeData
 import com.dalratix.idplus.util.vibrateOnDetection
 import com.dalratix.idplus.view.HelpBottomSheet
 import java.io.ByteArrayOutputStream
@@ -805,70 +799,10 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         Log.d(TAG, "onBarcodeScanSuccess")
         // Each recognised barcode overwrites barcodeData, so the last one in the list wins.
         barcodes.forEach { eachBarcode ->
-            when (eachBarcode.valueType) {
-                Barcode.TYPE_TEXT -> {
-                    val dlData = eachBarcode.rawValue?.let { eachBarcode.rawValue }
-                    dlData?.let {
-                        Log.i(TAG, "Barcode type DL: $it")
-                        val dlParser = DLParser(dlData)
-                        val driverLicense1 =
-                            dlParser.parse()
-                        var firstNames: List<String>? = null
-                        firstNames = driverLicense1.firstName?.split(" ")
-                        SDKAppData.successfulScanningResult?.barcodeData = BarcodeData(
-                            firstName = if (driverLicense1.firstName == driverLicense1.lastName) {
-                                getNames(
-                                    firstNames,
-                                    driverLicense1
-                                )
-                            } else {
-                                driverLicense1.firstName
-                            },
-                            lastName = if (driverLicense1.firstName == driverLicense1.lastName) {
-                                getLastName(
-                                    firstNames
-                                )
-                            } else {
-                                driverLicense1.lastName
-                            },
-                            addressStreet = driverLicense1.streetAddress,
-                            addressCity = driverLicense1.city,
-                            addressState = driverLicense1.state,
-                            addressCountry = driverLicense1.country?.rawValue?.getIso(),
-                            addressZip = driverLicense1.postalCode?.filter { it.isDigit() },
-                            mrzLine1 = null,
-                            birthDate = driverLicense1.birthdate?.toDocumentDateBarcode(),
-                            expirationDate = driverLicense1.expirationDate?.toDocumentDateBarcode(),
-                            issueDate = driverLicense1.issuedDate?.toDocumentDateBarcode(),
-                            licenseNumber = driverLicense1.licenseNumber
-                        )
-                    }
-                }
-                Barcode.TYPE_DRIVER_LICENSE -> {
-                    Log.i(
-                        TAG,
-                        "Barcode type DL: ${eachBarcode.rawValue}"
-                    )
-                    mixpanelTrackAPI.trackEvents(this, Constants.BARCODE_DATA_READ)
-
-                    SDKAppData.successfulScanningResult?.barcodeData = BarcodeData(
-                        firstName = eachBarcode.driverLicense?.firstName,
-                        lastName = eachBarcode.driverLicense?.lastName,
-                        addressStreet = eachBarcode.driverLicense?.addressStreet,
-                        addressCity = eachBarcode.driverLicense?.addressCity,
-                        addressState = eachBarcode.driverLicense?.addressState,
-                        addressCountry = eachBarcode.driverLicense?.issuingCountry?.getIso(),
-                        addressZip = eachBarcode.driverLicense?.addressZip?.filter { it.isDigit() },
-                        mrzLine1 = null,
-                        birthDate = eachBarcode.driverLicense?.birthDate?.parseDateBarcode(),
-                        expirationDate = eachBarcode.driverLicense?.expiryDate?.parseDateBarcode(),
-                        issueDate = eachBarcode.driverLicense?.issueDate?.parseDateBarcode(),
-                        licenseNumber = eachBarcode.driverLicense?.licenseNumber
-                    )
-                }
-                else -> {
-                    // Other barcode types carry no license data
-                }
+            Log.i(TAG, "Barcode type ${eachBarcode.valueType}: ${eachBarcode.rawValue}")
+            eachBarcode.toBarcodeData()?.let {
+                SDKAppData.successfulScanningResult?.barcodeData = it
+                mixpanelTrackAPI.trackEvents(this, Constants.BARCODE_DATA_READ)
             }
         }
         // Clearing the busy flag lets the frame processor start the next barcode pass.
