@@ -29,6 +29,7 @@ import androidx.lifecycle.MediatorLiveData
 import com.google.mlkit.vision.barcode.Barcode
 import com.ajohnson.dlparserkotlin.models.License
 import com.ajohnson.dlparserkotlin.parsers.DLParser
+import com.dalratix.idplus.error.DalratixSdkError
 import com.dalratix.idplus.error.DocumentScanError
 import com.dalratix.idplus.model.BarcodeData
 import com.dalratix.idplus.model.DocumentDate
@@ -632,7 +633,8 @@ fun showDialog(activity: Activity,
                title: String? = null,
                message: String? = null,
                positive:String? = null,
-               negative:String? = null) {
+               negative:String? = null,
+               error: DalratixSdkError = DocumentScanError("Scan cancelled by user")) {
     val dialog = Dialog(activity, R.style.WideDialog)
     // Not cancelable, so the dialog closes only through a button.
     dialog.setCancelable(false)
@@ -668,7 +670,7 @@ fun showDialog(activity: Activity,
         // The positive button ends the activity as cancelled, with the scan error JSON under
         // "error". The negative button only dismisses.
         val resultIntent = Intent()
-        resultIntent.putExtra("error", DocumentScanError("Scan cancelled by user").toJSON())
+        resultIntent.putExtra("error", error.toJSON())
         activity.setResult(Activity.RESULT_CANCELED, resultIntent)
         activity.finish()
     }

@@ -273,7 +273,8 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                     getString(R.string.alert_selfie_cancel_title),
                     getString(R.string.alert_selfie_cancel_message),
                     getString(R.string.alert_selfie_positive_button),
-                    getString(R.string.alert_selfie_negative_button)
+                    getString(R.string.alert_selfie_negative_button),
+                    SelfieScanError("Scan cancelled by user")
                 )
             } else {
                 if (SDKAppDataPublic.config?.config?.selfie?.selfie_enable_help == true) {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -84,12 +85,18 @@ class SelfieActivityTest {
     }
 
     @Test
-    fun backCancelsWithTheErrorJsonAndTheErrorExtraClosesWith400() {
+    fun backOrTheCancelDialogGivesTheErrorJsonAndTheErrorExtraClosesWith400() {
         val activity = start(noFace())
         activity.onBackPressed()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertEquals(SelfieScanError("Scan cancelled by user").toJSON(), shadowOf(activity).resultIntent.getStringExtra("error"))
         assertTrue(activity.isFinishing)
+
+        val dialogCancel = start(noFace())
+        dialogCancel.binding.toolbar.backButton.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveButton)!!.performClick()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(dialogCancel).resultCode)
+        assertEquals(SelfieScanError("Scan cancelled by user").toJSON(), shadowOf(dialogCancel).resultIntent.getStringExtra("error"))
 
         val failed = Robolectric.buildActivity(
             SelfieActivity::class.java, Intent(app, SelfieActivity::class.java).putExtra("400", "error")
