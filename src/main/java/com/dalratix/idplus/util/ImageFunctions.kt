@@ -8,12 +8,9 @@ import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfDouble
-import org.opencv.core.MatOfPoint2f
 import org.opencv.core.Point
 import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
-import kotlin.math.hypot
-import kotlin.math.max
 
 private const val BLUR_VARIANCE_MIN = 50.0
 
@@ -69,14 +66,5 @@ fun saveCroppedImage(bitmap: Bitmap, rotation: Int, points: Array<PointF>?): Bit
     val degrees = if (rotation in 0..3) rotation * 90 else rotation
     val upright = ImageUtil.rotate(bitmap, degrees.toFloat()) ?: return null
     if (points == null || points.size != 4 || !OpenCVLoader.initDebug()) return upright
-    val (tl, tr, br, bl) = points.map { Point(it.x.toDouble(), it.y.toDouble()) }
-    val w = max(hypot(tr.x - tl.x, tr.y - tl.y), hypot(br.x - bl.x, br.y - bl.y))
-    val h = max(hypot(bl.x - tl.x, bl.y - tl.y), hypot(br.x - tr.x, br.y - tr.y))
-    val transform = Imgproc.getPerspectiveTransform(
-        MatOfPoint2f(tl, tr, br, bl),
-        MatOfPoint2f(Point(0.0, 0.0), Point(w - 1, 0.0), Point(w - 1, h - 1), Point(0.0, h - 1))
-    )
-    val out = Mat()
-    Imgproc.warpPerspective(ImageUtil.toMat(upright), out, transform, Size(w, h))
-    return produceBitmap(out)
+    return produceBitmap(ImageUtil.warp(ImageUtil.toMat(upright), points.map { Point(it.x.toDouble(), it.y.toDouble()) }))
 }

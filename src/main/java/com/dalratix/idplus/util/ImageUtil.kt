@@ -138,29 +138,13 @@ object ImageUtil {
         if (!OpenCVLoader.initDebug()) return CropData(bitmap, true, edgeData)
         val color = toMat(bitmap)
         val scale = min(1.0, DETECTION_WIDTH / bitmap.width)
-        val gray = Mat()
-        Imgproc.cvtColor(color, gray, Imgproc.COLOR_RGBA2GRAY)
-        Imgproc.resize(gray, gray, Size(bitmap.width * scale, bitmap.height * scale))
+        val gray = scaledGray(color, scale)
         val brightEnough = Core.mean(gray).`val`[0] >= BRIGHTNESS_MIN
-        val edges = Mat()
-        Imgproc.GaussianBlur(gray, edges, Size(5.0, 5.0), 0.0)
-        if (applyOtsu) {
-            Imgproc.threshold(edges, edges, 0.0, 255.0, Imgproc.THRESH_BINARY + Imgproc.THRESH_OTSU)
-        } else {
-            Imgproc.Canny(edges, edges, 50.0, 150.0)
-            Imgproc.dilate(edges, edges, Mat.ones(3, 3, CvType.CV_8U))
-        }
-        val contours = ArrayList<MatOfPoint>()
-        Imgproc.findContours(edges, contours, Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE)
-        val area = gray.rows() * gray.cols()
-        val largest = contours.maxByOrNull { Imgproc.contourArea(it) }
+        val largest = largestOutline(gray, applyOtsu)
         var cropped = bitmap
-        if (largest != null && Imgproc.contourArea(largest) > area * 0.2) {
-            val curve = MatOfPoint2f(*largest.toArray())
-            val approx = MatOfPoint2f()
-            Imgproc.approxPolyDP(curve, approx, 0.02 * Imgproc.arcLength(curve, true), true)
-            val corners = approx.toArray()
-            if (corners.size == 4 && Imgproc.isContourConvex(MatOfPoint(*corners))) {
+        if (largest != null) {
+            val corners = corners(largest)
+            if (corners != null) {
                 edgeData.edgeDetectedAllSides = true
                 edgeData.edgeDetectedThreeSides = true
                 edgeData.croppedImage = warp(color, corners.map { Point(it.x / scale, it.y / scale) })
@@ -178,6 +162,51 @@ object ImageUtil {
         return CropData(cropped, brightEnough, edgeData)
     }
 
+    /**
+     * The corners of the document in the bitmap (top left, top right, bottom right, bottom left),
+     * found as findDocument finds them; null when there is no four-cornered outline.
+     */
+    fun documentCorners(bitmap: Bitmap): List<Point>? {
+        val scale = min(1.0, DETECTION_WIDTH / bitmap.width)
+        val outline = largestOutline(scaledGray(toMat(bitmap), scale), false) ?: return null
+        return corners(outline)?.map { Point(it.x / scale, it.y / scale) }
+    }
+
+    private fun scaledGray(color: Mat, scale: Double): Mat {
+        val gray = Mat()
+        Imgproc.cvtColor(color, gray, Imgproc.COLOR_RGBA2GRAY)
+        Imgproc.resize(gray, gray, Size(color.cols() * scale, color.rows() * scale))
+        return gray
+    }
+
+    /** The largest outline among the image's edges, when it covers more than a fifth of the image. */
+    private fun largestOutline(gray: Mat, applyOtsu: Boolean): MatOfPoint? {
+        val edges = Mat()
+        Imgproc.GaussianBlur(gray, edges, Size(5.0, 5.0), 0.0)
+        if (applyOtsu) {
+            Imgproc.threshold(edges, edges, 0.0, 255.0, Imgproc.THRESH_BINARY + Imgproc.THRESH_OTSU)
+        } else {
+            Imgproc.Canny(edges, edges, 50.0, 150.0)
+            Imgproc.dilate(edges, edges, Mat.ones(3, 3, CvType.CV_8U))
+        }
+        val contours = ArrayList<MatOfPoint>()
+        Imgproc.findContours(edges, contours, Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE)
+        val area = gray.rows() * gray.cols()
+        return contours.maxByOrNull { Imgproc.contourArea(it) }?.takeIf { Imgproc.contourArea(it) > area * 0.2 }
+    }
+
+    /** The outline's four corners, top left, top right, bottom right, bottom left; null unless it is a convex quadrilateral. */
+    private fun corners(outline: MatOfPoint): List<Point>? {
+        val curve = MatOfPoint2f(*outline.toArray())
+        val approx = MatOfPoint2f()
+        Imgproc.approxPolyDP(curve, approx, 0.02 * Imgproc.arcLength(curve, true), true)
+        val corners = approx.toArray()
+        if (corners.size != 4 || !Imgproc.isContourConvex(MatOfPoint(*corners))) return null
+        val bySum = corners.sortedBy { it.x + it.y }
+        val byDiff = corners.sortedBy { it.y - it.x }
+        return listOf(bySum.first(), byDiff.first(), bySum.last(), byDiff.last())
+    }
+
     /** Sides of the box along which the contour runs for at least half their length. */
     private fun countSides(points: Array<Point>, box: Rect): Int {
         val tolerance = max(3.0, min(box.width, box.height) * 0.03)
@@ -188,13 +217,9 @@ object ImageUtil {
         return listOf(top >= box.width / 2, bottom >= box.width / 2, left >= box.height / 2, right >= box.height / 2).count { it }
     }
 
-    private fun warp(color: Mat, corners: List<Point>): Mat {
-        val bySum = corners.sortedBy { it.x + it.y }
-        val byDiff = corners.sortedBy { it.y - it.x }
-        val tl = bySum.first()
-        val br = bySum.last()
-        val tr = byDiff.first()
-        val bl = byDiff.last()
+    /** The quadrilateral (top left, top right, bottom right, bottom left) cut out and made straight. */
+    fun warp(color: Mat, corners: List<Point>): Mat {
+        val (tl, tr, br, bl) = corners
         val w = max(hypot(tr.x - tl.x, tr.y - tl.y), hypot(br.x - bl.x, br.y - bl.y))
         val h = max(hypot(bl.x - tl.x, bl.y - tl.y), hypot(br.x - tr.x, br.y - tr.y))
         val transform = Imgproc.getPerspectiveTransform(
