@@ -1,14 +1,12 @@
 package com.dalratix.idplus.scanner.license
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.graphics.BitmapFactory
-import android.os.Looper
 import android.view.View
 import com.dalratix.idplus.SDKAppDataPublic
 import com.dalratix.idplus.error.DocumentScanError
 import com.dalratix.idplus.model.DocumentDateBarcode
+import com.dalratix.idplus.scanner.ScannerTest
 import com.dalratix.idplus.sdk.release.R
 import com.dalratix.idplus.util.Constants
 import com.google.zxing.BarcodeFormat
@@ -19,7 +17,6 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.pdf417.PDF417Reader
 import com.google.zxing.pdf417.PDF417Writer
 import com.otaliastudios.cameraview.StandInCameraDevice
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -27,31 +24,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.Font
+import java.awt.Graphics2D
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.time.Duration
 import java.util.Random
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class LicenseScannerActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-
+class LicenseScannerActivityTest : ScannerTest() {
     @Before
-    fun grantCamera() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    fun clearTheResult() {
         SDKAppDataPublic.successfulScanningResult = null
     }
-
-    @After
-    fun coverTheLens() = StandInCameraDevice.show(app, null)
 
     @Test
     fun scansBothSidesAndReturnsTheImagesAndTheBarcodeData() {
@@ -135,14 +122,7 @@ class LicenseScannerActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun start(): LicenseScannerActivity {
-        StandInCameraDevice.show(app, front())
-        val activity = Robolectric.buildActivity(
-            LicenseScannerActivity::class.java, Intent(app, LicenseScannerActivity::class.java)
-        ).setup().get()
-        idle(100)
-        return activity
-    }
+    private fun start() = start(LicenseScannerActivity::class.java, front())
 
     /** The front found (card, face, text) → picture → preview → accept; then the lens shows [back]. */
     private fun scanFront(activity: LicenseScannerActivity, back: ByteArray) {
@@ -165,20 +145,8 @@ class LicenseScannerActivityTest {
 
     private fun decode(jpeg: ByteArray?) = BitmapFactory.decodeByteArray(jpeg, 0, jpeg!!.size)
 
-    private fun idle(ms: Long = 0) {
-        if (ms == 0L) shadowOf(Looper.getMainLooper()).idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
-    private fun waitFor(seconds: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
     /** A picture of a card on a dark table, the card drawn by [draw] (card coordinates). */
-    private fun card(draw: (java.awt.Graphics2D) -> Unit): ByteArray {
+    private fun card(draw: (Graphics2D) -> Unit): ByteArray {
         val image = BufferedImage(960, 1410, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
@@ -189,7 +157,7 @@ class LicenseScannerActivityTest {
         g.fillRect(0, 0, CARD_W, CARD_H)
         draw(g)
         g.dispose()
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        return jpeg(image)
     }
 
     /** The front: a photo (hair, face, eyes, nose, mouth) and the holder's text. */
@@ -228,11 +196,7 @@ class LicenseScannerActivityTest {
                 x += w + 2 + r.nextInt(6)
             }
         } else {
-            val hints = mapOf(EncodeHintType.ERROR_CORRECTION to 5, EncodeHintType.CHARACTER_SET to "ISO-8859-1", EncodeHintType.MARGIN to 0)
-            val bits = PDF417Writer().encode(aamva, BarcodeFormat.PDF_417, CARD_W - 100, 260, hints)
-            for (y in 0 until bits.height) for (x in 0 until bits.width) {
-                if (bits[x, y]) g.fillRect(50 + x, 120 + y, 1, 1)
-            }
+            pdf417(g, aamva, 50, 120, CARD_W - 100)
         }
     }
 
@@ -244,6 +208,16 @@ class LicenseScannerActivityTest {
             "DBB01311990", "DBC1", "DAG123 MAIN STREET", "DAISPRINGFIELD", "DAJCA", "DAK902230000",
             "DAQD1234567", "DCF0123456789", "DCGUSA"
         )
+
+        /** Draws the PDF417 of [text] in black, [width] wide and 260 high, its top left at ([x], [y]). */
+        fun pdf417(g: Graphics2D, text: String, x: Int, y: Int, width: Int) {
+            val hints = mapOf(EncodeHintType.ERROR_CORRECTION to 5, EncodeHintType.CHARACTER_SET to "ISO-8859-1", EncodeHintType.MARGIN to 0)
+            val bits = PDF417Writer().encode(text, BarcodeFormat.PDF_417, width, 260, hints)
+            g.color = Color.BLACK
+            for (row in 0 until bits.height) for (col in 0 until bits.width) {
+                if (bits[col, row]) g.fillRect(x + col, y + row, 1, 1)
+            }
+        }
 
         /** AAMVA text (version 8) with one DL subfile holding [elements]. */
         private fun aamva(vararg elements: String): String {

@@ -1,21 +1,14 @@
 package com.dalratix.idplus.scanner.license
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.graphics.BitmapFactory
-import android.os.Looper
 import android.view.View
 import com.dalratix.idplus.DalratixSdk
 import com.dalratix.idplus.SDKAppDataPublic
 import com.dalratix.idplus.error.DocumentScanError
+import com.dalratix.idplus.scanner.ScannerTest
 import com.dalratix.idplus.scanner.base.BaseScannerActivity
 import com.dalratix.idplus.sdk.release.R
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.EncodeHintType
-import com.google.zxing.pdf417.PDF417Writer
-import com.otaliastudios.cameraview.StandInCameraDevice
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,33 +18,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.Font
 import java.awt.Graphics2D
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.time.Duration
-import javax.imageio.ImageIO
 
 /** The one-side licence screens, from their intent, fed through the camera stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class LicenseSideScannersTest {
-    private val app = RuntimeEnvironment.getApplication()
-
+class LicenseSideScannersTest : ScannerTest() {
     @Before
-    fun grantCameraAndClearTheResults() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    fun clearTheResults() {
         DalratixSdk.Instance.setSuccessfulFrontImage(null, null, false)
         DalratixSdk.Instance.setSuccessfulBackImage(null, null, null, null, false)
     }
-
-    @After
-    fun coverTheLens() = StandInCameraDevice.show(app, null)
 
     @Test
     fun theFrontIsCroppedConfirmedAndHandedOn() {
@@ -84,8 +66,8 @@ class LicenseSideScannersTest {
         assertNull(result.resultIntent.getStringExtra("error"))
         val sdk = DalratixSdk.Instance
         val data = sdk.barcodeData!!
-        assertEquals("D1234562", data.licenseNumber)
-        assertEquals("PUBLIC", data.lastName)
+        assertEquals("D1234567", data.licenseNumber)
+        assertEquals("SMITH", data.lastName)
         assertEquals("JOHN", data.firstName)
         assertEquals("1990-01-31", data.birthDate!!.let { "${it.year}-${it.month}-${it.day}" })
         assertCard(sdk.backImage!!)
@@ -154,25 +136,6 @@ class LicenseSideScannersTest {
         assertEquals(CARD_W.toDouble() / CARD_H, image.width.toDouble() / image.height, 0.06)
     }
 
-    private fun <T : BaseScannerActivity> start(screen: Class<T>, picture: ByteArray): T {
-        StandInCameraDevice.show(app, picture)
-        val activity = Robolectric.buildActivity(screen, Intent(app, screen)).setup().get()
-        idle(100)
-        return activity
-    }
-
-    private fun idle(ms: Long = 0) {
-        if (ms == 0L) shadowOf(Looper.getMainLooper()).idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
-    private fun waitFor(seconds: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
     /** A licence card held inside the scanner's frame, on a dark table, as a JPEG. */
     private fun card(draw: (Graphics2D) -> Unit): ByteArray {
         val image = BufferedImage(1000, 1468, BufferedImage.TYPE_INT_RGB)
@@ -183,7 +146,7 @@ class LicenseSideScannersTest {
         g.fillRect(CARD_X, CARD_Y, CARD_W, CARD_H)
         draw(g)
         g.dispose()
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        return jpeg(image)
     }
 
     /** The holder's photo (hair, face, brows, eyes, nose, mouth) and the licence's text. */
@@ -203,26 +166,13 @@ class LicenseSideScannersTest {
         g.font = Font("DejaVu Sans", Font.BOLD, 34)
         g.drawString("DRIVER LICENSE", CARD_X + 380, CARD_Y + 90)
         g.font = Font("DejaVu Sans", Font.PLAIN, 26)
-        listOf("DL D1234562", "PUBLIC", "JOHN", "DOB 01/31/1990").forEachIndexed { i, line ->
+        listOf("DL D1234567", "SMITH", "JOHN", "DOB 01/31/1990").forEachIndexed { i, line ->
             g.drawString(line, CARD_X + 380, CARD_Y + 170 + i * 60)
         }
     }
 
     /** The PDF417 with the AAMVA text of the licence. */
-    private fun back(g: Graphics2D) {
-        val body = "DL" + listOf(
-            "DAQD1234562", "DCSPUBLIC", "DACJOHN", "DBB01311990", "DBA01312030", "DBD01312020",
-            "DAG1 MAIN ST", "DAIANYTOWN", "DAJCA", "DAK945010000", "DCGUSA"
-        ).joinToString("\n") + "\r"
-        val header = "@\n\u001e\rANSI 636014080001"
-        val text = header + "DL%04d%04d".format(header.length + 10, body.length) + body
-        val hints = mapOf(EncodeHintType.ERROR_CORRECTION to 5, EncodeHintType.CHARACTER_SET to "ISO-8859-1")
-        val matrix = PDF417Writer().encode(text, BarcodeFormat.PDF_417, 700, 260, hints)
-        g.color = Color.BLACK
-        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-            if (matrix[x, y]) g.fillRect(CARD_X + 40 + x, CARD_Y + 200 + y, 1, 1)
-        }
-    }
+    private fun back(g: Graphics2D) = LicenseScannerActivityTest.pdf417(g, LicenseScannerActivityTest.AAMVA, CARD_X + 40, CARD_Y + 200, 700)
 
     companion object {
         // inside the frame the layout puts at (16, 130) 288x182 of a 320x470 window

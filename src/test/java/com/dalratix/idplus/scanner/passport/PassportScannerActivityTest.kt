@@ -1,16 +1,12 @@
 package com.dalratix.idplus.scanner.passport
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.graphics.BitmapFactory
-import android.os.Looper
 import android.view.View
 import com.dalratix.idplus.SDKAppDataPublic
 import com.dalratix.idplus.error.DocumentScanError
+import com.dalratix.idplus.scanner.ScannerTest
 import com.dalratix.idplus.sdk.release.R
-import com.otaliastudios.cameraview.StandInCameraDevice
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -18,37 +14,26 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.Font
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.time.Duration
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class PassportScannerActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-
+class PassportScannerActivityTest : ScannerTest() {
     @Before
-    fun grantCamera() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    fun clearTheResult() {
         SDKAppDataPublic.successfulScanningResult = null
     }
-
-    @After
-    fun coverTheLens() = StandInCameraDevice.show(app, null)
 
     @Test
     fun readsTheMrzOfThePageAndReturnsItWithTheCroppedPage() {
         val activity = start(page(MRZ))
         // MRZ read from the frames → picture → preview
         waitFor(90) { idle(); activity.onPreview }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        idle(6000)
         activity.findViewById<View>(R.id.acceptImage)!!.performClick()
         waitFor(60) { idle(20); activity.isFinishing }
 
@@ -77,7 +62,7 @@ class PassportScannerActivityTest {
         waitFor(60) { idle(200); activity.findViewById<View>(R.id.photoManualButton)!!.visibility == View.VISIBLE }
         activity.findViewById<View>(R.id.photoManualButton)!!.performClick()
         waitFor(60) { idle(); activity.onPreview }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        idle(6000)
         activity.findViewById<View>(R.id.acceptImage)!!.performClick()
         waitFor(30) { idle(20); activity.isFinishing }
 
@@ -98,26 +83,7 @@ class PassportScannerActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun start(image: ByteArray): PassportScannerActivity {
-        StandInCameraDevice.show(app, image)
-        val activity = Robolectric.buildActivity(
-            PassportScannerActivity::class.java, Intent(app, PassportScannerActivity::class.java)
-        ).setup().get()
-        idle(100)
-        return activity
-    }
-
-    private fun idle(ms: Long = 0) {
-        if (ms == 0L) shadowOf(Looper.getMainLooper()).idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
-    private fun waitFor(seconds: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
+    private fun start(image: ByteArray) = start(PassportScannerActivity::class.java, image)
 
     /** A passport data page with a photo and, when given, a two-line MRZ, on a dark table. */
     private fun page(mrz: List<String>?): ByteArray {
@@ -149,7 +115,7 @@ class PassportScannerActivityTest {
         g.font = Font("DejaVu Sans Mono", Font.PLAIN, 30)
         mrz?.forEachIndexed { i, line -> g.drawString(line, 110, 830 + i * 48) }
         g.dispose()
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        return jpeg(image)
     }
 
     companion object {

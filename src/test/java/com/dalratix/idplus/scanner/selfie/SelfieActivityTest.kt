@@ -1,51 +1,34 @@
 package com.dalratix.idplus.scanner.selfie
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.dalratix.idplus.DalratixSdk
 import com.dalratix.idplus.error.SelfieScanError
+import com.dalratix.idplus.scanner.ScannerTest
 import com.dalratix.idplus.sdk.release.R
 import com.otaliastudios.cameraview.StandInCameraDevice
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.awt.Color
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import java.time.Duration
-import javax.imageio.ImageIO
 
 /**
  * The selfie screen from its intent, fed through the camera stand-in with a real face (a crop of
  * NASA's public-domain astronaut portrait) whose eyes are open, or painted shut in the copy.
  */
 @RunWith(RobolectricTestRunner::class)
-class SelfieActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun grantCamera() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    }
-
-    @After
-    fun coverTheLens() = StandInCameraDevice.show(app, null)
-
+class SelfieActivityTest : ScannerTest() {
     @Test
     fun aBlinkTakesTheSelfieAndHandsItToTheSdk() {
         val open = resource("face_eyes_open.jpg")
@@ -105,10 +88,7 @@ class SelfieActivityTest {
         assertTrue(failed.isFinishing)
     }
 
-    private fun start(image: ByteArray): SelfieActivity {
-        StandInCameraDevice.show(app, image)
-        return Robolectric.buildActivity(SelfieActivity::class.java, Intent(app, SelfieActivity::class.java)).setup().get()
-    }
+    private fun start(image: ByteArray) = start(SelfieActivity::class.java, image)
 
     /** Shows the camera this image (null: the one shown) for some seconds, the main looper running. */
     private fun watch(image: ByteArray?, seconds: Long) {
@@ -116,18 +96,6 @@ class SelfieActivityTest {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             idle()
-            Thread.sleep(50)
-        }
-    }
-
-    private fun idle(ms: Long = 0) {
-        if (ms == 0L) shadowOf(Looper.getMainLooper()).idle() else shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
-    private fun waitFor(seconds: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
         }
     }
@@ -143,6 +111,6 @@ class SelfieActivityTest {
         g.color = Color(110, 80, 50)
         g.fillRect(70, 60, 84, 196)
         g.dispose()
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        return jpeg(image)
     }
 }
