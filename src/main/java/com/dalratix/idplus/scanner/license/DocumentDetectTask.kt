@@ -14,7 +14,7 @@ internal class DocumentDetectTask(private val activity: LicenseScannerActivity,
         if(bitmap!=null) {
             val documents = activity.detectorID?.detect(Frame.Builder().setBitmap(bitmap).build())
 
-            // Only the first detection is used. A null documentDetector also ends in the toast
+            // Only the first detection is used. A null detectorID also ends in the toast
             // branch.
             if (documents != null && documents.size() > 0) {
                 val document = documents.valueAt(0)
