@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.awt.Font
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
@@ -131,6 +132,19 @@ class NorrilinDocumentProcessorTest {
         return ByteArrayOutputStream().also { ImageIO.write(picture, format, it) }.toByteArray()
     }
 
+    /** A white health-insurance card with [lines] of labelled fields printed on it, as PNG. */
+    private fun card(vararg lines: String): ByteArray {
+        val picture = BufferedImage(1000, 630, BufferedImage.TYPE_INT_RGB)
+        val g = picture.createGraphics()
+        g.color = java.awt.Color.WHITE
+        g.fillRect(0, 0, 1000, 630)
+        g.color = java.awt.Color.BLACK
+        g.font = Font("DejaVu Sans", Font.PLAIN, 36)
+        lines.forEachIndexed { i, line -> g.drawString(line, 60, 140 + i * 90) }
+        g.dispose()
+        return ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
+    }
+
     /** A licence barcode's text: AAMVA header, directory with one DL subfile, its elements. */
     private fun licenceBarcode(): String {
         val subfile = "DLDAQD1234567\nDCSMORGAN\nDACALEX\nDADJ\nDBB03151990\nDBA03152030\nDBC2\n" +
@@ -182,14 +196,20 @@ class NorrilinDocumentProcessorTest {
     fun processesAHealthInsuranceCard() {
         val instance = createHealth().get()
         assertTrue(instance.isHealthCard)
-        upload(instance, true, image(0xcc2222, "png")).get()
+        upload(instance, true, card("Member: ALEX MORGAN", "Member ID: XKD482913", "Group No: 70815", "RxBIN: 610014")).get()
         upload(instance, false, image(0x2222cc, "png")).get()
 
         val card = healthData(instance).get()
         assertEquals(instance.instanceID, card.instanceID)
-        assertEquals(Color.rgb(0xcc, 0x22, 0x22), card.frontImage.getPixel(10, 10))
+        assertEquals(Color.rgb(0xff, 0xff, 0xff), card.frontImage.getPixel(10, 10))
         assertEquals(Color.rgb(0x22, 0x22, 0xcc), card.backImage.getPixel(10, 10))
-        assertNull(card.memberId) // card text is not read by the stand-in
+        assertEquals("ALEX MORGAN", card.memberName)
+        assertEquals("ALEX", card.firstName)
+        assertEquals("MORGAN", card.lastName)
+        assertEquals("XKD482913", card.memberId)
+        assertEquals("70815", card.groupNumber)
+        assertEquals("610014", card.rxBin)
+        assertNull(card.planType) // no plan printed on the card
 
         delete(instance).get()
         assertEquals(404, healthData(instance).error().errorCode)

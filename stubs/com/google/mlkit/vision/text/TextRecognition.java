@@ -61,11 +61,19 @@ public final class TextRecognition {
             ppm.write((p >> 8) & 0xff);
             ppm.write(p & 0xff);
         }
+        return recognize(ppm.toByteArray());
+    }
+
+    /**
+     * The text Tesseract reads from an image file's bytes (PNG, JPEG or PPM), blank lines dropped.
+     * Also called by the health-card stand-in service (stubs/standin/HealthCardService.java).
+     */
+    public static String recognize(byte[] image) throws IOException, InterruptedException {
         Process process = new ProcessBuilder("tesseract", "stdin", "stdout", "--psm", "3", "-l", "eng")
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start();
         try (OutputStream in = process.getOutputStream()) {
-            ppm.writeTo(in);
+            in.write(image);
         }
         String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (process.waitFor() != 0) {
