@@ -84,21 +84,34 @@ final class ZMiniCard {
     }
 
     /**
-     * Finds a light document on a darker background: the largest bright shape, reduced to four
+     * Finds a document on a table: the largest shape whose colour differs from the table's (the
+     * mean colour of the image's border), dark bands of the document included, reduced to four
      * corners ordered top-left, top-right, bottom-right, bottom-left. Gives 1 when found.
      */
     int detectDocumentLight(Bitmap bitmap) {
         region = null;
         cardType = CardType.none;
-        Mat gray = gray(bitmap);
-        double scale = Math.min(1.0, WORK_SIZE / (double) Math.max(gray.cols(), gray.rows()));
+        Mat color = toMat(bitmap);
+        double scale = Math.min(1.0, WORK_SIZE / (double) Math.max(color.cols(), color.rows()));
         Mat small = track(new Mat());
-        Imgproc.resize(gray, small, new Size(), scale, scale, Imgproc.INTER_AREA);
+        Imgproc.resize(color, small, new Size(), scale, scale, Imgproc.INTER_AREA);
         Imgproc.GaussianBlur(small, small, new Size(5, 5), 0);
-        Mat mask = track(new Mat());
-        Imgproc.threshold(small, mask, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
+        Mat border = track(new Mat(small.size(), CvType.CV_8U, Scalar.all(255)));
+        Imgproc.rectangle(border, new org.opencv.core.Point(8, 8),
+                new org.opencv.core.Point(small.cols() - 9, small.rows() - 9), Scalar.all(0), -1);
+        Mat difference = track(new Mat());
+        Core.absdiff(small, Core.mean(small, border), difference);
+        List<Mat> channels = new ArrayList<>();
+        Core.split(difference, channels);
+        mats.addAll(channels);
+        Mat mask = channels.get(0);
+        Core.max(mask, channels.get(1), mask);
+        Core.max(mask, channels.get(2), mask);
+        Imgproc.threshold(mask, mask, 40, 255, Imgproc.THRESH_BINARY);
         Imgproc.morphologyEx(mask, mask, Imgproc.MORPH_CLOSE,
                 track(Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(9, 9))));
+        // The blur spreads the document's edge onto the table: the mask reaches about a pixel past it.
+        Imgproc.erode(mask, mask, track(new Mat()));
 
         MatOfPoint largest = null;
         double largestArea = 0;
@@ -161,7 +174,9 @@ final class ZMiniCard {
 
     /**
      * Finds the machine-readable zone: wide bands of dark characters on a light ground, at least
-     * half the image wide. Its region is the band's box with a small margin. Gives 1 when found.
+     * half the image wide. Its region is the box of the lowest band and of the bands of about its
+     * width stacked above it, each within four band heights of the next, with a small margin.
+     * Gives 1 when found.
      */
     int detectMrz(Bitmap bitmap) {
         region = null;
@@ -190,15 +205,25 @@ final class ZMiniCard {
         Imgproc.rectangle(mask, new org.opencv.core.Point(small.cols() - border, 0),
                 new org.opencv.core.Point(small.cols(), small.rows()), Scalar.all(0), -1);
 
-        Rect best = null;
+        List<Rect> bands = new ArrayList<>();
         for (MatOfPoint contour : contours(mask)) {
             Rect box = Imgproc.boundingRect(contour);
-            if (box.width > 5 * box.height && box.width > 0.5 * small.cols() && (best == null || box.y > best.y)) {
-                best = box;
+            if (box.width > 5 * box.height && box.width > 0.5 * small.cols()) {
+                bands.add(box);
             }
         }
-        if (best == null) {
+        if (bands.isEmpty()) {
             return 0;
+        }
+        bands.sort(Comparator.comparingInt((Rect band) -> band.y).reversed());
+        Rect best = bands.get(0);
+        for (Rect band : bands) {
+            int gap = best.y - (band.y + band.height);
+            if (gap >= 0 && gap < 4 * band.height && Math.abs(band.width - bands.get(0).width) < 0.2 * bands.get(0).width) {
+                int left = Math.min(best.x, band.x);
+                int right = Math.max(best.x + best.width, band.x + band.width);
+                best = new Rect(left, band.y, right - left, best.y + best.height - band.y);
+            }
         }
         int padX = (int) (0.03 * small.cols());
         int padY = (int) (0.03 * small.rows());

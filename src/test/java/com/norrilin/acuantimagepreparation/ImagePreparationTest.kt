@@ -9,6 +9,7 @@ import com.norrilin.acuantcommon.model.NorrilinError
 import com.norrilin.acuantimagepreparation.background.EvaluateImageListener
 import com.norrilin.acuantimagepreparation.initializer.ImageProcessorInitializer
 import com.norrilin.acuantimagepreparation.model.CroppingData
+import com.norrilin.acuantimagepreparation.model.DetectData
 import com.norrilin.acuantimagepreparation.model.NorrilinImage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import standin.StandInServer
 import java.awt.BasicStroke
 import java.awt.Font
 import java.awt.RenderingHints
+import java.awt.geom.RoundRectangle2D
 import java.awt.image.BufferedImage
 import java.awt.image.ConvolveOp
 import java.awt.image.Kernel
@@ -62,6 +64,43 @@ class ImagePreparationTest {
         val changed = image.rawBytes.also { it[it.size - 200] = (it[it.size - 200] + 1).toByte() }
         val file = File(app.cacheDir, "changed.jpg").apply { writeBytes(changed) }
         assertFalse(NorrilinImagePreparation.verify(NorrilinImage(image.image, file.path)))
+    }
+
+    @Test
+    fun aCardWithADarkHeaderBandIsCutWhole() {
+        assertNull(NorrilinTestSupport.initialize(app, listOf(ImageProcessorInitializer())))
+        val blue = java.awt.Color(30, 70, 160)
+        val image = evaluate(bitmap(scene(table = java.awt.Color(110, 80, 55), header = blue))) as NorrilinImage
+
+        assertEquals(CARD_W / CARD_H, image.aspectRatio, 0.04f)
+        assertTrue(image.isCorrectAspectRatio)
+        assertFalse(image.isPassport)
+        // The header band is the top of the crop.
+        val top = image.image.getPixel(image.image.width / 2, 20)
+        assertTrue(Color.blue(top) > 130 && Color.red(top) < 60)
+        val cvml = JSONObject(ExifInterface(ByteArrayInputStream(image.rawBytes)).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION)!!)
+        assertEquals("ID1", cvml.getJSONObject("cvml").getJSONObject("cropping").getString("idsize"))
+    }
+
+    @Test
+    fun widelySpacedMrzLinesAreFoundTogether() {
+        assertNull(NorrilinTestSupport.initialize(app, listOf(ImageProcessorInitializer())))
+        val page = BufferedImage(1250, 880, BufferedImage.TYPE_INT_RGB)
+        page.createGraphics().apply {
+            color = java.awt.Color(236, 232, 222)
+            fillRect(0, 0, 1250, 880)
+            color = java.awt.Color(30, 30, 35)
+            font = Font("DejaVu Sans Mono", Font.PLAIN, 44) // 32 px capitals
+            drawString("P<UTOERIKSSON<<ANNA<MARIA<<<<<<<<<<<<<<<<<<", 40, 730)
+            drawString("L898902C36UTO7408122F1204159ZE184226B<<<<<10", 40, 810)
+        }
+        val mrz = NorrilinImagePreparation.detectMrz(DetectData(bitmap(page)))
+        assertNull(mrz.error)
+        assertTrue(mrz.points[0].y < 730 - 32 && mrz.points[3].y > 810)
+        val crop = NorrilinImagePreparation.cropMrz(DetectData(bitmap(page)), mrz).image
+        // Two bands of print in the crop: rows with ink, each after a blank one.
+        val inked = (0 until crop.height).map { y -> (0 until crop.width).any { x -> Color.red(crop.getPixel(x, y)) < 100 } }
+        assertEquals(2, inked.zipWithNext().count { (above, row) -> !above && row })
     }
 
     @Test
@@ -110,17 +149,22 @@ class ImagePreparationTest {
         override fun onError(error: NorrilinError) = answer(error)
     }
 
-    /** A light ID-1 card with print, tilted on a dark table. */
-    private fun scene(): BufferedImage {
+    /** A light ID-1 card with print, tilted on a dark table; with a header, a band of it across the top. */
+    private fun scene(table: java.awt.Color = java.awt.Color(35, 38, 45), header: java.awt.Color? = null): BufferedImage {
         val image = BufferedImage(1400, 1000, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
             setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
-            color = java.awt.Color(35, 38, 45)
+            color = table
             fillRect(0, 0, 1400, 1000)
             rotate(Math.toRadians(10.0), 700.0, 500.0)
             translate(700 - CARD_W / 2.0, 500 - CARD_H / 2.0)
             color = java.awt.Color(228, 224, 212)
             fillRoundRect(0, 0, CARD_W.toInt(), CARD_H.toInt(), 30, 30)
+            header?.let {
+                color = it
+                clip(RoundRectangle2D.Float(0f, 0f, CARD_W, CARD_H, 30f, 30f))
+                fillRect(0, 0, CARD_W.toInt(), 80)
+            }
             color = java.awt.Color(60, 60, 70)
             stroke = BasicStroke(3f)
             drawRect(40, 120, 220, 280)
