@@ -62,11 +62,11 @@ public abstract class FaceAnalyzerBase implements FaceAnalyzer {
       // by 180 crop.
       final int rx = (int) ((paddingFactor * (faceRect.right - faceRect.left)) / 2);
       final int ry = (int) ((verticalPaddingFactor * (faceRect.bottom - faceRect.top)) / 2);
-      // The top edge is inset by the horizontal padding, the height by the vertical one.
+      // The left edge and width are inset by the horizontal padding, the top and height by the vertical one.
       final Bitmap cropped = this.croppedBitmap = BitmapCropper.crop(
         fullBitmap,
         (int)faceRect.left + rx,
-        (int)faceRect.top + rx,
+        (int)faceRect.top + ry,
         (int)(faceRect.right - faceRect.left) - rx * 2,
         (int)(faceRect.bottom - faceRect.top) - ry * 2
       );

@@ -82,6 +82,10 @@ class FaceAnalyzerTest {
         assertEquals(1.0, result.metrics.toMap()["ld"])
         assertEquals(0.5, result.metrics.toMap()["sz"])
         assertTrue(analyzer.quality > 0.2)
+        // a wide face at the frame's foot: inset by its vertical padding, the crop ends inside the frame
+        val low = RectF(100f, 280f, 300f, 400f)
+        analyzer.analyze(frame(low), FaceFeature(low, 400))
+        assertEquals(72, analyzer.croppedBitmap.height)
 
         analyzer.setThreshold(0.3f)
         assertEquals(Status.TOO_BRIGHT, status(analyzer, good))
