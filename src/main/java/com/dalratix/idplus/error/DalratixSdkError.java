@@ -1,6 +1,7 @@
 package com.dalratix.idplus.error;
 
 import com.dalratix.idplus.TextBuilder;
+import org.json.JSONObject;
 
 /**
  * Default SDK error.
@@ -60,11 +61,11 @@ public class DalratixSdkError extends Exception {
         // The type is the runtime class, so subclasses report their own name. For example, new
         // DalratixSdkError("x") gives
         // {"type":"com.dalratix.idplus.error.DalratixSdkError","message":"x"}. Without a message it
-        // writes null.
+        // writes "null". The message is quoted as a JSON string, so quotes and newlines in it are escaped.
         return TextBuilder.newBuilder("{\"type\":\"")
                 .append(getClass().getName())
-                .append("\",\"message\":\"")
-                .append(getLocalizedMessage())
-                .append("\"}").toString();
+                .append("\",\"message\":")
+                .append(JSONObject.quote(String.valueOf(getLocalizedMessage())))
+                .append("}").toString();
     }
 }

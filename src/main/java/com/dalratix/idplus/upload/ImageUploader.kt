@@ -124,6 +124,7 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
     }
 
     private fun enqueueUpload(uploadResponse: Call<UploadResult>) {
+        val uploadCallback = uploadCallback
         try {
             tracker.trackEvents(context, Constants.DOCUMENT_UPLOAD_INIT)
             // A non-null result from verifyDalratixPublicKey stops the upload before any request is
@@ -138,8 +139,8 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
             }
 
                 Log.d("SDLT_IMG_UP", "enqueuing upload request")
-                // The anonymous callback reads the uploadCallback field when the response arrives.
-                // It therefore reports to whichever callback the most recent upload call set.
+                // The anonymous callback keeps the uploadCallback this upload call set, so each
+                // caller hears of its own upload.
                 uploadResponse.enqueue(object : Callback<UploadResult> {
                     override fun onFailure(call: Call<UploadResult>, t: Throwable) {
                         Log.e("SDLT_IMG_UP", "onFailure: " + Log.getStackTraceString(t))

@@ -49,7 +49,7 @@ fun Activity.getCameraFrontRotation(): Float {
         for (cameraId in cameraIdList) {
             val cameraCharacteristics = manager.getCameraCharacteristics(cameraId)
             val cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
-            if (cOrientation != null && (cOrientation) == CameraMetadata.LENS_FACING_BACK) {
+            if (cOrientation != null && (cOrientation) == CameraMetadata.LENS_FACING_FRONT) {
                 // A camera id that is not numeric throws, and the catch returns 0.
                 if (Integer.parseInt(cameraId) == 1) {
                     var rotation = 0
@@ -542,10 +542,11 @@ fun DocumentDateBarcode.isFuture(): Boolean {
     val calendar = Calendar.getInstance()
     return when {
         Integer.parseInt(year) > calendar[Calendar.YEAR] -> true
-        Integer.parseInt(year) == calendar[Calendar.YEAR] && Integer.parseInt(month) > calendar[Calendar.MONTH] -> true
+        // Calendar.MONTH is 0-based and the document's month 1-based.
+        Integer.parseInt(year) == calendar[Calendar.YEAR] && Integer.parseInt(month) > calendar[Calendar.MONTH] + 1 -> true
         Integer.parseInt(year) == calendar[Calendar.YEAR]
-                && Integer.parseInt(month) == calendar[Calendar.MONTH]
-                && Integer.parseInt(day) == calendar[Calendar.DAY_OF_MONTH] -> true
+                && Integer.parseInt(month) == calendar[Calendar.MONTH] + 1
+                && Integer.parseInt(day) > calendar[Calendar.DAY_OF_MONTH] -> true
         else -> false
     }
 }
@@ -554,11 +555,12 @@ fun DocumentDate.documentDateToAPIString(): String? {
 
     return try {
         val cal = Calendar.getInstance()
+        val currentYear = cal[Calendar.YEAR]
         cal[this.year, this.month] = this.day
 
         val validYear = when {
-            (this.year > 1900 && this.year <= cal[Calendar.YEAR]) -> this.year
-            (this.year + 2000 > cal[Calendar.YEAR]) -> this.year + 1900
+            (this.year > 1900 && this.year <= currentYear) -> this.year
+            (this.year + 2000 > currentYear) -> this.year + 1900
             else -> (this.year + 2000)
         }
         cal[validYear, month - 1] = day
@@ -573,13 +575,14 @@ fun DocumentDateBarcode.documentDateBarcodeToAPIString(): String? {
     //Converts any possible variations in year to yyyy before formatting.
     return try {
         val cal = Calendar.getInstance()
+        val currentYear = cal[Calendar.YEAR]
         cal.set(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day))
 
         cal.set(
             Integer.parseInt(
                 when {
-                    (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= cal[Calendar.YEAR]) -> year
-                    ((Integer.parseInt(year) + 2000) > cal[Calendar.YEAR]) -> (Integer.parseInt(year) + 1900).toString()
+                    (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= currentYear) -> year
+                    ((Integer.parseInt(year) + 2000) > currentYear) -> (Integer.parseInt(year) + 1900).toString()
                     else -> (Integer.parseInt(year) + 2000).toString()
                 }
             ),
@@ -672,6 +675,7 @@ fun showDialog(activity: Activity,
         val resultIntent = Intent()
         resultIntent.putExtra("error", error.toJSON())
         activity.setResult(Activity.RESULT_CANCELED, resultIntent)
+        dialog.dismiss()
         activity.finish()
     }
 

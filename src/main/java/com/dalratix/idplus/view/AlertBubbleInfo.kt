@@ -18,6 +18,7 @@ class AlertBubbleInfo @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private val binding: AlertBubbleInfoBinding= AlertBubbleInfoBinding.inflate(LayoutInflater.from(context), this)
     private val messageQueue: MutableList<String> = mutableListOf()
+    private var countDownTimer: CountDownTimer? = null
     init {
         binding.genericBubble.visibility = INVISIBLE
     }
@@ -50,7 +51,7 @@ class AlertBubbleInfo @JvmOverloads constructor(context: Context, attrs: Attribu
             binding.genericBubble.visibility = VISIBLE;
             // 2000 ms with 500 ms ticks shows about four queued messages. Anything left is dropped
             // in onFinish.
-            val countDownTimer:CountDownTimer = object: CountDownTimer(2000, 500) {
+            countDownTimer = object: CountDownTimer(2000, 500) {
                 override fun onTick(millisUntilFinished: Long) {
                     Dlog.d("SDLT_ALERT", "AlertBubbleInfo onTick");
                     // Posting keeps queue changes and text updates on the view's UI thread.
@@ -67,13 +68,15 @@ class AlertBubbleInfo @JvmOverloads constructor(context: Context, attrs: Attribu
                     messageQueue.clear();
                 }
             }
-            countDownTimer.start();
+            countDownTimer?.start();
         } else {
             Log.d("SDLT_ALERT", "generic Bubble is already visible")
         }
     }
 
     fun hide() {
+        // The running timer goes with the bubble, so its finish can't hide a later one.
+        countDownTimer?.cancel()
         binding.genericBubble.visibility = INVISIBLE;
     }
 
