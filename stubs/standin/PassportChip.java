@@ -19,6 +19,7 @@ import org.jmrtd.Util;
 import org.jmrtd.lds.LDSFile;
 import org.jmrtd.lds.SODFile;
 import org.jmrtd.lds.icao.COMFile;
+import org.jmrtd.lds.icao.DG12File;
 import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.DG2File;
 import org.jmrtd.lds.icao.MRZInfo;
@@ -55,7 +56,7 @@ import javax.crypto.spec.IvParameterSpec;
  * ICAO 9303 eMRTD does, for the document it is given. No PACE (EF.CardAccess is absent), Basic
  * Access Control from the MRZ key with 3DES secure messaging (a wrong key fails EXTERNAL
  * AUTHENTICATE with 6300), then SELECT and READ BINARY (by file id or short file id) of EF.COM,
- * DG1, DG2 and EF.SOD. The files are built with JMRTD's own classes; the SOD is signed with a
+ * DG1, DG2, DG12 (issuing authority) and EF.SOD. The files are built with JMRTD's own classes; the SOD is signed with a
  * document signer key made at run time, whose certificate the stand-in country signing key issues
  * (country-signing.properties), or, for a forged document, the signer itself.
  */
@@ -100,14 +101,16 @@ public final class PassportChip {
                 jpeg2000 ? FaceImageInfo.IMAGE_DATA_TYPE_JPEG2000 : FaceImageInfo.IMAGE_DATA_TYPE_JPEG);
         byte[] dg1 = new DG1File(mrz).getEncoded();
         byte[] dg2 = new DG2File(Collections.singletonList(new FaceInfo(Collections.singletonList(face)))).getEncoded();
-        files.put(0x011E, new COMFile("1.7", "4.0.0", new int[]{LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG}).getEncoded());
+        files.put(0x011E, new COMFile("1.7", "4.0.0", new int[]{LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG, LDSFile.EF_DG12_TAG}).getEncoded());
         files.put(0x0101, dg1);
         files.put(0x0102, dg2);
+        alterDG12(mrz.getIssuingState());
 
         Map<Integer, byte[]> hashes = new HashMap<>();
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
         hashes.put(1, sha256.digest(dg1));
         hashes.put(2, sha256.digest(dg2));
+        hashes.put(12, sha256.digest(files.get(0x010C)));
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair signer = generator.generateKeyPair();
@@ -115,6 +118,11 @@ public final class PassportChip {
         PrivateKey issuerKey = countrySigned ? CountrySigning.privateKey() : signer.getPrivate();
         X509Certificate signerCertificate = issue(signer, country, issuerKey);
         files.put(0x011D, new SODFile("SHA-256", "SHA256withECDSA", hashes, signer.getPrivate(), signerCertificate).getEncoded());
+    }
+
+    /** Serves a DG12 naming this issuing authority; the EF.SOD keeps the hash of the one issued. */
+    public void alterDG12(String issuingAuthority) throws IOException {
+        files.put(0x010C, new DG12File(issuingAuthority, "20120415", null, null, null, null, null, null, null).getEncoded());
     }
 
     /** A document signer certificate, valid for a year from yesterday. */

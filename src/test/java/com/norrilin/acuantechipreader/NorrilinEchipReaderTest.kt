@@ -19,10 +19,12 @@ import com.norrilin.acuantechipreader.model.NfcData
 import com.norrilin.acuantechipreader.model.NfcData.OzoneResultStatus
 import com.norrilin.acuantechipreader.model.OzoneAuthRequest
 import com.norrilin.acuantechipreader.model.OzoneAuthResult
+import com.norrilin.acuantechipreader.service.OzoneAuthenticateService
 import com.norrilin.acuantechipreader.service.OzoneAuthenticateServiceListener
 import net.sf.scuba.data.Gender
 import org.jmrtd.lds.icao.MRZInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -41,6 +43,7 @@ import standin.PassportChip
 import standin.StandInServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.ObjectOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.imageio.IIOImage
@@ -129,6 +132,7 @@ class NorrilinEchipReaderTest {
         assertEquals(30, image.height)
         assertEquals(0xFFC03020.toInt(), image.getPixel(5, 5))
         assertEquals(0xFF2040E0.toInt(), image.getPixel(30, 25))
+        ObjectOutputStream(ByteArrayOutputStream()).writeObject(data)
         assertEquals(NfcData.AuthStatus.Success, data.BACStatus)
         assertEquals(NfcData.AuthStatus.Skipped, data.PACEStatus)
         assertTrue(data.passportDataValid)
@@ -147,13 +151,22 @@ class NorrilinEchipReaderTest {
         val done = CountDownLatch(1)
         var answer: OzoneAuthResult? = null
         val sod = Base64.encodeToString(data.getBytes(NfcData.ByteGroup.SOD), Base64.NO_WRAP)
-        NorrilinEchipReader.authenticate(OzoneAuthRequest("P<UTO", sod), object : OzoneAuthenticateServiceListener {
+        val listener = object : OzoneAuthenticateServiceListener {
             override fun onSuccess(result: OzoneAuthResult) { answer = result; done.countDown() }
             override fun onError(error: NorrilinError) = done.countDown()
-        })
+        }
+        NorrilinEchipReader.authenticate(OzoneAuthRequest("P<UTO", sod), listener)
         assertTrue(done.await(30, TimeUnit.SECONDS))
         assertEquals(OzoneResultStatus.SUCCESS, answer!!.isDocumentSigned)
         assertEquals(OzoneResultStatus.FAILED, answer!!.isCountrySigned)
+        // a refusal with an empty body fails both checks
+        OzoneAuthenticateService::class.java.getDeclaredMethod("onSuccess", Int::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(OzoneAuthenticateService(OzoneAuthRequest("P<UTO", sod), listener), 401, "")
+        assertEquals(OzoneResultStatus.FAILED, answer!!.isDocumentSigned)
+
+        // a DG12 changed after issue no longer matches the SOD's hash
+        ChipIsoDep.chip = PassportChip(mrz, face(), 40, 30).apply { alterDG12("ZZZ") }
+        assertFalse(read(ozone = false).data!!.passportDataValid)
     }
 
     @Test

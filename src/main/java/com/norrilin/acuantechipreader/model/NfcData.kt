@@ -113,8 +113,12 @@ class NfcData(dg1: DG1File) : Serializable {
         else -> "?"
     }
 
-    var image: Bitmap? = null
-    var signatureImage: Bitmap? = null
+    /**
+     * Bitmaps are not serializable, so serialization leaves the images out; the DG2 and DG7 bytes
+     * they come from stay.
+     */
+    @Transient var image: Bitmap? = null
+    @Transient var signatureImage: Bitmap? = null
 
     /**
      * Every authentication status reads Skipped until something sets it after the chip session.

@@ -24,7 +24,7 @@ constructor(request: OzoneAuthRequest, private val listener: OzoneAuthenticateSe
 
     override fun onSuccess(responseCode: Int, responseText: String) {
         val isDocumentSigned = responseText.indexOf("analyzer.profile.sigpass") != -1
-        var permit = responseText.substring(responseText.indexOf("details") + 7)
+        var permit = responseText.substringAfter("details", "")
         val isCountrySigned = permit.indexOf("permit") > -1 && permit.indexOf("permit") < 15
         listener.onSuccess(OzoneAuthResult(
             if (isCountrySigned) NfcData.OzoneResultStatus.SUCCESS else NfcData.OzoneResultStatus.FAILED,
