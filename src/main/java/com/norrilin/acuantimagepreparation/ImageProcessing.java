@@ -22,10 +22,10 @@ class ImageProcessing {
     private static final int SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH = 2024;
     private static final int LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH = 2952;
     /**
-     * Below this, detect and crop report error -8. crop lowers it to 300 in DataCapture mode, and
-     * because the field is static, that value also applies to every later detect and crop call.
+     * Below this, detect and crop report error -8. crop uses 300 instead in DataCapture mode, for
+     * that call only.
      */
-    private static int minimumDPI = 600;
+    private static final int minimumDPI = 600;
 
     private static int getDistance(Point p1, Point p2) {
         return (int) Math.sqrt(Math.pow(((double) p1.x - p2.x), 2) + Math.pow(((double) p1.y - p2.y), 2));
@@ -189,9 +189,7 @@ class ImageProcessing {
     }
 
     static Image crop(CroppingData data, ProcessingMode processingMode) {
-        if (processingMode == ProcessingMode.DataCapture) {
-            minimumDPI = 300;
-        }
+        int minimumCropDPI = processingMode == ProcessingMode.DataCapture ? 300 : minimumDPI;
         ZMiniCard zMiniCard = null;
         Image image = new Image();
         try {
@@ -224,7 +222,7 @@ class ImageProcessing {
                 image.isCorrectAspectRatio = isCorrectAspectRatio(image.aspectRatio);
                 image.isPassport = cardType == ZMiniCard.CardType.passport;
                 // The cropped bitmap is still returned with the -8 error.
-                if (dpi3 < minimumDPI) {
+                if (dpi3 < minimumCropDPI) {
                     image.error = new NorrilinError(-8, "Low resolution image");
                 }
             }
@@ -419,6 +417,7 @@ class ImageProcessing {
             result = zMiniCard.sign(image);
         } catch (Exception error) {
             // Signing failed; null is returned
+            error.printStackTrace();
         } finally {
             if (zMiniCard != null) {
                 zMiniCard.release();

@@ -6,6 +6,7 @@ import android.graphics.Color
 import androidx.exifinterface.media.ExifInterface
 import com.norrilin.acuantcommon.NorrilinTestSupport
 import com.norrilin.acuantcommon.model.NorrilinError
+import com.norrilin.acuantcommon.type.ProcessingMode
 import com.norrilin.acuantimagepreparation.background.EvaluateImageListener
 import com.norrilin.acuantimagepreparation.initializer.ImageProcessorInitializer
 import com.norrilin.acuantimagepreparation.model.CroppingData
@@ -101,6 +102,15 @@ class ImagePreparationTest {
         // Two bands of print in the crop: rows with ink, each after a blank one.
         val inked = (0 until crop.height).map { y -> (0 until crop.width).any { x -> Color.red(crop.getPixel(x, y)) < 100 } }
         assertEquals(2, inked.zipWithNext().count { (above, row) -> !above && row })
+    }
+
+    @Test
+    fun aDataCaptureCropLeavesLaterDetectionAtTheNormalResolution() {
+        assertNull(NorrilinTestSupport.initialize(app, listOf(ImageProcessorInitializer())))
+        // the card's long side of about 1280 pixels is about 380 dpi
+        val large = bitmap(BufferedImage(2100, 1500, BufferedImage.TYPE_INT_RGB).apply { createGraphics().drawImage(scene(), 0, 0, 2100, 1500, null) })
+        ImageProcessing.crop(CroppingData(large), ProcessingMode.DataCapture)
+        assertEquals(-8, NorrilinImagePreparation.detect(DetectData(large)).error.errorCode)
     }
 
     @Test

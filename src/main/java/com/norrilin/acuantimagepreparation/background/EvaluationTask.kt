@@ -68,6 +68,7 @@ class EvaluationTask(private val context: Context,
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             }
 
             val norrilinImage = NorrilinImage(rotatedImage, file.absolutePath)
