@@ -19,6 +19,7 @@ import com.norrilin.acuantechipreader.service.OzoneAuthenticateService
 import com.norrilin.acuantechipreader.service.OzoneAuthenticateServiceListener
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
+import java.io.InputStream
 import java.util.Locale
 
 /**
@@ -254,15 +255,17 @@ object NorrilinEchipReader {
         // would become "İ".
         val code = countryCode.uppercase(Locale.ROOT)
         val parser: XmlPullParser
+        var inputStream: InputStream? = null
         // A missing asset or a parser setup failure yields "unknown" instead of throwing.
         try {
-            val inputStream = context.assets.open("chip_position.xml")
+            inputStream = context.assets.open("chip_position.xml")
             val factory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true
             parser = factory.newPullParser()
             parser.setInput(inputStream, "UTF-8")
         } catch (e: Exception) {
             e.printStackTrace()
+            inputStream?.close()
             return context.getString(R.string.unknown)
         }
         try {
@@ -285,6 +288,8 @@ object NorrilinEchipReader {
             return result
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            inputStream?.close()
         }
         // Parse errors fall through to "unknown".
         return context.getString(R.string.unknown)

@@ -128,8 +128,7 @@ class NorrilinInitializer {
                     isInitializing = true
                     if (Credential.get() == null && filePath != null) {
                         val inputStream = context.assets.open(filePath)
-                        parseXml(inputStream, token)
-                        inputStream.close()
+                        inputStream.use { parseXml(it, token) }
                     } else if (token != null && Credential.get() != null) {
                         Credential.setToken(token)
                     }

@@ -246,8 +246,11 @@ public class Credential {
             InputStream inputStream = null;
             if (Credential.get() == null && configFile != null) {
                 inputStream = context.getAssets().open(configFile);
-                NorrilinInitializer.parseXml(inputStream);
-                inputStream.close();
+                try {
+                    NorrilinInitializer.parseXml(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
         }
         catch (Exception e) {

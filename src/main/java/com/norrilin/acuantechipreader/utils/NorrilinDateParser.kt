@@ -3,6 +3,7 @@ package com.norrilin.acuantechipreader.utils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.GregorianCalendar
 import java.util.Locale
 
 class NorrilinDateParser {
@@ -51,8 +52,8 @@ class NorrilinDateParser {
 
             if (currentMonth < cardDobMonth) {
                 age--
-            } else if (currentMonth == cardDobMonth && currentMonth == Calendar.FEBRUARY && cardDobDate == 29 && currentDate < 28) {
-                age--
+            } else if (currentMonth == cardDobMonth && currentMonth == Calendar.FEBRUARY && cardDobDate == 29 && !GregorianCalendar().isLeapYear(currentYear)) {
+                if (currentDate < 28) age--
             } else if (currentMonth == cardDobMonth && currentDate < cardDobDate) {
                 age--
             }
