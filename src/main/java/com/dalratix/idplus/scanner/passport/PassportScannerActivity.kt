@@ -891,9 +891,9 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
                 this, ScanResult(ScanResult.DocumentType.PASSPORT)
             )
         }
-        // On every resume the stored MRZ overwrites mrzData on the shared result, if that result
-        // exists.
-        readFromShared()
+        // A scan resumed on its preview gets back the MRZ stored when it paused; a new or restarted
+        // scan keeps its fresh result.
+        if (notFinishingOnPause && onPreview) readFromShared()
     }
 
     override fun onPause() {

@@ -1,12 +1,14 @@
 package com.dalratix.idplus.scanner.passport
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.view.View
 import com.dalratix.idplus.SDKAppDataPublic
 import com.dalratix.idplus.error.DocumentScanError
 import com.dalratix.idplus.scanner.ScannerTest
 import com.dalratix.idplus.sdk.release.R
+import com.otaliastudios.cameraview.StandInCameraDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.awt.Color
@@ -71,6 +74,18 @@ class PassportScannerActivityTest : ScannerTest() {
         assertEquals(DocumentScanError("MRZ code not detected").toJSON(), result.resultIntent.getStringExtra("error"))
         assertNull(SDKAppDataPublic.successfulScanningResult!!.mrzData)
         assertNotNull(SDKAppDataPublic.successfulScanningResult!!.passportImage)
+    }
+
+    @Test
+    fun aNewScanDoesNotTakeTheMrzOfAnEarlierOne() {
+        StandInCameraDevice.show(app, page(MRZ))
+        val earlier = Robolectric.buildActivity(PassportScannerActivity::class.java, Intent(app, PassportScannerActivity::class.java)).setup()
+        waitFor(90) { idle(); earlier.get().onPreview }
+        earlier.get().onBackPressed()
+        earlier.pause().stop().destroy()
+
+        start(page(null))
+        assertNull(SDKAppDataPublic.successfulScanningResult!!.mrzData)
     }
 
     @Test
