@@ -390,6 +390,8 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
 
     override fun updateCurrentPreview(imageData: ByteArray): ByteArray? {
         Log.d("SDLT_PASSPORT", "updateCurrentPreview called")
+        // Each picture starts without a preview, so an earlier attempt's is never returned.
+        currentPreview = null
 
         // With auto capture and no OpenCV support, the crop follows the cropper view. Otherwise it
         // follows the internal mask.
@@ -454,6 +456,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
                                     + " - brightEnough: ${hiResCrop.brightEnough}"
                                     + " | isAutoCapture: $isAutoCapture"
                         )
+                        if (isAutoCapture) restoreDetectionProcess()
                     } else {
                         Log.d("SDLT_PASSPORT", "Setting cropped as current preview")
                         currentPreview = produceBitmap(highRes)
@@ -544,8 +547,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
             )
             restoreDetectionProcess()
         }
-        // Returns the current preview as bytes. When no branch above set it, this is whatever
-        // preview was set earlier, or null if none ever was.
+        // Returns the current preview as bytes, or null when no branch above set it.
         return currentPreview?.let { ImageUtil.bitmapToByteArray(it) }
     }
 
@@ -746,12 +748,13 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
 
                     // Only one frame is in flight at a time. The flag is cleared at the end of the
                     // edge-check path, by every detection callback, in onResume and in
-                    // reStartProcess. Frames arriving meanwhile are dropped, not queued.
+                    // reStartProcess, and here when no crop comes or a step throws. Frames
+                    // arriving meanwhile are dropped, not queued.
                     if (frameProcessing) return
                     frameProcessing = true
 
                     // The NV21 frame is cropped to the internal mask. A null result schedules no
-                    // work.
+                    // work and frees the flag.
                     val bitmap: Bitmap? = ImageUtil.cropNV21WithMask(
                         frame.getData<ByteArray>(), frame.size.width, frame.size.height, binding.internalMask, true
                     )
@@ -820,9 +823,10 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
                                 frameProcessing = false
                             }
                         }
-                    }
+                    } else frameProcessing = false
                 } catch (e: Exception) {
                     Log.e("SDLT_PASSPORT", "ex in frameProcessor: ${e.localizedMessage}")
+                    frameProcessing = false
                 }
             }
         }
