@@ -60,8 +60,7 @@ internal class PictureEnhancementLambda(
                 Dlog.d("SDLT_LICENSE_FRONT", "IMAGE INFO opencvSupported highResolutionCrop math croppedRectangle width:" + highResolutionCrop.width() + " height:" + highResolutionCrop.height())
                 activity.addEventImageInfo(ImageInfo(Constants.OCV_SUPPORT_RES, ImageRes(highResolutionCrop.width(),highResolutionCrop.height())))
                 // A preview is shown only when all four sides were found and the light was
-                // sufficient. With incomplete edges but enough light, neither branch runs and
-                // nothing is posted.
+                // sufficient. Otherwise the camera restarts, with the low-light bubble when dark.
                 if (fetchedCrop.edgeData.edgeDetectedAllSides == true
                     && fetchedCrop.brightEnough
                 ){
@@ -70,14 +69,17 @@ internal class PictureEnhancementLambda(
                     activity.runOnUiThread(
                         EdgeDetectedPreviewRunnable(activity, fetchedCrop, highResolutionCrop)
                     )
-                }else if (!fetchedCrop.brightEnough) {
-                    Log.e(
-                        "SDLT_LICENSE_FRONT",
-                        "Not showing preview and showing low light bubble"
-                    )
+                }else {
+                    if (!fetchedCrop.brightEnough) {
+                        Log.e(
+                            "SDLT_LICENSE_FRONT",
+                            "Not showing preview and showing low light bubble"
+                        )
 
-                    val bubbleMsg = activity.getString(R.string.bubble_low_light)
-                    activity.updateBubble(bubbleMsg)
+                        val bubbleMsg = activity.getString(R.string.bubble_low_light)
+                        activity.updateBubble(bubbleMsg)
+                    }
+                    activity.runOnUiThread(CameraRestartRunnable(this, fetchedCrop))
                 }
             }else{
                 Log.d("SDLT_LICENSE_FRONT", "Going to keep original cropped bitmap as preview")

@@ -67,7 +67,8 @@ internal class PictureEnhancementTask(
                         )
 
                         // The edge-crop preview is shown only when all sides were found and the
-                        // image is bright enough. Otherwise only a low-light hint may be shown.
+                        // image is bright enough. Otherwise the camera reopens for another
+                        // picture, with a low-light hint when dark.
                         if (data.edgeData.edgeDetectedAllSides == true && data.brightEnough) {
                             activity.previewBitmap =
                                 produceBitmap(croppedImage)
@@ -83,6 +84,15 @@ internal class PictureEnhancementTask(
                                     "Not showing preview and showing low light bubble"
                                 )
                                 activity.updateBubble(activity.getString(R.string.bubble_low_light))
+                            }
+                            activity.runOnUiThread {
+                                if (activity.isAutoCapture) {
+                                    activity.cancelCountdownTimers()
+                                    activity.resetAutoCapture()
+                                }
+                                activity.isCameraActive = true
+                                activity.isPreviewHidden = true
+                                activity.binding.cameraView.open()
                             }
                         }
                     } else {
