@@ -26,6 +26,7 @@ import com.dalratix.idplus.sdk.release.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -53,6 +54,9 @@ internal class LicenseScannerPictureListener(val activity: LicenseScannerActivit
                 ImageRes(result.size.width, result.size.height)
             )
         )
+
+        // The crop below, which the send without a confirmation screen waits for.
+        var cropping: Job? = null
 
         // Edge detection
         if (SDKAppDataPublic.config?.config?.document?.object_detector_enabled == true && activity.detectorID != null) {
@@ -89,7 +93,7 @@ internal class LicenseScannerPictureListener(val activity: LicenseScannerActivit
                 // The work runs on IO but is tied to the activity's supervisorJob, so cancelling
                 // that job drops it. Anything that touches views is therefore posted to the main
                 // looper or runOnUiThread.
-                CoroutineScope(Dispatchers.Main + activity.supervisorJob).launch(Dispatchers.IO) {
+                cropping = CoroutineScope(Dispatchers.Main + activity.supervisorJob).launch(Dispatchers.IO) {
 
                     // Crop to rectangle only if opencv dependency added
                     if (BaseScannerActivity.opencvSupported && activity.isAutoCapture) {
@@ -307,9 +311,10 @@ internal class LicenseScannerPictureListener(val activity: LicenseScannerActivit
         }
 
 
-        // This runs right after the launch above and does not wait for the background work. Only
-        // the 2000 ms postDelayed separates saveDataAndSend from it.
-        if (SDKAppDataPublic.config?.config?.document?.document_show_confirmation_screen != true) {
+        // This runs on the main thread once the background crop above is done, so the image-info
+        // list and capturedImage are complete; saveDataAndSend follows 2000 ms later.
+        if (SDKAppDataPublic.config?.config?.document?.document_show_confirmation_screen != true) CoroutineScope(Dispatchers.Main + activity.supervisorJob).launch {
+            cropping?.join()
             Log.d(TAG, "Capture success: frontProcessing ${activity.frontProcessing}")
             if (activity.frontProcessing) {
                 activity.mixpanelTrackAPI.trackEvents(

@@ -113,6 +113,18 @@ class LicenseScannerActivityTest : ScannerTest() {
     }
 
     @Test
+    fun withoutTheConfirmationScreenTheFrontIsSavedOnceItIsCut() {
+        val activity = start()
+        SDKAppDataPublic.config!!.config!!.document!!.document_show_confirmation_screen = false
+        waitFor(90) { idle(); activity.currentPreviewWithoutCrop != null }
+        // the picture is taken: the send's two seconds pass while the card is still being cut
+        idle(2500)
+        waitFor(30) { idle(100); SDKAppDataPublic.successfulScanningResult!!.licenseFrontImage != null }
+        val front = decode(SDKAppDataPublic.successfulScanningResult!!.licenseFrontImage)
+        assertEquals(CARD_W.toDouble() / CARD_H, front.width.toDouble() / front.height, 0.08)
+    }
+
+    @Test
     fun backCancelsWithTheErrorJson() {
         val activity = start()
         activity.onBackPressed()
