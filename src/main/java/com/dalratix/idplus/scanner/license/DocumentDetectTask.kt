@@ -22,7 +22,9 @@ internal class DocumentDetectTask(private val activity: LicenseScannerActivity,
                     activity.processDocument(document)
                 }
             } else
-                Toast.makeText(activity, "no document recognized", Toast.LENGTH_LONG).show()
+                activity.runOnUiThread {
+                    Toast.makeText(activity, "no document recognized", Toast.LENGTH_LONG).show()
+                }
         }
 
     }
