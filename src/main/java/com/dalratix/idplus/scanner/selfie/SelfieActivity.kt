@@ -464,14 +464,13 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                     )
                 )
             )
-            addEventImageInfo(
-                ImageInfo(
-                    Constants.SELFIE_RESOLUTION,
-                    null,
-                    error = Constants.CURRENT_PREVIEW_ERROR
-                )
+        } ?: addEventImageInfo(
+            ImageInfo(
+                Constants.SELFIE_RESOLUTION,
+                null,
+                error = Constants.CURRENT_PREVIEW_ERROR
             )
-        }
+        )
     }
 
     /**
@@ -704,6 +703,8 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         super.onDestroy()
         stopDetectionProcess()
         job.cancel()
+        countDownTimer?.cancel()
+        handler.removeCallbacks(blinkSnackbarRunnable)
     }
 
     override fun onResume() {
