@@ -144,7 +144,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
         Log.d("SDLT_PASSPORT", "calling rejectImagePassport called from $src")
 
         mixpanelTrackAPI?.trackEventWithImageInfo(
-            applicationContext, Constants.PASSPORT, Constants.IMAGE_INFO, isAutoCapture,
+            applicationContext, Constants.IMAGE_INFO, Constants.PASSPORT, isAutoCapture,
             eventImageInfoList, Constants.STATUS_FAILURE
         )
         mixpanelTrackAPI?.trackEventWithAttrs(
