@@ -588,7 +588,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         Log.d(TAG, "showPicturePreview")
         Log.d(TAG, "showPreview")
         // Setting manual here also stops warning bubble updates during the preview.
-        manual = true //TODO CHECK HOW TO DEACTIVATE VIBRATION MANUAL
+        manual = true
         onPreview = true
         faceDetectorProcessor.stop()
         textDetectorProcessor.stop()
