@@ -730,8 +730,8 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
             // Accepts only when a face is found on the captured image
             val result = FaceContourDetectorProcessor.countFaces(
                 capturedImage?.let { ImageUtil.bitmapToByteArray(it) }!!,
-                DoAcceptResultLambda1(this, preview, check),
-                { DoAcceptResultLambda2(this)() }
+                FrontFaceCountHandler(this, preview, check),
+                { FrontFaceCountFailureHandler(this)() }
             )
             // A false return means the face check could not run, so the image is rejected here.
             // Otherwise one of the two callbacks decides.

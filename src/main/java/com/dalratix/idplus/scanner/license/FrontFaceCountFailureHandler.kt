@@ -3,7 +3,7 @@ package com.dalratix.idplus.scanner.license
 import android.widget.Toast
 import com.dalratix.idplus.sdk.release.R
 
-class DoAcceptResultLambda2(private val activity: LicenseFrontScannerActivity) : () -> Unit {
+class FrontFaceCountFailureHandler(private val activity: LicenseFrontScannerActivity) : () -> Unit {
 
     /**
      * Face check failed: always shows the error toast and rejects the front image.

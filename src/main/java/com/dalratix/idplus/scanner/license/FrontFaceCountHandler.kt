@@ -4,7 +4,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.dalratix.idplus.sdk.release.R
 
-class DoAcceptResultLambda1(
+class FrontFaceCountHandler(
     private val activity: LicenseFrontScannerActivity,
     private val endImage: ImageView?,
     private val acceptImage: ImageView?,
