@@ -3,7 +3,7 @@ package com.dalratix.idplus.scanner.license
 import android.widget.Toast
 import com.dalratix.idplus.sdk.release.R
 
-internal class DoAcceptResult2(
+internal class LicenseFaceCountFailureHandler(
     private val activity: LicenseScannerActivity
 ) : (() -> Unit) {
 

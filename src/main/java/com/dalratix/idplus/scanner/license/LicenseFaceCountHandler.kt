@@ -4,7 +4,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.dalratix.idplus.sdk.release.R
 
-internal class DoAcceptResult1(
+internal class LicenseFaceCountHandler(
     private val activity: LicenseScannerActivity,
     private val end: ImageView,
     private val acceptImage: ImageView
