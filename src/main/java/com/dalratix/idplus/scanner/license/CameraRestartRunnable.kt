@@ -3,7 +3,7 @@ package com.dalratix.idplus.scanner.license
 import com.dalratix.idplus.model.edge.CropData
 
 internal class CameraRestartRunnable(
-    private val outer: PictureEnhancementLambda,
+    private val outer: FrontPictureEnhancementTask,
     data: CropData
 ): Runnable {
 

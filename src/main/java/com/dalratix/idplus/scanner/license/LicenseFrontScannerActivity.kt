@@ -522,7 +522,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
                 }
                 storePicturePreviewOriginal(pictureData)
                 // Edge crop and light check; its runnables go on to doDisplay.
-                PictureEnhancementLambda(finalBmp, this@LicenseFrontScannerActivity, pictureData).process()
+                FrontPictureEnhancementTask(finalBmp, this@LicenseFrontScannerActivity, pictureData).process()
             }
         } else {
             Log.e(TAG, "Error occurred - no image received after first crop")

@@ -17,7 +17,7 @@ import com.dalratix.idplus.util.produceBitmap
  * Decides which image becomes activity.capturedImage after a shot and which UI runnable is posted
  * next.
  */
-internal class PictureEnhancementLambda(
+internal class FrontPictureEnhancementTask(
     private val croppedBitmap: Bitmap,
     val activity: LicenseFrontScannerActivity,
     private val pictureData: ByteArray
