@@ -254,7 +254,7 @@ internal class LicenseScannerPictureListener(val activity: LicenseScannerActivit
 
                                     if (SDKAppDataPublic.config?.config?.document?.document_show_confirmation_screen == true) {
                                         Handler(Looper.getMainLooper()).post(
-                                            ShowPreviewDelayedRunnable(
+                                            ShowOriginalCropPreviewRunnable(
                                                 this@LicenseScannerPictureListener,
                                                 highResolutionCrop
                                             )

@@ -5,7 +5,7 @@ import com.dalratix.idplus.model.edge.CropData
 /**
  * Shows the preview when run. The CropData argument is not stored.
  */
-internal class ShowPreviewDelayedRunnable(val owner: LicenseScannerPictureListener, data: CropData) : Runnable {
+internal class ShowOriginalCropPreviewRunnable(val owner: LicenseScannerPictureListener, data: CropData) : Runnable {
     override fun run() {
         owner.activity.showPreview()
     }
