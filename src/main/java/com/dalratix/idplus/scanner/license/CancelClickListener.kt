@@ -7,9 +7,9 @@ import com.dalratix.idplus.util.showDialog
 
 internal class CancelClickListener(private val activity: LicenseScannerActivity): View.OnClickListener {
     override fun onClick(v:View){
-        // Here flashBusy, not a help sheet flag, picks the branch. False shows the cancel dialog.
-        // True collapses help when config enables it, and otherwise the click does nothing.
-        if (!activity.flashBusy) {
+        // With the help sheet collapsed, the click asks to confirm cancelling. With it expanded,
+        // it collapses help when config enables it, and otherwise the click does nothing.
+        if (!activity.helpSheetExpanded) {
             showDialog(
                     activity,
                     activity.getString(R.string.alert_doc_cancel_title),

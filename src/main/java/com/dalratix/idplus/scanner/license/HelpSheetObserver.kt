@@ -5,9 +5,9 @@ import com.dalratix.idplus.view.HelpBottomSheet
 internal class HelpSheetObserver(private val activity: LicenseScannerActivity) :
     HelpBottomSheet.HelpSheetStateObserver {
     override fun onStateChanged(isExpanded: Boolean) {
-        // Opening the sheet marks flash busy and cancels the manual-capture timer. Closing it
+        // Opening the sheet marks it expanded and cancels the manual-capture timer. Closing it
         // restarts the processor, detection and countdown.
-        activity.flashBusy = isExpanded
+        activity.helpSheetExpanded = isExpanded
         if (!isExpanded) {
             activity.initLicenseProcessor()
             activity.startDetection()

@@ -82,7 +82,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     var frontBitmap: Bitmap? = null
     var backBitmap: Bitmap? = null
 
-    var flashBusy: Boolean = false
+    var helpSheetExpanded: Boolean = false
 
     /**
      * These flags are null until initLicenseProcessor sets them.
@@ -460,7 +460,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
             noBarCode()
         }
         binding.helpSheet.addStateChangeListener { expanded ->
-            flashBusy = expanded
+            helpSheetExpanded = expanded
         }
         binding.toolbar.backButton.setOnClickListener {
             onBackPressed()
@@ -746,7 +746,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     override fun onBackPressed() {
         // While the help sheet is expanded, back collapses it when help is enabled instead of
         // cancelling the scan.
-        if (flashBusy) {
+        if (helpSheetExpanded) {
             if (SDKAppDataPublic.config?.config?.document?.enable_help == true) {
                 showHelpCollapsed()
             }
@@ -1336,7 +1336,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         binding.toolbar.flashIcon.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
-                if (!flashBusy) {
+                if (!helpSheetExpanded) {
                     if (binding.cameraView.flash == Flash.OFF) {
                         binding.toolbar.flashIcon.toggle(true)
                         binding.cameraView.flash = Flash.TORCH
