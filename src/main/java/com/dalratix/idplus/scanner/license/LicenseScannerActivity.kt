@@ -100,7 +100,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
 
     var detectorID: Detector<Document>? = null
 
-    var unusedFlag: Boolean = false
+    var noRectangleBubbleShown: Boolean = false
     var manualCapture: Boolean = false
     private val lock = Any()
 

@@ -199,14 +199,14 @@ internal class LicenseScannerPictureListener(val activity: LicenseScannerActivit
                             // failed fallback leaves capturedImage as it was.
                             try {
                                 // When both flags are false, the previous captured image is
-                                // recycled and the no-rectangle bubble is shown. unusedFlag is
-                                // then set, so the next edgeless photo takes the else branch and
-                                // keeps its crop.
-                                if (!activity.unusedFlag && !activity.manualCapture) {
+                                // recycled and the no-rectangle bubble is shown.
+                                // noRectangleBubbleShown is then set, so the next edgeless photo
+                                // takes the else branch and keeps its crop.
+                                if (!activity.noRectangleBubbleShown && !activity.manualCapture) {
                                     highResolutionCrop.bitmap.recycle()
                                     activity.capturedImage?.recycle()
                                     Log.d(TAG, "cropped was null - going to open camera view")
-                                    activity.unusedFlag = true
+                                    activity.noRectangleBubbleShown = true
 
                                     activity.runOnUiThread(
                                         UpdateNoRectangleBubbleRunnable(
@@ -222,7 +222,7 @@ internal class LicenseScannerPictureListener(val activity: LicenseScannerActivit
                                     )
                                     // Clearing the flag means the next edgeless photo that reaches
                                     // here with both flags false shows the bubble again.
-                                    activity.unusedFlag = false
+                                    activity.noRectangleBubbleShown = false
                                     // The fallback recrops the original JPEG with the visible
                                     // cropper, not the internal one used above.
                                     activity.capturedImage = cropJPEGImageAutoRotate(
