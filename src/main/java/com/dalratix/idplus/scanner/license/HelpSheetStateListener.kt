@@ -15,7 +15,7 @@ class HelpSheetStateListener(private val activity: LicenseBackScannerActivity) :
             activity.startCountdownScan()
         } else {
             activity.countdownTimer?.cancel()
-            activity.secondCountdownTimer?.cancel()
+            activity.noBarcodeTimer?.cancel()
         }
     }
 }

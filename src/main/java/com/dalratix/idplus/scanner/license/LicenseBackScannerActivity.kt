@@ -65,7 +65,7 @@ class LicenseBackScannerActivity : BaseScannerActivity(), BarcodeDetectorProcess
     var helpSheetExpanded = false
     var countdownTimer: CountDownTimer? = null
     /** The no-barcode countdown. */
-    var secondCountdownTimer: CountDownTimer? = null
+    var noBarcodeTimer: CountDownTimer? = null
     var detector: Detector<Document>? = null
 
     val idPresentLiveData = MutableLiveData(false)
@@ -259,7 +259,7 @@ class LicenseBackScannerActivity : BaseScannerActivity(), BarcodeDetectorProcess
                 }
             }.start()
             // The red banner offers to go on without a barcode when none was read in time.
-            secondCountdownTimer = object : CountDownTimer(SDKSettings.NO_BARCODE_TIMER, 1000) {
+            noBarcodeTimer = object : CountDownTimer(SDKSettings.NO_BARCODE_TIMER, 1000) {
                 override fun onTick(millisUntilFinished: Long) {}
                 override fun onFinish() {
                     val read = barcodeBackSuccessLiveData.value == true ||
@@ -275,7 +275,7 @@ class LicenseBackScannerActivity : BaseScannerActivity(), BarcodeDetectorProcess
 
     fun cancelCountdownTimers() {
         countdownTimer?.cancel()
-        secondCountdownTimer?.cancel()
+        noBarcodeTimer?.cancel()
     }
 
     /** Back to automatic scanning after a picture that gave nothing to show. */
