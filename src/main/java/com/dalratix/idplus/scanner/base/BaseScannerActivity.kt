@@ -26,7 +26,7 @@ abstract class BaseScannerActivity : ActivityUtils() {
 
     /** The permission dialog shown after a refusal; cleared when it is dismissed. */
     @JvmField
-    var dexterBuilder: AlertDialog? = null
+    var permissionDialog: AlertDialog? = null
 
     var permissionsGranted: Boolean = false
 
@@ -54,7 +54,7 @@ abstract class BaseScannerActivity : ActivityUtils() {
 
     override fun onStart() {
         super.onStart()
-        if (!permissionsGranted && dexterBuilder == null) checkPermissions()
+        if (!permissionsGranted && permissionDialog == null) checkPermissions()
     }
 
     private fun checkPermissions() {
@@ -81,7 +81,7 @@ abstract class BaseScannerActivity : ActivityUtils() {
     }
 
     private fun showPermissionDialog() {
-        dexterBuilder = AlertDialog.Builder(this)
+        permissionDialog = AlertDialog.Builder(this)
             .setTitle(R.string.permission_required_title)
             .setMessage(R.string.permission_required_message)
             .setCancelable(false)

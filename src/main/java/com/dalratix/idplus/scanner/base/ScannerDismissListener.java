@@ -12,7 +12,7 @@ public final class ScannerDismissListener implements DialogInterface.OnDismissLi
   public final BaseScannerActivity activity;
 
   @Override public final void onDismiss(DialogInterface dialogInterface) {
-    this.activity.dexterBuilder = null;
+    this.activity.permissionDialog = null;
   }
 
   public ScannerDismissListener(BaseScannerActivity activity) {
