@@ -80,7 +80,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     private var previewShowing = false
     @JvmField
     var blinkSnackbar: ColorfulSnackbar? = null
-    internal var lastFaceScanResult: Boolean? = null
+    internal var faceScanBusy: Boolean? = null
     internal var faceScanPending: Boolean = true
     private var takingPicture: Boolean = false
     private var faceFound: MutableLiveData<Boolean> = MutableLiveData<Boolean>()
@@ -639,7 +639,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     override fun initializeDetector() {
         isAutoCapture = true
         faceScanPending = true
-        lastFaceScanResult = false
+        faceScanBusy = false
         captureTriggered = true
         // All flags are reset so a blink from an earlier attempt cannot satisfy the new one.
         // postValue allows this call from any thread.
@@ -654,7 +654,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     }
 
     override fun onFaceScanSuccess(results: List<Face>) {
-        lastFaceScanResult = false
+        faceScanBusy = false
         Log.d("SDLT_SELFIE", "FaceScanSuccess. number of faces: ${results.size}")
 
         val face = results[0]
@@ -678,13 +678,13 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     }
 
     override fun onFaceScanEmpty() {
-        lastFaceScanResult = false
+        faceScanBusy = false
         Log.d("SDLT_SELFIE", "onFaceScanEmpty")
         faceFound.postValue(false)
     }
 
     override fun onFaceScanFailure(e: Exception) {
-        lastFaceScanResult = false
+        faceScanBusy = false
         Log.e("SDLT_SELFIE", "onFaceScanFailure: ${e.message}")
         faceFound.postValue(false)
     }

@@ -8,8 +8,8 @@ internal class SelfieFrameProcessor(private val activity: SelfieActivity) : Fram
     override fun process(frame: Frame) {
         // The flag is set before processing so that later frames are skipped while this one is
         // still being handled.
-        if (activity.faceScanPending && (activity.lastFaceScanResult == false)) {
-            activity.lastFaceScanResult = true
+        if (activity.faceScanPending && (activity.faceScanBusy == false)) {
+            activity.faceScanBusy = true
             activity.executeFrontProcessing(frame)
         }
     }
