@@ -407,7 +407,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                 findViewById<ConstraintLayout>(
                     R.id.view_preview_selfie_end_image
                 )?.findViewById<ImageButton>(R.id.acceptImage)?.setOnClickListener(
-                    ShowPreviewClickListener(SelfieActivity@ this)
+                    AcceptSelfieClickListener(SelfieActivity@ this)
                 )
             }, 500L)
         } else {

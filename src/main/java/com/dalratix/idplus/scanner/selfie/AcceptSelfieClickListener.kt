@@ -9,7 +9,7 @@ import com.dalratix.idplus.sdk.release.R
  * Handler for the accept button. It checks that the uncropped image contains a face before
  * accepting.
  */
-class ShowPreviewClickListener(
+class AcceptSelfieClickListener(
     private val activity: SelfieActivity
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
