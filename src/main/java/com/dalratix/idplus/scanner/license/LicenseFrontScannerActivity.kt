@@ -113,8 +113,8 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
     internal fun initLicenseProcessor() {
         Log.d(TAG, "initLicenseProcessor")
         frameProcessing = false
-        textScanResult = false
-        faceScanResult = false
+        textScanBusy = false
+        faceScanBusy = false
         manual = false
         // postValue applies these resets later on the main thread, not immediately.
         rectFrontSuccessLiveData.postValue(false)
@@ -166,7 +166,7 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
 
     override fun getFrameProcessor(): FrameProcessor =
         FrameProcessor { frame ->
-            if (waitingDecoding && !frameProcessing!! && !textScanResult!! && !faceScanResult!!) {
+            if (waitingDecoding && !frameProcessing!! && !textScanBusy!! && !faceScanBusy!!) {
                 frameProcessing = true
                 // Resets the rectangle flag for every frame taken, so a result from an earlier
                 // frame cannot complete the merged check.
@@ -214,8 +214,8 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         }
 
     internal var frameProcessing: Boolean? = null
-    internal var textScanResult: Boolean? = null
-    internal var faceScanResult: Boolean? = null
+    internal var textScanBusy: Boolean? = null
+    internal var faceScanBusy: Boolean? = null
 
     override fun getPermissions(): List<String> {
         return listOf(android.Manifest.permission.CAMERA)
@@ -336,9 +336,9 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
                 } else {
                     // This branch is the only place that clears frameProcessing, so the frame gate
                     // reopens only when the merged value is emitted as something other than true.
-                    faceScanResult = false
+                    faceScanBusy = false
                     frameProcessing = false
-                    textScanResult = false
+                    textScanBusy = false
                 }
             })
     }
@@ -416,20 +416,20 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
 
     override fun onFaceScanEmpty() {
         Log.d(TAG, "onFaceScanEmpty")
-        faceScanResult = false
+        faceScanBusy = false
         faceFrontSuccessLiveData.postValue(false)
     }
 
     override fun onFaceScanFailure(e: Exception) {
         Log.e(TAG, "onFaceScanFailure: ${e.message}")
         faceFrontSuccessLiveData.postValue(false)
-        faceScanResult = false
+        faceScanBusy = false
     }
 
     override fun onFaceScanSuccess(results: List<Face>) {
         Log.d(TAG, "FaceScanSuccess. number of faces: ${results.size}")
         faceFrontSuccessLiveData.postValue(true)
-        faceScanResult = false
+        faceScanBusy = false
     }
 
     override fun onPause() {
@@ -467,14 +467,14 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
     override fun onTextScanFailure(e: Exception) {
         Log.d(TAG, "onTextScanFailure: ${e.localizedMessage}")
         textFrontSuccessLiveData.postValue(false)
-        textScanResult = false
+        textScanBusy = false
 
     }
 
     override fun onTextScanSuccess(results: Text) {
         Dlog.d(TAG, "onTextScanSuccess: ${results.text}")
         textFrontSuccessLiveData.postValue(true)
-        textScanResult = false
+        textScanBusy = false
     }
 
     var pictureTaken = false

@@ -27,14 +27,14 @@ suspend fun LicenseFrontScannerActivity.processFrontBitmap(inputBitmap: Bitmap) 
         // them.
         CoroutineScope(Dispatchers.Main + job).launch(Dispatchers.IO) {
             bitmap?.run {
-                textScanResult = true
+                textScanBusy = true
                 textDetectorProcessor.process(this)
             }
 
         }
         CoroutineScope(Dispatchers.Main + job).launch(Dispatchers.IO) {
             bitmap?.run {
-                faceScanResult = true
+                faceScanBusy = true
                 faceDetectorProcessor.process(this)
             }
 
@@ -84,14 +84,14 @@ suspend fun LicenseFrontScannerActivity.processFrontBitmap(inputBitmap: Bitmap) 
 
         CoroutineScope(Dispatchers.Main + job).launch(Dispatchers.IO) {
             bitmap?.run {
-                textScanResult = true
+                textScanBusy = true
                 textDetectorProcessor.process(this)
             }
 
         }
         CoroutineScope(Dispatchers.Main + job).launch(Dispatchers.IO) {
             bitmap?.run {
-                faceScanResult = true
+                faceScanBusy = true
                 faceDetectorProcessor.process(this)
             }
 
