@@ -16,8 +16,8 @@ public final class LicenseBackPreviewRunnable implements Runnable {
     // Entering the scene first adds view_preview_extracted_information to the hierarchy. Looking
     // it up earlier returns null, and the next lookup would then throw.
     SceneTransitions.applyChangeBoundsTransition(this.activity.getExtractedInformation());
-    ConstraintLayout extractedInformationView = (ConstraintLayout)this.activity.findViewById(R.id.view_preview_extracted_information);
-    ImageView previewImageView = (ImageView)extractedInformationView.findViewById(R.id.preview_image);
+    ConstraintLayout extractedInformationView = this.activity.findViewById(R.id.view_preview_extracted_information);
+    ImageView previewImageView = extractedInformationView.findViewById(R.id.preview_image);
     // Layouts without preview_image are left unchanged.
     if (previewImageView != null) {
       previewImageView.setImageBitmap(this.activity.capturedImage);

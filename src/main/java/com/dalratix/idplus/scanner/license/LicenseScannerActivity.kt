@@ -245,7 +245,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
     private fun executeFrontProcessing(frame: Frame) {
         Dlog.d(TAG, "executeFrontProcessing called")
         // Frames are expected to carry byte-array data; the cast throws otherwise.
-        val img: ByteArray = frame.getData() as ByteArray
+        val img: ByteArray = frame.getData()
         // The frame is cropped to the area of fakeCropperInternal, with rotation applied. A null
         // crop drops the frame.
         ImageUtil.cropNV21WithMask(
