@@ -503,9 +503,8 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         } else {
             binding.fakeCropperInternal
         }
-        val imageUtil = ImageUtil
-        val orientation = imageUtil.getPictureRotation(pictureData)
-        val finalBmp = imageUtil.cropJPEGImageAutoRotate(
+        val orientation = ImageUtil.getPictureRotation(pictureData)
+        val finalBmp = ImageUtil.cropJPEGImageAutoRotate(
             pictureData,
             cropper, true,
             true, orientation,

@@ -12,7 +12,6 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.MutableLiveData
@@ -1398,8 +1397,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         if (SDKAppDataPublic.config?.config?.document?.enable_help == true) {
             binding.helpSheet.showHelp()
         }
-        val maskText: TextView = binding.maskText
-        maskText.text = getString(
+        binding.maskText.text = getString(
             if (position == 0) R.string.mask_text_front
             else R.string.mask_text_back
         )

@@ -224,8 +224,7 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
             binding.previewFrame.setIsVisible(true)
             // startImagePreview was assigned in showPreview before this task was posted.
             SceneTransitions.applyChangeBoundsTransition(activity.startImagePreview!!)
-            val handler = Handler()
-            handler.postDelayed(PreviewEndRunnable(activity), 5000)
+            Handler().postDelayed(PreviewEndRunnable(activity), 5000)
         }
     }
 
@@ -417,10 +416,8 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
                         ImageRes(cImage.width, cImage.height)
                     )
                 )
-                val inMask = binding.internalMask
-
                 val hiResCrop = ImageUtil
-                    .fetchHighResCrop(cImage, inMask, DocumentSides.ThreeSides, false, this)
+                    .fetchHighResCrop(cImage, binding.internalMask, DocumentSides.ThreeSides, false, this)
 
                 Log.d(
                     "SDLT_PASSPORT",

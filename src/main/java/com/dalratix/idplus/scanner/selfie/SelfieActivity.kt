@@ -496,8 +496,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                 ?.setImageBitmap(currentPreview)
 
         }
-        val handler = Handler()
-        handler.postDelayed({
+        Handler().postDelayed({
             presenter.onImageAccepted(
                 SelfieActivity@this,
                 SelfieScanResult(currentPreviewWithoutCrop), isAutoCapture
@@ -571,8 +570,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
             stopDetectionProcess()
         } else {
             setManualCaptureVisible(false)
-            val doubleBounce = Circle()
-            binding.progressCircular.indeterminateDrawable = doubleBounce
+            binding.progressCircular.indeterminateDrawable = Circle()
             runOnUiThread {
                 // Any earlier timer is cancelled so a restarted scan does not leave two countdowns
                 // running.
