@@ -97,8 +97,8 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
         // Each initialisation starts in auto capture.
         isAutoCapture = true
         val scanResult = ScanResult(ScanResult.DocumentType.PASSPORT)
-        val iv = resources.getString(R.string.dalratixPublicKey)
-        presenter.init(context, scanResult, iv)
+        val publicKey = resources.getString(R.string.dalratixPublicKey)
+        presenter.init(context, scanResult, publicKey)
     }
 
     override fun reStartProcess() {
@@ -368,11 +368,11 @@ class PassportScannerActivity : BaseScannerActivity(), PassportScannerContract.V
                     override fun onFinish() {
                         if (!mrzDetected) {
                             setManualButtonVisible(true)
-                            val config =
+                            val onlyManualCapture =
                                 SDKAppDataPublic.config?.config?.document?.only_manual_capture
                             // A missing only_manual_capture setting is treated as false, so the
                             // manual-capture bubble is shown.
-                            if (config == null || !config) {
+                            if (onlyManualCapture == null || !onlyManualCapture) {
                                 binding.alertBubble.update(getString(R.string.bubble_manual_capture))
                             }
                             detectionProcessor?.stop()
