@@ -195,10 +195,10 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     override fun onStart() {
         super.onStart()
         // Only the presence of this extra matters. Its value is never read.
-        val depth = intent?.getSerializableExtra("400")
+        val errorExtra = intent?.getSerializableExtra("400")
         isAutoCapture = true
         withCameraPermission {
-            presenter.init(SelfieActivity@ this, depth != null, SelfieScanResult(), resources.getString(R.string.dalratixPublicKey))
+            presenter.init(SelfieActivity@ this, errorExtra != null, SelfieScanResult(), resources.getString(R.string.dalratixPublicKey))
         }
     }
 
