@@ -353,11 +353,11 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         acceptImage?.background = getDrawable(R.drawable.ic_yes_pressed)
         runOnUiThread {
             SceneTransitions.applyChangeBoundsTransition(extractedInformation)
-            val startView =
+            val extractedInformationView =
                 findViewById<ConstraintLayout>(R.id.view_preview_extracted_information)
-            val startImage =
-                startView?.findViewById<ImageView>(R.id.preview_image)
-            startImage?.setImageBitmap(capturedImage)
+            val extractedInformationImage =
+                extractedInformationView?.findViewById<ImageView>(R.id.preview_image)
+            extractedInformationImage?.setImageBitmap(capturedImage)
         }
         if (frontProcessing) {
             mixpanelTrackAPI.trackEvents(
@@ -942,8 +942,8 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         Log.d(TAG, "rejectLicenseImage")
         val endView = findViewById<ConstraintLayout>(R.id.view_preview_end_image)
         if (!isFinishingOrNullView(endView)) {
-            val endImagePreviewImageButton: ImageView? = endView?.findViewById(R.id.preview_image)
-            endImagePreviewImageButton?.visibility = View.GONE
+            val endImagePreviewImageView: ImageView? = endView?.findViewById(R.id.preview_image)
+            endImagePreviewImageView?.visibility = View.GONE
         } else {
             Log.e(TAG, "Either endView was null or activity is gone")
         }
@@ -1314,9 +1314,9 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
             })
     }
 
-    fun updateBubble(s: String) {
+    fun updateBubble(message: String) {
         runOnUiThread {
-            binding.alertBubble.update(s)
+            binding.alertBubble.update(message)
         }
     }
 
