@@ -3,12 +3,12 @@ package com.dalratix.idplus.scanner.license
 import com.dalratix.idplus.model.edge.CropData
 
 internal class CameraRestartRunnable(
-    private val outer: FrontPictureEnhancementTask,
+    private val enhancementTask: FrontPictureEnhancementTask,
     data: CropData
 ): Runnable {
 
     override fun run() {
-        outer.activity.run {
+        enhancementTask.activity.run {
             // The processor and detection restart only in auto-capture mode; the view and camera
             // reopen always.
             if (isAutoCapture) {
