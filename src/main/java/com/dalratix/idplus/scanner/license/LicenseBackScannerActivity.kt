@@ -286,15 +286,15 @@ class LicenseBackScannerActivity : BaseScannerActivity(), BarcodeDetectorProcess
 
     override fun getDetectionProcessor(): VisionImageProcessor =
         OcrMrz3LinesDetectorProcessor(object : OcrMrz3LinesDetectorProcessor.IDMRZCallback {
-            override fun onIDMRZSuccess(mdata: MrzData, croppedBitmap: Bitmap) {
+            override fun onIDMRZSuccess(mrzData: MrzData, croppedBitmap: Bitmap) {
                 mrzScanBusy = false
                 if (!waitingDecoding) return
-                SDKAppData.successfulScanningResult?.idmrzData = mdata
+                SDKAppData.successfulScanningResult?.idmrzData = mrzData
                 presenter.fireTrackEvent(applicationContext, Constants.MRZ_DATA_READ)
                 capture("MRZ_SUCCESS")
             }
 
-            override fun onIDMRZReadFrame(fullread: String) {
+            override fun onIDMRZReadFrame(fullRead: String) {
                 mrzScanBusy = false
             }
 

@@ -1269,7 +1269,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
         return OcrMrz3LinesDetectorProcessor(
             object : OcrMrz3LinesDetectorProcessor.IDMRZCallback {
                 override fun onIDMRZSuccess(
-                    mdata: MrzData,
+                    mrzData: MrzData,
                     croppedBitmap: Bitmap
                 ) {
                     Log.d(TAG, "onIDMRZSuccess")
@@ -1284,7 +1284,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
                     if (SDKAppDataPublic.config?.config?.document?.only_manual_capture != true) {
                         binding.alertBubble.update(getString(R.string.license_status_bar_keep_steady))
                     }
-                    SDKAppData.successfulScanningResult?.idmrzData = mdata
+                    SDKAppData.successfulScanningResult?.idmrzData = mrzData
                     isAutoCapture = true
                     takePicture("MRZ_SUCCESS")
                     mixpanelTrackAPI.trackEvents(
@@ -1293,7 +1293,7 @@ internal class LicenseScannerActivity : BaseScannerActivity(), LicenseScannerCon
                     )
                 }
 
-                override fun onIDMRZReadFrame(fullread: String) {
+                override fun onIDMRZReadFrame(fullRead: String) {
                     Log.d(TAG, "onIDMRZReadFrame")
                     isDecoding = false
                 }

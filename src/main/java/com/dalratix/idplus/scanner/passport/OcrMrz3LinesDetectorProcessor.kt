@@ -15,9 +15,9 @@ import com.dalratix.idplus.scanner.base.VisionProcessorBase
 class OcrMrz3LinesDetectorProcessor(callback: IDMRZCallback) : VisionProcessorBase<Text>() {
 
     interface IDMRZCallback {
-        fun onIDMRZSuccess(mdata: MrzData, croppedBitmap: Bitmap)
+        fun onIDMRZSuccess(mrzData: MrzData, croppedBitmap: Bitmap)
         /** Text was read with no MRZ in it. */
-        fun onIDMRZReadFrame(fullread: String)
+        fun onIDMRZReadFrame(fullRead: String)
         fun onFailure(e: Exception)
         /** MRZ lines were read but their check digits do not hold. */
         fun onIDMRZFailure()
