@@ -1,5 +1,6 @@
 package com.dalratix.idplus.scanner.base;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -9,9 +10,8 @@ public final class ScannerCancelListener implements DialogInterface.OnClickListe
   public final BaseScannerActivity activity;
 
   @Override public final void onClick(DialogInterface dialogInterface, int which) {
-    // Result code 0 is Activity.RESULT_CANCELED. It is set before finish() so it reaches the
-    // caller.
-    this.activity.setResult(0);
+    // The result is set before finish() so it reaches the caller.
+    this.activity.setResult(Activity.RESULT_CANCELED);
     this.activity.finish();
   }
 
