@@ -12,9 +12,6 @@ import com.dalratix.idplus.util.Dlog
 import com.dalratix.idplus.util.ImageUtil
 import com.dalratix.idplus.util.isBlurry
 import com.dalratix.idplus.util.produceBitmap
-import com.dalratix.idplus.scanner.license.ShowEdgeCropPreviewRunnable
-import com.dalratix.idplus.scanner.license.ShowOriginalPreviewRunnable
-import com.dalratix.idplus.scanner.license.OpenCvUnsupportedRunnable
 
 /**
  * Turns a captured back-side picture into previewBitmap and records an ImageInfo size entry for
