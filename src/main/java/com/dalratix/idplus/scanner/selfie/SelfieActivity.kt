@@ -149,7 +149,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         vibrateOnDetection()
         // The capture runs 700 ms after the vibration.
         Handler().postDelayed(
-            SelfieCaptureTask(SelfieActivity@this),
+            SelfieCaptureTask(this),
             700L,
         )
     }
@@ -167,7 +167,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         showCropper = SDKAppDataPublic.config?.config?.document?.show_cropper == true
 
         presenter = SelfiePresenter(
-            SelfieActivity@ this,
+            this,
             DalratixSdk.Instance,
             MixpanelTrackAPI(),
             ScannerRepository(config),
@@ -186,7 +186,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         } else {
             binding.helpSheet.showHelp()
         }
-        mixpanelTrackAPI?.trackEvents(SelfieScannerActivity@ this, Constants.SELFIE_SCAN_INIT)
+        mixpanelTrackAPI?.trackEvents(this, Constants.SELFIE_SCAN_INIT)
         binding.elipseMask.setIsVisible(showCropper)
     }
 
@@ -198,7 +198,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         val errorExtra = intent?.getSerializableExtra("400")
         isAutoCapture = true
         withCameraPermission {
-            presenter.init(SelfieActivity@ this, errorExtra != null, SelfieScanResult(), resources.getString(R.string.dalratixPublicKey))
+            presenter.init(this, errorExtra != null, SelfieScanResult(), resources.getString(R.string.dalratixPublicKey))
         }
     }
 
@@ -311,14 +311,14 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                         )
                     )
                     presenter.pictureTaken(
-                        SelfieActivity@ this@SelfieActivity,
+                        this@SelfieActivity,
                         SelfieScanResult(result.data), isAutoCapture
                     )
                 } else {
                     noInternetSnackbar.show()
                     stopDetectionProcess()
                     presenter.reStartFaceScan(
-                        SelfieActivity@ this@SelfieActivity, SelfieScanResult()
+                        this@SelfieActivity, SelfieScanResult()
                     )
 
                 }
@@ -338,8 +338,8 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
      */
     private fun startCameraFrames() {
         isAutoCapture = true
-        binding.cameraView.setLifecycleOwner(SelfieActivity@this)
-        binding.cameraView.addFrameProcessor(SelfieFrameProcessor(SelfieActivity@ this))
+        binding.cameraView.setLifecycleOwner(this)
+        binding.cameraView.addFrameProcessor(SelfieFrameProcessor(this))
     }
 
     override fun faceDetectionProcess() {
@@ -348,7 +348,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         if (faceProcessor == null) {
             faceProcessor = FaceContourDetectorProcessor(
                 previewOverlayView = binding.maskView,
-                faceScannerCallback = SelfieActivity@ this,
+                faceScannerCallback = this,
                 resources = resources
             )
             getCameraFrontRotation()
@@ -368,9 +368,9 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         // Detection stops first so no further frames can trigger another capture while the preview
         // is up.
         stopDetectionProcess()
-        startImagePreview = Scene.getSceneForLayout(binding.previewFrame, R.layout.view_preview_selfie_start_image, SelfieActivity@ this)
-        endImagePreview = Scene.getSceneForLayout(binding.previewFrame, R.layout.view_preview_selfie_end_image, SelfieActivity@ this)
-        extractedInformation = Scene.getSceneForLayout(binding.previewFrame, R.layout.view_preview_selfie_extracted_information, SelfieActivity@ this)
+        startImagePreview = Scene.getSceneForLayout(binding.previewFrame, R.layout.view_preview_selfie_start_image, this)
+        endImagePreview = Scene.getSceneForLayout(binding.previewFrame, R.layout.view_preview_selfie_end_image, this)
+        extractedInformation = Scene.getSceneForLayout(binding.previewFrame, R.layout.view_preview_selfie_extracted_information, this)
         binding.helpSheet.hideHelp()
         setCaptureUiVisible(false)
 
@@ -385,7 +385,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                 findViewById<ConstraintLayout>(R.id.view_preview_selfie_end_image)
                     ?.findViewById<ImageButton>(R.id.acceptImage)
                     ?.apply {
-                        background = SelfieActivity@ this@SelfieActivity.getDrawable(R.drawable.ic_yes_default)
+                        background = this@SelfieActivity.getDrawable(R.drawable.ic_yes_default)
                     }
                 findViewById<ConstraintLayout>(
                     R.id.view_preview_selfie_end_image
@@ -400,20 +400,20 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
                     binding.previewFrame.setIsVisible(false)
                     binding.captureAnimationView.setIsVisible(false)
                     startImagePreview?.let { applyChangeBoundsTransition(it) }
-                    presenter.reStartFaceScan(SelfieActivity@ this, SelfieScanResult())
+                    presenter.reStartFaceScan(this, SelfieScanResult())
 
                     previewShowing = false
                 }
                 findViewById<ConstraintLayout>(
                     R.id.view_preview_selfie_end_image
                 )?.findViewById<ImageButton>(R.id.acceptImage)?.setOnClickListener(
-                    AcceptSelfieClickListener(SelfieActivity@ this)
+                    AcceptSelfieClickListener(this)
                 )
             }, 500L)
         } else {
             Handler().postDelayed({
                 presenter.onImageAccepted(
-                    SelfieActivity@ this, SelfieScanResult(currentPreviewWithoutCrop), isAutoCapture
+                    this, SelfieScanResult(currentPreviewWithoutCrop), isAutoCapture
                 )
                 startImagePreview?.let { applyChangeBoundsTransition(it) }
             }, 1000L)
@@ -483,7 +483,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         )
         if (!isFinishingOrNullView(endView)) {
             endView?.findViewById<ImageButton>(R.id.acceptImage)?.background =
-                SelfieActivity@this@SelfieActivity.getDrawable(R.drawable.ic_yes_pressed)
+                this@SelfieActivity.getDrawable(R.drawable.ic_yes_pressed)
         } else {
             Log.e("SDLT_SELFIE", "Either endView was null or activity is gone")
         }
@@ -498,7 +498,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
         }
         Handler().postDelayed({
             presenter.onImageAccepted(
-                SelfieActivity@this,
+                this,
                 SelfieScanResult(currentPreviewWithoutCrop), isAutoCapture
             )
             startImagePreview?.let { applyChangeBoundsTransition(it) }
@@ -509,7 +509,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     fun rejectSelfie() {
         // The failure is tracked with this attempt's image info before the UI is reset.
         mixpanelTrackAPI?.trackEventWithImageInfo(
-            SelfieActivity@this, Constants.IMAGE_INFO,
+            this, Constants.IMAGE_INFO,
             Constants.SELFIE, isAutoCapture, eventImageInfoList, Constants.STATUS_FAILURE
         )
         // Runs on the UI thread because it is also called from the face-count callbacks.
@@ -522,7 +522,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
             binding.previewFrame.setIsVisible(false)
             binding.captureAnimationView.setIsVisible(false)
             startImagePreview?.let { applyChangeBoundsTransition(it) }
-            presenter.reStartFaceScan(SelfieActivity@this, SelfieScanResult())
+            presenter.reStartFaceScan(this, SelfieScanResult())
             previewShowing = false
         }
     }
@@ -531,7 +531,7 @@ class SelfieActivity : ActivityUtils(), FaceContourDetectorProcessor.FaceScanner
     override fun sendFaceResult() {
         try {
             mixpanelTrackAPI?.trackEventWithImageInfo(
-                SelfieActivity@ this, Constants.IMAGE_INFO,
+                this, Constants.IMAGE_INFO,
                 Constants.SELFIE, isAutoCapture, eventImageInfoList, Constants.STATUS_SUCCESS
             )
             // Returns RESULT_OK with the activity's own intent, so the result extras are whatever
