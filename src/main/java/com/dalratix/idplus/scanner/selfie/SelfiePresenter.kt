@@ -11,16 +11,12 @@ import com.dalratix.idplus.util.MixpanelTrackAPI
  * Drives the selfie screen and records tracking events for init, capture, cancel and success.
  */
 internal class SelfiePresenter(
-    view: SelfiePresenterContract.View,
-    scanResponse: ScanResponse,
-    tracker: MixpanelTrackAPI,
-    repository: ScannerRepository
+    private val contractView: SelfiePresenterContract.View,
+    private val scanResponse: ScanResponse,
+    private val tracker: MixpanelTrackAPI,
+    private val repository: ScannerRepository
 ) {
 
-    private val contractView = view
-    private val scanResponse    = scanResponse
-    private val tracker         = tracker
-    private val repository      = repository
     private var restartInProgress = false
     private var dalratixKey = ""
 
