@@ -631,12 +631,12 @@ class LicenseFrontScannerActivity : BaseScannerActivity(), FaceDetectorProcessor
         }
 
         licenseWarningsLiveData.observe(this, object : Observer<String> {
-            override fun onChanged(s: String) {
+            override fun onChanged(message: String) {
                 if(SDKAppDataPublic.config?.config?.document?.only_manual_capture != true) {
                     // Warnings are suppressed once manual mode is on, including while the preview
                     // is shown.
                     if (!manual) {
-                        binding.alertBubble.update(s)
+                        binding.alertBubble.update(message)
                     }
                 }
             }
