@@ -5,7 +5,7 @@ import com.dalratix.idplus.model.edge.CropData
 import org.opencv.core.Mat
 
 /**
- * Same as ShowPreviewRunnable, but logs before showing the preview.
+ * Same as ShowCropPreviewRunnable, but logs before showing the preview.
  */
 internal class LogShowPreviewRunnable(val owner: LicenseScannerPictureListener, data: CropData, val mat: Mat) : Runnable{
     override fun run() {
