@@ -151,7 +151,7 @@ public final class SettingsFallback {
         int selfieBlurThreshold = context.getResources().getInteger(R.integer.selfie_blur_threshold);
         int selfieRoiFocus = context.getResources().getInteger(R.integer.selfie_roi_focus);
         int selfieEyeIntensity = context.getResources().getInteger(R.integer.selfie_eye_intensity);
-        boolean selfieAutoCapture = context.getResources().getBoolean(R.bool.selfie_manual_capture);
+        boolean selfieManualCapture = context.getResources().getBoolean(R.bool.selfie_manual_capture);
         boolean selfieInitialOverlay = context.getResources().getBoolean(R.bool.selfie_initial_overlay);
         boolean selfieManualOverlay = context.getResources().getBoolean(R.bool.selfie_manual_overlay);
         boolean selfieConfirmationScreen = context.getResources().getBoolean(R.bool.selfie_show_confirmation_screen);
@@ -174,7 +174,7 @@ public final class SettingsFallback {
         }
 
         if(selfieScannerSettings.getSelfieManualCapture() == null){
-            selfieScannerSettings.setSelfieManualCapture(selfieAutoCapture);
+            selfieScannerSettings.setSelfieManualCapture(selfieManualCapture);
         }
 
         if(selfieScannerSettings.getBlurIntensityThreshold() == null || selfieScannerSettings.getBlurIntensityThreshold() == 0){
@@ -215,7 +215,7 @@ public final class SettingsFallback {
         int selfieBlurThreshold = context.getResources().getInteger(R.integer.selfie_blur_threshold);
         int selfieRoiFocus = context.getResources().getInteger(R.integer.selfie_roi_focus);
         int selfieEyeIntensity = context.getResources().getInteger(R.integer.selfie_eye_intensity);
-        boolean selfieAutoCapture = context.getResources().getBoolean(R.bool.selfie_manual_capture);
+        boolean selfieManualCapture = context.getResources().getBoolean(R.bool.selfie_manual_capture);
         boolean selfieInitialOverlay = context.getResources().getBoolean(R.bool.selfie_initial_overlay);
         boolean selfieManualOverlay = context.getResources().getBoolean(R.bool.selfie_manual_overlay);
         boolean selfieConfirmationScreen = context.getResources().getBoolean(R.bool.selfie_show_confirmation_screen);
@@ -232,7 +232,7 @@ public final class SettingsFallback {
         settings.setEyeMotionThreshold(0.2F);
         settings.setRoiFocusThreshold(selfieRoiFocus);
         settings.setEyeIntensityThreshold(selfieEyeIntensity);
-        settings.setSelfieManualCapture(selfieAutoCapture);
+        settings.setSelfieManualCapture(selfieManualCapture);
         settings.setEnableInitialOverlay(selfieInitialOverlay);
         settings.setEnableManualOverlay(selfieManualOverlay);
         settings.setShowConfirmationScreen(selfieConfirmationScreen);
