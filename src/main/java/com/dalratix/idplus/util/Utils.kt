@@ -190,35 +190,35 @@ fun Barcode.toBarcodeData(): BarcodeData? =
     when (valueType) {
         Barcode.TYPE_TEXT -> rawValue?.let { dlData ->
             val dlParser = DLParser(dlData)
-            val driverLicense1 =
+            val license =
                 dlParser.parse()
-            val firstNames = driverLicense1.firstName?.split(" ")
+            val firstNames = license.firstName?.split(" ")
             BarcodeData(
-                firstName = if (driverLicense1.firstName == driverLicense1.lastName) {
+                firstName = if (license.firstName == license.lastName) {
                     getNames(
                         firstNames,
-                        driverLicense1
+                        license
                     )
                 } else {
-                    driverLicense1.firstName
+                    license.firstName
                 },
-                lastName = if (driverLicense1.firstName == driverLicense1.lastName) {
+                lastName = if (license.firstName == license.lastName) {
                     getLastName(
                         firstNames
                     )
                 } else {
-                    driverLicense1.lastName
+                    license.lastName
                 },
-                addressStreet = driverLicense1.streetAddress,
-                addressCity = driverLicense1.city,
-                addressState = driverLicense1.state,
-                addressCountry = driverLicense1.country?.rawValue?.getIso(),
-                addressZip = driverLicense1.postalCode?.filter { it.isDigit() },
+                addressStreet = license.streetAddress,
+                addressCity = license.city,
+                addressState = license.state,
+                addressCountry = license.country?.rawValue?.getIso(),
+                addressZip = license.postalCode?.filter { it.isDigit() },
                 mrzLine1 = null,
-                birthDate = driverLicense1.birthdate?.toDocumentDateBarcode(),
-                expirationDate = driverLicense1.expirationDate?.toDocumentDateBarcode(),
-                issueDate = driverLicense1.issuedDate?.toDocumentDateBarcode(),
-                licenseNumber = driverLicense1.licenseNumber
+                birthDate = license.birthdate?.toDocumentDateBarcode(),
+                expirationDate = license.expirationDate?.toDocumentDateBarcode(),
+                issueDate = license.issuedDate?.toDocumentDateBarcode(),
+                licenseNumber = license.licenseNumber
             )
         }
         Barcode.TYPE_DRIVER_LICENSE -> BarcodeData(
