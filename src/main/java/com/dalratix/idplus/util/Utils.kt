@@ -48,8 +48,8 @@ fun Activity.getCameraFrontRotation(): Float {
         val cameraIdList = manager.cameraIdList
         for (cameraId in cameraIdList) {
             val cameraCharacteristics = manager.getCameraCharacteristics(cameraId)
-            val cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
-            if (cOrientation != null && (cOrientation) == CameraMetadata.LENS_FACING_FRONT) {
+            val lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
+            if (lensFacing != null && (lensFacing) == CameraMetadata.LENS_FACING_FRONT) {
                 // A camera id that is not numeric throws, and the catch returns 0.
                 if (Integer.parseInt(cameraId) == 1) {
                     var rotation = 0
@@ -98,9 +98,9 @@ fun Activity.getCameraRotation(): Float {
         val cameraIdList = manager.cameraIdList
         for (cameraId in cameraIdList) {
             val cameraCharacteristics = manager.getCameraCharacteristics(cameraId)
-            val cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
+            val lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
             // Uses the first camera whose facing is back or unknown. If none exists, it returns 0.
-            if (cOrientation == null || cOrientation == CameraMetadata.LENS_FACING_BACK) {
+            if (lensFacing == null || lensFacing == CameraMetadata.LENS_FACING_BACK) {
                 val sOrientation: Int = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
                 val currentOrientation : Int = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
                 val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -115,7 +115,7 @@ fun Activity.getCameraRotation(): Float {
                 }
 
                 var calculatedOrientation: Float
-                if (cOrientation == CameraMetadata.LENS_FACING_FRONT) {
+                if (lensFacing == CameraMetadata.LENS_FACING_FRONT) {
                     calculatedOrientation = (((currentOrientation + degrees - 360) % 360 + 360) % 360).toFloat()
                 } else { // back-facing
                     // Back-facing mapping. Example: sensor 90 with display 270 gives (90 - 270 +
