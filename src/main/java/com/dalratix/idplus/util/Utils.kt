@@ -101,7 +101,6 @@ fun Activity.getCameraRotation(): Float {
             val lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
             // Uses the first camera whose facing is back or unknown. If none exists, it returns 0.
             if (lensFacing == null || lensFacing == CameraMetadata.LENS_FACING_BACK) {
-                val sOrientation: Int = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
                 val currentOrientation : Int = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
                 val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val display: Display = wm.defaultDisplay
