@@ -302,8 +302,8 @@ internal fun String?.getIso() : String {
 fun String.yymmddToDocumentDateBarcode(): DocumentDateBarcode {
     //Handle today's date
     var year = substring(0, 2)
-    val in_date: Calendar = Calendar.getInstance()
-    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= in_date.get(Calendar.YEAR)){
+    val calendar: Calendar = Calendar.getInstance()
+    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= calendar.get(Calendar.YEAR)){
         year = year
     } else {
         year = (Integer.parseInt(year) + 2000).toString()
@@ -350,7 +350,7 @@ fun String.parseDate(): DocumentDate {
         }
 
     //Handle today's date
-    val in_date: Calendar = Calendar.getInstance()
+    val calendar: Calendar = Calendar.getInstance()
 
     var year = 0
     var month = 0
@@ -366,7 +366,7 @@ fun String.parseDate(): DocumentDate {
         day = substring(6, 8).toInt()
     }
 
-    in_date.set(year, month - 1, day, 0, 0, 0)
+    calendar.set(year, month - 1, day, 0, 0, 0)
     return DocumentDate((year), (month), (day))
 
 }
@@ -378,8 +378,8 @@ fun String.yyyymmddToDocumentDateBarcode(): DocumentDateBarcode? {
     }
 
     var year = this.substring(0, 4)
-    val in_date = Calendar.getInstance()
-    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= in_date[Calendar.YEAR]) {
+    val calendar = Calendar.getInstance()
+    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= calendar[Calendar.YEAR]) {
         year = year
     } else if (Integer.parseInt(year) < 1900) {
         year = (Integer.parseInt(year) + 2000).toString()
@@ -438,10 +438,10 @@ fun String.getBarcodeDocumentDate() : DocumentDate {
 fun String.DOByymmddToDocumentDateBarcode(): DocumentDateBarcode {
     //Handle today's date
     var year = this.substring(0, 2)
-    val in_date: Calendar = Calendar.getInstance()
-    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= in_date.get(Calendar.YEAR)){
+    val calendar: Calendar = Calendar.getInstance()
+    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= calendar.get(Calendar.YEAR)){
         year = year
-    } else if (Integer.parseInt(year) + 2000 > in_date.get(Calendar.YEAR)) {
+    } else if (Integer.parseInt(year) + 2000 > calendar.get(Calendar.YEAR)) {
         year = (Integer.parseInt(year) + 1900).toString()
     } else {
         year = (Integer.parseInt(year) + 2000).toString()
