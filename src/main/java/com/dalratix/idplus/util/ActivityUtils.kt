@@ -174,14 +174,14 @@ open class ActivityUtils : AppCompatActivity() {
         key: String,
         default: Boolean = false
     ): Boolean {
-        var b: Boolean = default
+        var value: Boolean = default
         try {
-            b = jsonObject.getJSONObject("config").getJSONObject(headerKey).getBoolean(key)
+            value = jsonObject.getJSONObject("config").getJSONObject(headerKey).getBoolean(key)
 
         } catch (e: Exception) {
             Log.e("SDLT_ACT_UTIL", TextBuilder.newBuilder("extractBoolean exception: ").append(e.message).toString())
         }
-        return b
+        return value
     }
 
     /**
@@ -193,13 +193,13 @@ open class ActivityUtils : AppCompatActivity() {
         key: String,
         default: Int
     ): Int {
-        var x: Int = default
+        var value: Int = default
         try {
-            x = jsonObject.getJSONObject("config").getJSONObject(headerKey).getInt(key)
+            value = jsonObject.getJSONObject("config").getJSONObject(headerKey).getInt(key)
         } catch (e: Exception) {
             Log.e("SDLT_ACT_UTIL", TextBuilder.newBuilder("extractInt exception: ").append(e.message).toString())
         }
-        return x
+        return value
     }
 
     /**
