@@ -14,16 +14,16 @@ class FlashToggleButton @JvmOverloads constructor(context: Context, attrs: Attri
     private val toggleIcons: Pair<Drawable?, Drawable?>
     init {
         @Suppress("RedundantCompanionReference")
-        val attrs2 = intArrayOf(R.attr.srcCompat)
+        val srcCompatAttr = intArrayOf(R.attr.srcCompat)
         // Each style's srcCompat is read from its own TypedArray, recycled even if reading fails.
-        val srcOff = context.obtainStyledAttributes(com.dalratix.idplus.sdk.release.R.style.ScannerFlashIcon,attrs2).run {
+        val srcOff = context.obtainStyledAttributes(com.dalratix.idplus.sdk.release.R.style.ScannerFlashIcon,srcCompatAttr).run {
             try {
                 getDrawable(0)
             } finally {
                 recycle()
             }
         }
-        val srcOn = context.obtainStyledAttributes(com.dalratix.idplus.sdk.release.R.style.ScannerFlashIconOn,attrs2).run {
+        val srcOn = context.obtainStyledAttributes(com.dalratix.idplus.sdk.release.R.style.ScannerFlashIconOn,srcCompatAttr).run {
             try {
                 getDrawable(0)
             } finally {
