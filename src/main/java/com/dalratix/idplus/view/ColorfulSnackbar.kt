@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
-import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
@@ -24,12 +23,9 @@ class ColorfulSnackbar(view: View,
      */
     private val snackbar = Snackbar.make(view, message, length)
     init {
-        @ColorInt
         // set background color
-        val backgroundColor = color
-
         snackbar.view.setBackgroundColor(
-            ContextCompat.getColor(view.context, backgroundColor)
+            ContextCompat.getColor(view.context, color)
         )
         snackbar.setActionTextColor(Color.WHITE)
         snackbar.animationMode = BaseTransientBottomBar.ANIMATION_MODE_FADE
