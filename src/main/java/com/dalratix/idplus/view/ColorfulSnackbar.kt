@@ -34,17 +34,17 @@ class ColorfulSnackbar(view: View,
         // Centered horizontally and pinned to the top or bottom edge.
         params.gravity = (if (displayFromTop) Gravity.TOP else Gravity.BOTTOM ) or Gravity.CENTER_HORIZONTAL
         // apply top margin according to the actionBarSize
-        val tv = TypedValue()
+        val typedValue = TypedValue()
         // Top margin is the action bar height plus 20 px. For example, 56 dp at density 3 gives
         // 168 + 20 = 188. If the attribute is unresolved, the margin is 20. It applies even at the
         // bottom.
         val actionBarHeight = if (view.context.theme.resolveAttribute(
                 R.attr.actionBarSize,
-                tv,
+                typedValue,
                 true
             )
         )
-            TypedValue.complexToDimensionPixelSize(tv.data, view.context!!.resources.displayMetrics)
+            TypedValue.complexToDimensionPixelSize(typedValue.data, view.context!!.resources.displayMetrics)
         else
             0
         val margin = actionBarHeight+20
