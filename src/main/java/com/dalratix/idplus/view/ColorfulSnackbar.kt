@@ -44,7 +44,7 @@ class ColorfulSnackbar(view: View,
                 true
             )
         )
-            TypedValue.complexToDimensionPixelSize(typedValue.data, view.context!!.resources.displayMetrics)
+            TypedValue.complexToDimensionPixelSize(typedValue.data, view.context.resources.displayMetrics)
         else
             0
         val margin = actionBarHeight+20
