@@ -232,8 +232,7 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
         // network check, and the event is tracked before the inputs are validated.
         this.uploadCallback = uploadCallback
 
-        val event = Constants.SELFIE_UPLOAD
-        tracker.trackEvents(context, event)
+        tracker.trackEvents(context, Constants.SELFIE_UPLOAD)
         if (uuid == null || selfie == null) {
 
             reportError(Constants.SELFIE_UPLOAD_FAILURE, Throwable())
@@ -297,8 +296,7 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
             } catch (ex: Exception) {
                 Log.e("SDLT_IMG_UP", "Ex in buildUploadPassport: " + Log.getStackTraceString(ex))
 
-                val event = Constants.PASSPORT_UPLOAD_FAILURE
-                reportError(event, ex)
+                reportError(Constants.PASSPORT_UPLOAD_FAILURE, ex)
                 uploadResponse = null
             }
             if (uploadResponse != null) {
