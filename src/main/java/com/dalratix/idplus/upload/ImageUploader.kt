@@ -92,16 +92,16 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
 
             var uploadResponse: Call<UploadResult>?
             if (selfie != null) {
-                val selfUpload = selfie.toMultipartBodyData("selfPortrait")
+                val selfieUpload = selfie.toMultipartBodyData("selfPortrait")
                 if (back != null) {
                     uploadResponse = apiService.getLicenseUploadResponse(
                         apiKey, Constants.USER_AGENT,
-                        type, frontUpload, backUpload, selfUpload, frontUpload, backUpload, selfUpload
+                        type, frontUpload, backUpload, selfieUpload, frontUpload, backUpload, selfieUpload
                     )
                 } else {
                     uploadResponse = apiService.getLicenseUploadResponse(
                         apiKey, Constants.USER_AGENT,
-                        type, frontUpload, selfUpload, frontUpload, selfUpload
+                        type, frontUpload, selfieUpload, frontUpload, selfieUpload
                     )
                 }
             } else {
@@ -242,14 +242,14 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
             val apiService = ApiClient().getRetrofit(uploadUrl).create(
                 ApiInterface::class.java
             )
-            val selfUpload = selfie.toMultipartBodyData("selfPortrait")
+            val selfieUpload = selfie.toMultipartBodyData("selfPortrait")
             // Kotlin's toByteArray encodes as UTF-8. Here the document type is sent as a multipart
             // part, whereas the license and passport uploads use a text/plain body.
             val type = documentType.toByteArray().toMultipartBodyData("documentType")
 
             val uploadResponse = apiService.getUploadSelfieResponse(
                 apiKey, Constants.USER_AGENT,
-                uuid, selfUpload, type
+                uuid, selfieUpload, type
             )
             enqueueUpload(uploadResponse)
         }
@@ -283,10 +283,10 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
                     ApiInterface::class.java
                 )
                 if (selfie != null) {
-                    val selfUpload = selfie.toMultipartBodyData("selfPortrait")
+                    val selfieUpload = selfie.toMultipartBodyData("selfPortrait")
                     uploadResponse = apiService.getPassportUploadPassport(
                         apiKey, Constants.USER_AGENT,
-                        type, frontUpload, selfUpload, frontUpload, selfUpload
+                        type, frontUpload, selfieUpload, frontUpload, selfieUpload
                     )
                 } else
                     uploadResponse = apiService.getPassportUploadPassport(
