@@ -284,12 +284,12 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
                 )
                 if (selfie != null) {
                     val selfieUpload = selfie.toMultipartBodyData("selfPortrait")
-                    uploadResponse = apiService.getPassportUploadPassport(
+                    uploadResponse = apiService.getPassportUploadResponse(
                         apiKey, Constants.USER_AGENT,
                         type, frontUpload, selfieUpload, frontUpload, selfieUpload
                     )
                 } else
-                    uploadResponse = apiService.getPassportUploadPassport(
+                    uploadResponse = apiService.getPassportUploadResponse(
                         apiKey, Constants.USER_AGENT,
                         type, frontUpload, frontUpload
                     )

@@ -54,7 +54,7 @@ interface ApiInterface {
 
     @Multipart
     @POST("upload/v1/passport")
-    fun getPassportUploadPassport(
+    fun getPassportUploadResponse(
         @Header("Authorization") apiKey: String?,
         @Header("User-Agent") userAgent: String,
         @Part("type") type: RequestBody,
@@ -64,7 +64,7 @@ interface ApiInterface {
 
     @Multipart
     @POST("upload/v1/passport")
-    fun getPassportUploadPassport(
+    fun getPassportUploadResponse(
         @Header("Authorization") apiKey: String?,
         @Header("User-Agent") userAgent: String,
         @Part("type") type: RequestBody,
