@@ -92,16 +92,16 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
 
             var uploadResponse: Call<UploadResult>?
             if (selfie != null) {
-                val selfUpload = selfie.toMultipartBodyData("selfPortrait")
+                val selfieUpload = selfie.toMultipartBodyData("selfPortrait")
                 if (back != null) {
                     uploadResponse = apiService.getLicenseUploadResponse(
                         apiKey, Constants.USER_AGENT,
-                        type, frontUpload, backUpload, selfUpload, frontUpload, backUpload, selfUpload
+                        type, frontUpload, backUpload, selfieUpload, frontUpload, backUpload, selfieUpload
                     )
                 } else {
                     uploadResponse = apiService.getLicenseUploadResponse(
                         apiKey, Constants.USER_AGENT,
-                        type, frontUpload, selfUpload, frontUpload, selfUpload
+                        type, frontUpload, selfieUpload, frontUpload, selfieUpload
                     )
                 }
             } else {
@@ -232,8 +232,7 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
         // network check, and the event is tracked before the inputs are validated.
         this.uploadCallback = uploadCallback
 
-        val event = Constants.SELFIE_UPLOAD
-        tracker.trackEvents(context, event)
+        tracker.trackEvents(context, Constants.SELFIE_UPLOAD)
         if (uuid == null || selfie == null) {
 
             reportError(Constants.SELFIE_UPLOAD_FAILURE, Throwable())
@@ -243,14 +242,14 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
             val apiService = ApiClient().getRetrofit(uploadUrl).create(
                 ApiInterface::class.java
             )
-            val selfUpload = selfie.toMultipartBodyData("selfPortrait")
+            val selfieUpload = selfie.toMultipartBodyData("selfPortrait")
             // Kotlin's toByteArray encodes as UTF-8. Here the document type is sent as a multipart
             // part, whereas the license and passport uploads use a text/plain body.
             val type = documentType.toByteArray().toMultipartBodyData("documentType")
 
             val uploadResponse = apiService.getUploadSelfieResponse(
                 apiKey, Constants.USER_AGENT,
-                uuid, selfUpload, type
+                uuid, selfieUpload, type
             )
             enqueueUpload(uploadResponse)
         }
@@ -284,21 +283,20 @@ class ImageUploader(var context: Context, private var apiKey: String? = null, pr
                     ApiInterface::class.java
                 )
                 if (selfie != null) {
-                    val selfUpload = selfie.toMultipartBodyData("selfPortrait")
-                    uploadResponse = apiService.getPassportUploadPassport(
+                    val selfieUpload = selfie.toMultipartBodyData("selfPortrait")
+                    uploadResponse = apiService.getPassportUploadResponse(
                         apiKey, Constants.USER_AGENT,
-                        type, frontUpload, selfUpload, frontUpload, selfUpload
+                        type, frontUpload, selfieUpload, frontUpload, selfieUpload
                     )
                 } else
-                    uploadResponse = apiService.getPassportUploadPassport(
+                    uploadResponse = apiService.getPassportUploadResponse(
                         apiKey, Constants.USER_AGENT,
                         type, frontUpload, frontUpload
                     )
             } catch (ex: Exception) {
                 Log.e("SDLT_IMG_UP", "Ex in buildUploadPassport: " + Log.getStackTraceString(ex))
 
-                val event = Constants.PASSPORT_UPLOAD_FAILURE
-                reportError(event, ex)
+                reportError(Constants.PASSPORT_UPLOAD_FAILURE, ex)
                 uploadResponse = null
             }
             if (uploadResponse != null) {

@@ -48,8 +48,8 @@ fun Activity.getCameraFrontRotation(): Float {
         val cameraIdList = manager.cameraIdList
         for (cameraId in cameraIdList) {
             val cameraCharacteristics = manager.getCameraCharacteristics(cameraId)
-            val cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
-            if (cOrientation != null && (cOrientation) == CameraMetadata.LENS_FACING_FRONT) {
+            val lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
+            if (lensFacing != null && (lensFacing) == CameraMetadata.LENS_FACING_FRONT) {
                 // A camera id that is not numeric throws, and the catch returns 0.
                 if (Integer.parseInt(cameraId) == 1) {
                     var rotation = 0
@@ -98,10 +98,9 @@ fun Activity.getCameraRotation(): Float {
         val cameraIdList = manager.cameraIdList
         for (cameraId in cameraIdList) {
             val cameraCharacteristics = manager.getCameraCharacteristics(cameraId)
-            val cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
+            val lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
             // Uses the first camera whose facing is back or unknown. If none exists, it returns 0.
-            if (cOrientation == null || cOrientation == CameraMetadata.LENS_FACING_BACK) {
-                val sOrientation: Int = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
+            if (lensFacing == null || lensFacing == CameraMetadata.LENS_FACING_BACK) {
                 val currentOrientation : Int = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
                 val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val display: Display = wm.defaultDisplay
@@ -115,7 +114,7 @@ fun Activity.getCameraRotation(): Float {
                 }
 
                 var calculatedOrientation: Float
-                if (cOrientation == CameraMetadata.LENS_FACING_FRONT) {
+                if (lensFacing == CameraMetadata.LENS_FACING_FRONT) {
                     calculatedOrientation = (((currentOrientation + degrees - 360) % 360 + 360) % 360).toFloat()
                 } else { // back-facing
                     // Back-facing mapping. Example: sensor 90 with display 270 gives (90 - 270 +
@@ -190,35 +189,35 @@ fun Barcode.toBarcodeData(): BarcodeData? =
     when (valueType) {
         Barcode.TYPE_TEXT -> rawValue?.let { dlData ->
             val dlParser = DLParser(dlData)
-            val driverLicense1 =
+            val license =
                 dlParser.parse()
-            val firstNames = driverLicense1.firstName?.split(" ")
+            val firstNames = license.firstName?.split(" ")
             BarcodeData(
-                firstName = if (driverLicense1.firstName == driverLicense1.lastName) {
+                firstName = if (license.firstName == license.lastName) {
                     getNames(
                         firstNames,
-                        driverLicense1
+                        license
                     )
                 } else {
-                    driverLicense1.firstName
+                    license.firstName
                 },
-                lastName = if (driverLicense1.firstName == driverLicense1.lastName) {
+                lastName = if (license.firstName == license.lastName) {
                     getLastName(
                         firstNames
                     )
                 } else {
-                    driverLicense1.lastName
+                    license.lastName
                 },
-                addressStreet = driverLicense1.streetAddress,
-                addressCity = driverLicense1.city,
-                addressState = driverLicense1.state,
-                addressCountry = driverLicense1.country?.rawValue?.getIso(),
-                addressZip = driverLicense1.postalCode?.filter { it.isDigit() },
+                addressStreet = license.streetAddress,
+                addressCity = license.city,
+                addressState = license.state,
+                addressCountry = license.country?.rawValue?.getIso(),
+                addressZip = license.postalCode?.filter { it.isDigit() },
                 mrzLine1 = null,
-                birthDate = driverLicense1.birthdate?.toDocumentDateBarcode(),
-                expirationDate = driverLicense1.expirationDate?.toDocumentDateBarcode(),
-                issueDate = driverLicense1.issuedDate?.toDocumentDateBarcode(),
-                licenseNumber = driverLicense1.licenseNumber
+                birthDate = license.birthdate?.toDocumentDateBarcode(),
+                expirationDate = license.expirationDate?.toDocumentDateBarcode(),
+                issueDate = license.issuedDate?.toDocumentDateBarcode(),
+                licenseNumber = license.licenseNumber
             )
         }
         Barcode.TYPE_DRIVER_LICENSE -> BarcodeData(
@@ -303,8 +302,8 @@ internal fun String?.getIso() : String {
 fun String.yymmddToDocumentDateBarcode(): DocumentDateBarcode {
     //Handle today's date
     var year = substring(0, 2)
-    val in_date: Calendar = Calendar.getInstance()
-    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= in_date.get(Calendar.YEAR)){
+    val calendar: Calendar = Calendar.getInstance()
+    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= calendar.get(Calendar.YEAR)){
         year = year
     } else {
         year = (Integer.parseInt(year) + 2000).toString()
@@ -351,7 +350,7 @@ fun String.parseDate(): DocumentDate {
         }
 
     //Handle today's date
-    val in_date: Calendar = Calendar.getInstance()
+    val calendar: Calendar = Calendar.getInstance()
 
     var year = 0
     var month = 0
@@ -367,7 +366,7 @@ fun String.parseDate(): DocumentDate {
         day = substring(6, 8).toInt()
     }
 
-    in_date.set(year, month - 1, day, 0, 0, 0)
+    calendar.set(year, month - 1, day, 0, 0, 0)
     return DocumentDate((year), (month), (day))
 
 }
@@ -379,8 +378,8 @@ fun String.yyyymmddToDocumentDateBarcode(): DocumentDateBarcode? {
     }
 
     var year = this.substring(0, 4)
-    val in_date = Calendar.getInstance()
-    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= in_date[Calendar.YEAR]) {
+    val calendar = Calendar.getInstance()
+    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= calendar[Calendar.YEAR]) {
         year = year
     } else if (Integer.parseInt(year) < 1900) {
         year = (Integer.parseInt(year) + 2000).toString()
@@ -439,10 +438,10 @@ fun String.getBarcodeDocumentDate() : DocumentDate {
 fun String.DOByymmddToDocumentDateBarcode(): DocumentDateBarcode {
     //Handle today's date
     var year = this.substring(0, 2)
-    val in_date: Calendar = Calendar.getInstance()
-    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= in_date.get(Calendar.YEAR)){
+    val calendar: Calendar = Calendar.getInstance()
+    if (Integer.parseInt(year) > 1900 && Integer.parseInt(year) <= calendar.get(Calendar.YEAR)){
         year = year
-    } else if (Integer.parseInt(year) + 2000 > in_date.get(Calendar.YEAR)) {
+    } else if (Integer.parseInt(year) + 2000 > calendar.get(Calendar.YEAR)) {
         year = (Integer.parseInt(year) + 1900).toString()
     } else {
         year = (Integer.parseInt(year) + 2000).toString()
@@ -683,10 +682,10 @@ fun showDialog(activity: Activity,
 }
 
 fun Context.vibrateOnDetection() {
-    val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+    val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
     // A single 100 ms pulse. Below O no vibration happens.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
+        vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 }
 
