@@ -111,11 +111,11 @@ class ImageProcessing {
      * and has no image. Crops to a width of 1320.
      */
     static Image cropMrz(DetectData data, Image existentImage) {
-        ZMiniCard c = null;
+        ZMiniCard zMiniCard = null;
         try {
-            c = new ZMiniCard();
+            zMiniCard = new ZMiniCard();
             if (existentImage.points != null && existentImage.points.length == 4) {
-                existentImage.image = c.cropDocument(data.image, existentImage.points, 1320);
+                existentImage.image = zMiniCard.cropDocument(data.image, existentImage.points, 1320);
             }
         } catch (OutOfMemoryError error) {
             if (existentImage.image != null) {
@@ -128,8 +128,8 @@ class ImageProcessing {
             }
             existentImage.error = new NorrilinError(-6, "Could not crop image");
         } finally {
-            if (c != null) {
-                c.release();
+            if (zMiniCard != null) {
+                zMiniCard.release();
             }
         }
         return existentImage;
