@@ -208,21 +208,21 @@ class ImageProcessing {
             } else {
                 int width = getTargetWidth(cardType, zMiniCard.getTargetWidth(), zMiniCard.getTargetHeight());
                 Bitmap bitmap = zMiniCard.cropDocument(data.image, image.points, width);
-                // dpi and dpi2 are the cropped bitmap's width and height, so the resolution
-                // reflects the requested target size.
-                int dpi = bitmap.getWidth();
-                int dpi2 = bitmap.getHeight();
+                // The resolution comes from the cropped bitmap's width and height, so it reflects
+                // the requested target size.
+                int croppedWidth = bitmap.getWidth();
+                int croppedHeight = bitmap.getHeight();
                 if (cardType == ZMiniCard.CardType.passport) {
                     image.isPassport = true;
                 }
-                int dpi3 = approximateDPI(dpi, dpi2, cardType);
-                image.dpi = dpi3;
+                int dpi = approximateDPI(croppedWidth, croppedHeight, cardType);
+                image.dpi = dpi;
                 image.image = bitmap;
                 image.aspectRatio = CardDetectorHelper.caculateAspectRatio(bitmap.getWidth(), bitmap.getHeight());
                 image.isCorrectAspectRatio = isCorrectAspectRatio(image.aspectRatio);
                 image.isPassport = cardType == ZMiniCard.CardType.passport;
                 // The cropped bitmap is still returned with the -8 error.
-                if (dpi3 < minimumCropDPI) {
+                if (dpi < minimumCropDPI) {
                     image.error = new NorrilinError(-8, "Low resolution image");
                 }
             }
