@@ -254,8 +254,7 @@ class ImageProcessing {
         long startTime = System.currentTimeMillis();
         Image result = ImageProcessing.crop(data, mode);
         long duration = System.currentTimeMillis() - startTime;
-        Pair<Image, Long> cropResult = new Pair<Image, Long>(result, duration);
-        return cropResult;
+        return new Pair<Image, Long>(result, duration);
     }
 
     /**
@@ -294,8 +293,7 @@ class ImageProcessing {
         long startTime = System.currentTimeMillis();
         int result = sharpnessScore(image);
         long duration = System.currentTimeMillis() - startTime;
-        Pair<Integer, Long> sharpnessScore = new Pair<Integer, Long>(result, duration);
-        return sharpnessScore;
+        return new Pair<Integer, Long>(result, duration);
     }
 
     /**
@@ -329,16 +327,14 @@ class ImageProcessing {
         long startTime = System.currentTimeMillis();
         int result = glareScore(image);
         long duration = System.currentTimeMillis() - startTime;
-        Pair<Integer, Long> glareScore = new Pair<Integer, Long>(result, duration);
-        return glareScore;
+        return new Pair<Integer, Long>(result, duration);
     }
 
     static Pair<Pair<Integer, Integer>, Long> moireScoreDetailed(Bitmap image) {
         long startTime = System.currentTimeMillis();
         Pair<Integer, Integer> result = moireScore(image);
         long duration = System.currentTimeMillis() - startTime;
-        Pair<Pair<Integer, Integer>, Long> moireScore = new Pair<Pair<Integer, Integer>, Long>(result, duration);
-        return moireScore;
+        return new Pair<Pair<Integer, Integer>, Long>(result, duration);
     }
 
     /**
@@ -354,8 +350,7 @@ class ImageProcessing {
         ZMiniCard zMiniCard = null;
         try {
             zMiniCard = new ZMiniCard();
-            Pair<Integer, Integer> result = zMiniCard.moire(image);
-            resultToReturn = result;
+            resultToReturn = zMiniCard.moire(image);
         } catch (Exception error) {
             error.printStackTrace();
         } finally {
