@@ -278,13 +278,13 @@ class ImageProcessing {
             } else {
                 // Portrait source: the returned width is scaled so the height becomes the long
                 // side. For example, 1000x1500 gives 2024 * 0.667 = 1349.
-                return (int) ((float) SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) width / (float) height));
+                return (int) (SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) width / height));
             }
         } else {
             if (width > height) {
                 return LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH;
             } else {
-                return (int) ((float) LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) width / (float) height));
+                return (int) (LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) width / height));
             }
         }
     }
@@ -463,9 +463,9 @@ class ImageProcessing {
 
         // Every type other than passport takes this branch.
         if (type == ZMiniCard.CardType.id || type != ZMiniCard.CardType.passport) {
-            dpi = (int) ((double) longSide / 3.37);
+            dpi = (int) (longSide / 3.37);
         } else { // type == CardType.passport
-            dpi = (int) ((double) longSide / 4.92);
+            dpi = (int) (longSide / 4.92);
         }
 
         return dpi;
