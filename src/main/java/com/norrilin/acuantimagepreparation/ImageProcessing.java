@@ -160,7 +160,7 @@ class ImageProcessing {
                 Size dimensions = getSize(image.points);
                 int dpi = approximateDPI(dimensions.getWidth(), dimensions.getHeight(), cardType);
                 image.dpi = dpi;
-                image.aspectRatio = CardDetectorHelper.caculateAspectRatio(dimensions.getWidth(), dimensions.getHeight());
+                image.aspectRatio = CardDetectorHelper.calculateAspectRatio(dimensions.getWidth(), dimensions.getHeight());
                 image.isCorrectAspectRatio = isCorrectAspectRatio(image.aspectRatio);
                 image.isPassport = cardType == ZMiniCard.CardType.passport;
                 // The low-resolution error is set after the other fields, so callers still receive
@@ -218,7 +218,7 @@ class ImageProcessing {
                 int dpi = approximateDPI(croppedWidth, croppedHeight, cardType);
                 image.dpi = dpi;
                 image.image = bitmap;
-                image.aspectRatio = CardDetectorHelper.caculateAspectRatio(bitmap.getWidth(), bitmap.getHeight());
+                image.aspectRatio = CardDetectorHelper.calculateAspectRatio(bitmap.getWidth(), bitmap.getHeight());
                 image.isCorrectAspectRatio = isCorrectAspectRatio(image.aspectRatio);
                 image.isPassport = cardType == ZMiniCard.CardType.passport;
                 // The cropped bitmap is still returned with the -8 error.

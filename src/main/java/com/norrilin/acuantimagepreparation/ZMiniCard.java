@@ -146,7 +146,7 @@ final class ZMiniCard {
         double height = (distance(region[1], region[2]) + distance(region[3], region[0])) / 2;
         targetWidth = (int) Math.round(width);
         targetHeight = (int) Math.round(height);
-        float ratio = CardDetectorHelper.caculateAspectRatio((float) width, (float) height);
+        float ratio = CardDetectorHelper.calculateAspectRatio((float) width, (float) height);
         if (CardDetectorHelper.isLargeDocument(ratio)) {
             cardType = CardType.passport;
         } else if (Math.abs(ratio - ID1_RATIO) <= 0.1 * ID1_RATIO) {

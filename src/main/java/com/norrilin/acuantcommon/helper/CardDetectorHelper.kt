@@ -8,7 +8,7 @@ class CardDetectorHelper {
         private const val LARGE_DOC_ASPECT_RATIO_TARGET = 1.42
 
         @JvmStatic
-        fun caculateAspectRatio(d1: Float, d2: Float): Float {
+        fun calculateAspectRatio(d1: Float, d2: Float): Float {
             var dimension1=d1
             var dimension2=d2
             //Order the dimensions so that dimension1 is the smaller one
