@@ -28,10 +28,10 @@ class CardDetectorHelper {
         @JvmStatic
         fun isLargeDocument(aspectRatio: Float): Boolean {
 
-            var k =aspectRatio.toDouble()
+            var ratio =aspectRatio.toDouble()
             // Accepts 1.42 plus or minus 5 percent, about 1.349 to 1.491 inclusive.
-            return (1-ASPECT_RATIO_TOLORANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET  <= k &&
-                    k <= (1+ASPECT_RATIO_TOLORANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET
+            return (1-ASPECT_RATIO_TOLORANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET  <= ratio &&
+                    ratio <= (1+ASPECT_RATIO_TOLORANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET
         }
 
 
