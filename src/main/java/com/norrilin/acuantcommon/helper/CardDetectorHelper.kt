@@ -4,7 +4,7 @@ class CardDetectorHelper {
 
     companion object {
 
-        private const val ASPECT_RATIO_TOLORANCE_PERCENTAGE = .05
+        private const val ASPECT_RATIO_TOLERANCE_PERCENTAGE = .05
         private const val LARGE_DOC_ASPECT_RATIO_TARGET = 1.42
 
         @JvmStatic
@@ -30,8 +30,8 @@ class CardDetectorHelper {
 
             var ratio =aspectRatio.toDouble()
             // Accepts 1.42 plus or minus 5 percent, about 1.349 to 1.491 inclusive.
-            return (1-ASPECT_RATIO_TOLORANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET  <= ratio &&
-                    ratio <= (1+ASPECT_RATIO_TOLORANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET
+            return (1-ASPECT_RATIO_TOLERANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET  <= ratio &&
+                    ratio <= (1+ASPECT_RATIO_TOLERANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET
         }
 
 
