@@ -32,7 +32,7 @@ class EvaluationTask(private val context: Context,
 
     override fun doInBackground() {
         // Without a source image the task reports error -6 and never calls the cropper.
-        val cropData = data.image ?: run {
+        val sourceImage = data.image ?: run {
             this.listener.onError(NorrilinError(-6, "Could not crop image"))
             return
         }
@@ -85,7 +85,7 @@ class EvaluationTask(private val context: Context,
             val (glare, glareTime) = NorrilinImagePreparation.glareDetailed(croppedFrameInfo.image)
             // Moire is measured on the uncropped source image, while sharpness and glare use the
             // unrotated crop.
-            val (moire, moireTime) = NorrilinImagePreparation.moireDetailed(cropData)
+            val (moire, moireTime) = NorrilinImagePreparation.moireDetailed(sourceImage)
 
             norrilinImage.sharpness = sharpness
             norrilinImage.glare = glare
