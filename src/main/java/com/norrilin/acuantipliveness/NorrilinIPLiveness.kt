@@ -28,9 +28,9 @@ object NorrilinIPLiveness
     {
         // execute() starts the request before returning; the setup result or error arrives on the
         // listener, not through the returned object.
-        val fss = FacialSetupService(listener)
-        fss.execute()
-        return fss
+        val service = FacialSetupService(listener)
+        service.execute()
+        return service
     }
 
     /**
@@ -45,9 +45,9 @@ object NorrilinIPLiveness
     @JvmStatic
     fun getFacialLiveness(token: String, userId: String, listener: FacialCaptureListener): NorrilinAsync
     {
-        val fcwsAsync = FacialCaptureWS(token, userId, listener)
-        fcwsAsync.execute()
-        return fcwsAsync
+        val service = FacialCaptureWS(token, userId, listener)
+        service.execute()
+        return service
     }
 
     // Listener currently registered with IProov, replaced on each capture

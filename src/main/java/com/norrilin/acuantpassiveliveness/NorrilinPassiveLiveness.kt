@@ -16,8 +16,8 @@ object NorrilinPassiveLiveness {
         // Building the service compresses and Base64-encodes the image on the calling thread,
         // before execute starts the request; the same object is returned as the NorrilinAsync
         // handle.
-        val pw = PassiveLivenessWS(passiveLivenessData, listener)
-        pw.execute()
-        return pw
+        val service = PassiveLivenessWS(passiveLivenessData, listener)
+        service.execute()
+        return service
     }
 }
