@@ -28,16 +28,16 @@ class FacialMatchService(
             }
 
             val data = JSONObject().apply {
-                val b1 = ByteArrayOutputStream().apply {
+                val imageOneBytes = ByteArrayOutputStream().apply {
                     // Both faces are sent as JPEG at quality 80 and Base64-encoded with NO_WRAP,
                     // so each JSON string holds no line breaks.
                     facialData.faceImageOne.compress(Bitmap.CompressFormat.JPEG, 80, this)
                 }.toByteArray()
-                val imageOne: String = Base64.encodeToString(b1, Base64.NO_WRAP)
-                val b2 = ByteArrayOutputStream().apply {
+                val imageOne: String = Base64.encodeToString(imageOneBytes, Base64.NO_WRAP)
+                val imageTwoBytes = ByteArrayOutputStream().apply {
                     facialData.faceImageTwo.compress(Bitmap.CompressFormat.JPEG, 80, this)
                 }.toByteArray()
-                val imageTwo: String = Base64.encodeToString(b2, Base64.NO_WRAP)
+                val imageTwo: String = Base64.encodeToString(imageTwoBytes, Base64.NO_WRAP)
                 put("ImageOne", imageOne)
                 put("ImageTwo", imageTwo)
             }
