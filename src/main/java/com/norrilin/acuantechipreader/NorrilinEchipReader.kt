@@ -189,8 +189,8 @@ object NorrilinEchipReader {
                 tagListener.onError(error)
             }
             NfcAdapter.ACTION_TECH_DISCOVERED -> {
-                val tag1 = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
-                tag1?.let {
+                val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
+                tag?.let {
                     // Only the first IsoDep entry starts a read; the return skips the rest of the
                     // tech list.
                     for (tech in it.techList) {
