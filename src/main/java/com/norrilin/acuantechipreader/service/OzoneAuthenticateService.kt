@@ -24,8 +24,8 @@ constructor(request: OzoneAuthRequest, private val listener: OzoneAuthenticateSe
 
     override fun onSuccess(responseCode: Int, responseText: String) {
         val isDocumentSigned = responseText.indexOf("analyzer.profile.sigpass") != -1
-        var permit = responseText.substringAfter("details", "")
-        val isCountrySigned = permit.indexOf("permit") > -1 && permit.indexOf("permit") < 15
+        var details = responseText.substringAfter("details", "")
+        val isCountrySigned = details.indexOf("permit") > -1 && details.indexOf("permit") < 15
         listener.onSuccess(OzoneAuthResult(
             if (isCountrySigned) NfcData.OzoneResultStatus.SUCCESS else NfcData.OzoneResultStatus.FAILED,
             if (isDocumentSigned) NfcData.OzoneResultStatus.SUCCESS else NfcData.OzoneResultStatus.FAILED))
