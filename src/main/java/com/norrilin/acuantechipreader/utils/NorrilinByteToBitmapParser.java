@@ -52,13 +52,13 @@ public class NorrilinByteToBitmapParser {
      * example, 0x80 becomes 0xFF808080.
      */
     private static Bitmap toAndroidBitmap(final org.jnbis.api.model.Bitmap bmp) {
-        final byte[] d = bmp.getPixels();
-        final int[] pixels = new int[d.length];
+        final byte[] graySamples = bmp.getPixels();
+        final int[] pixels = new int[graySamples.length];
 
-        for (int i = 0; i < d.length; i++) {
+        for (int i = 0; i < graySamples.length; i++) {
             // The & 0xFF is needed because byte is signed. Without it, 0x80 would sign-extend and
             // spill into the alpha and higher channels.
-            pixels[i] = 0xFF_00_00_00 | ((d[i] & 0xFF) << 16) | ((d[i] & 0xFF) << 8) | (d[i] & 0xFF);
+            pixels[i] = 0xFF_00_00_00 | ((graySamples[i] & 0xFF) << 16) | ((graySamples[i] & 0xFF) << 8) | (graySamples[i] & 0xFF);
         }
 
         // The stride equals the width, so the pixel count must equal width times height.
