@@ -160,8 +160,8 @@ class NdefReaderTask(
             ps.open()
 
             val internalNfcData = InternalNfcData()
-            var selectTagPace = NfcData.AuthStatus.Skipped
-            var selectTagBac = NfcData.AuthStatus.Skipped
+            var paceStatus = NfcData.AuthStatus.Skipped
+            var bacStatus = NfcData.AuthStatus.Skipped
             try {
                 callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_card_access))
 
@@ -181,17 +181,17 @@ class NdefReaderTask(
                         PACEInfo.toParameterSpec(paceInfo.parameterId),
                         null
                     )
-                    selectTagPace = NfcData.AuthStatus.Success
+                    paceStatus = NfcData.AuthStatus.Success
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                selectTagPace = NfcData.AuthStatus.Skipped // PACE failed, falling back to BAC
+                paceStatus = NfcData.AuthStatus.Skipped // PACE failed, falling back to BAC
             }
 
             // The applet is selected with or without secure messaging depending on whether PACE
             // established a session.
-            ps.sendSelectApplet(selectTagPace == NfcData.AuthStatus.Success)
+            ps.sendSelectApplet(paceStatus == NfcData.AuthStatus.Success)
             try {
                 // Reading one byte of EF.COM probes whether the file is accessible. If it throws,
                 // access control is still required, so BAC runs. A PACE attempt that had reported
@@ -201,9 +201,9 @@ class NdefReaderTask(
             } catch (e: Exception) {
                 // The BAC status is set before doBAC runs. It only survives as Success when doBAC
                 // returns, because a throw aborts the read.
-                selectTagBac = NfcData.AuthStatus.Success
-                if (selectTagPace != NfcData.AuthStatus.Skipped) {
-                    selectTagPace = NfcData.AuthStatus.Failure
+                bacStatus = NfcData.AuthStatus.Success
+                if (paceStatus != NfcData.AuthStatus.Skipped) {
+                    paceStatus = NfcData.AuthStatus.Failure
                 }
                 callListenerWithUpdate(contextActivity.get()?.getString(R.string.performing_bac))
                 ps.doBAC(bacKey)
@@ -230,8 +230,8 @@ class NdefReaderTask(
                 )
             } catch (_: Exception) { }
 
-            cardDetails.BACStatus = selectTagBac
-            cardDetails.PACEStatus = selectTagPace
+            cardDetails.BACStatus = bacStatus
+            cardDetails.PACEStatus = paceStatus
             internalNfcData.dg1File = dg1File
             readDgFile(ps, cardDetails, internalNfcData, PassportService.EF_COM)
             val comFile = internalNfcData.comFile
