@@ -956,9 +956,9 @@ class NdefReaderTask(
             // bytes, copied into a 33-byte array behind a zero byte. The zero byte keeps
             // BigInteger from reading a set top bit as negative.
             val halfLength = signature.size / 2
-            val temp = halfLength + 1
-            var r = ByteArray(temp)
-            var s = ByteArray(temp)
+            val paddedLength = halfLength + 1
+            var r = ByteArray(paddedLength)
+            var s = ByteArray(paddedLength)
             System.arraycopy(signature, 0, r, 1, halfLength)
             System.arraycopy(signature, halfLength, s, 1, halfLength)
             // BigInteger.toByteArray drops redundant leading zeros and keeps one only where the
