@@ -664,12 +664,12 @@ class NdefReaderTask(
      */
     private fun readFile(fis: InputStream): ByteArray {
         val baos = ByteArrayOutputStream()
-        var i = 0
+        var bytesRead = 0
         val buffer = ByteArray(1024)
-        i = fis.read(buffer, 0, buffer.size)
-        while (i != -1) {
-            baos.write(buffer, 0, i)
-            i = fis.read(buffer, 0, buffer.size)
+        bytesRead = fis.read(buffer, 0, buffer.size)
+        while (bytesRead != -1) {
+            baos.write(buffer, 0, bytesRead)
+            bytesRead = fis.read(buffer, 0, buffer.size)
         }
         baos.flush()
         return baos.toByteArray()
