@@ -247,7 +247,7 @@ class NdefReaderTask(
 
             // A listed DG2 can still have no parsed file if its read failed. faceImage then
             // returns null.
-            val bmFace = if (
+            cardDetails.image = if (
                 internalNfcData.decodedCOM.contains(2)
             ) {
                 callListenerWithUpdate(
@@ -255,20 +255,17 @@ class NdefReaderTask(
                 )
                 faceImage(internalNfcData.dg2File)
             } else null
-            cardDetails.image = bmFace
 
-            val bmSign = if (internalNfcData.decodedCOM.contains(7)) { // Signature image.
+            cardDetails.signatureImage = if (internalNfcData.decodedCOM.contains(7)) { // Signature image.
                 callListenerWithUpdate(contextActivity.get()?.getString(R.string.decoding_signature))
                 signatureImage(internalNfcData.dg7File)
             } else null
-            cardDetails.signatureImage = bmSign
 
             callListenerWithUpdate(contextActivity.get()?.getString(R.string.performing_chip_auth))
             // Each authentication step and the hash check is isolated. An error in one is recorded
             // as Failure or false and does not stop the others.
             try {
-                val chipAuthenticationStatus = chipAuthentication(ps, internalNfcData)
-                cardDetails.chipAuthenticationStatus = chipAuthenticationStatus
+                cardDetails.chipAuthenticationStatus = chipAuthentication(ps, internalNfcData)
             } catch (e: Exception) {
                 e.printStackTrace()
                 cardDetails.chipAuthenticationStatus = NfcData.AuthStatus.Failure
@@ -276,8 +273,7 @@ class NdefReaderTask(
 
             callListenerWithUpdate(contextActivity.get()?.getString(R.string.performing_active_auth))
             try {
-                val activeAuthenticationStatus  = activeAuthentication(ps, internalNfcData)
-                cardDetails.activeAuthenticationStatus = activeAuthenticationStatus
+                cardDetails.activeAuthenticationStatus = activeAuthentication(ps, internalNfcData)
             } catch (e: Exception) {
                 e.printStackTrace()
                 cardDetails.activeAuthenticationStatus = NfcData.AuthStatus.Failure
@@ -285,8 +281,7 @@ class NdefReaderTask(
 
             callListenerWithUpdate(contextActivity.get()?.getString(R.string.checking_dg_hashes))
             try {
-                val passportDataValid = checkHashes(cardDetails, internalNfcData)
-                cardDetails.passportDataValid = passportDataValid
+                cardDetails.passportDataValid = checkHashes(cardDetails, internalNfcData)
             } catch (e: Exception) {
                 e.printStackTrace()
                 cardDetails.passportDataValid = false
@@ -339,15 +334,13 @@ class NdefReaderTask(
         // direct call out of order.
         val dg1File = internalNfcData.dg1File ?: throw Exception()
         val documentCode: String = dg1File.mrzInfo.documentCode
-        var mrzCharacters: String
         // A one-character document code is padded with '<', so the result has the code in two
         // characters. For example, "P" and "UTO" give "P<UTO", while "ID" and "UTO" give "IDUTO".
-        mrzCharacters = if (documentCode.length > 1) {
+        return if (documentCode.length > 1) {
             documentCode + dg1File.mrzInfo.issuingState
         } else {
             documentCode + "<" + dg1File.mrzInfo.issuingState
         }
-        return mrzCharacters
     }
 
     private fun checkHashes(
@@ -888,12 +881,10 @@ class NdefReaderTask(
                 val fromDigest = plaintext.size - digestLength - version
                 val toDigest = plaintext.size - version
                 val digest = plaintext.copyOfRange(fromDigest, toDigest)
-                val isSignatureVerified: Boolean
                 // The card signs the recovered m1 followed by our challenge, so the digest is
                 // recomputed over exactly that concatenation.
                 val m2 = m1 + challenge
-                isSignatureVerified = digest.contentEquals(toDigest(m2, digestAlg))
-                return isSignatureVerified
+                return digest.contentEquals(toDigest(m2, digestAlg))
             }
 
             // If EC, assume ECDSA.
