@@ -77,7 +77,7 @@ public class Endpoints {
     }
     public void setIpEndpoint(String ipEndpoint) {
         if (ipEndpoint != null && !ipEndpoint.trim().equalsIgnoreCase("")) {
-            this.ipEndpoint = ipEndpoint.trim() + FRM_SERVICE_VERSION;
+            this.ipEndpoint = ipEndpoint.trim() + IP_SERVICE_VERSION;
         }
     }
     public void setHealthInsuranceEndpoint(String healthInsuranceEndpoint) {
@@ -93,7 +93,7 @@ public class Endpoints {
     }
     public void setPlEndpoint(String plEndpoint) {
         if (plEndpoint != null && !plEndpoint.trim().equalsIgnoreCase("")) {
-            this.plEndpoint = plEndpoint.trim() + IP_SERVICE_VERSION;
+            this.plEndpoint = plEndpoint.trim() + PASSIVE_SERVICE_VERSION;
         }
     }
     /**
