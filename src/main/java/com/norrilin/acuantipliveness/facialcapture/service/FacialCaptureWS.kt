@@ -27,7 +27,6 @@ class FacialCaptureWS(token: String, userId: String, private val listener: Facia
             val image = if (it.has("Image") && !it.isNull("Image")) it.getString("Image") else ""
 
             val result = FacialCaptureResult(isLive, image)
-            result.frame
             // An empty frame is reported as a failed capture whatever IsLive says.
             if (result.frame != "") {
                 listener.onDataReceived(result)
