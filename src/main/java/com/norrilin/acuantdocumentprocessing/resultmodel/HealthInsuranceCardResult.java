@@ -179,16 +179,16 @@ public class HealthInsuranceCardResult {
         for (int i = 0; i < arrayAddress.length(); i++) {
             // Each element is re-parsed from its toString() form, so it must be a JSON object; a
             // bare string or number element throws JSONException.
-            JSONObject temp = new JSONObject(arrayAddress.get(i).toString());
-            Iterator<String> iter = temp.keys();
+            JSONObject entry = new JSONObject(arrayAddress.get(i).toString());
+            Iterator<String> iter = entry.keys();
             while (iter.hasNext()) {
-                String tempKey = iter.next();
-                String val = temp.getString(tempKey);
+                String key = iter.next();
+                String val = entry.getString(key);
 
                 // Entries are joined in array order: City "Austin" then "Dallas" gives "Austin,
                 // Dallas". An empty first value adds no separator, so "" then "Dallas" gives
                 // "Dallas".
-                if(tempKey.equals(kCardCityKey))
+                if(key.equals(kCardCityKey))
                 {
                     if(model.city.length() == 0)
                     {
@@ -198,7 +198,7 @@ public class HealthInsuranceCardResult {
                         model.city = model.city + ", " + val;
                 }
 
-                if(tempKey.equals(kCardFullAddressKey))
+                if(key.equals(kCardFullAddressKey))
                 {
                     if(model.fullAddress.length() == 0)
                     {
@@ -208,7 +208,7 @@ public class HealthInsuranceCardResult {
                         model.fullAddress = model.fullAddress + ", " + val;
                 }
 
-                if(tempKey.equals(kCardStateKey))
+                if(key.equals(kCardStateKey))
                 {
                     if(model.state.length() == 0)
                     {
@@ -218,7 +218,7 @@ public class HealthInsuranceCardResult {
                         model.state = model.state + ", " + val;
                 }
 
-                if(tempKey.equals(kCardStreetKey))
+                if(key.equals(kCardStreetKey))
                 {
                     if(model.street.length() == 0)
                     {
@@ -228,7 +228,7 @@ public class HealthInsuranceCardResult {
                         model.street = model.street + ", " + val;
                 }
 
-                if(tempKey.equals(kCardZipKey))
+                if(key.equals(kCardZipKey))
                 {
                     if(model.zip.length() == 0)
                     {
@@ -242,15 +242,15 @@ public class HealthInsuranceCardResult {
 
         JSONArray arrayListPhone = Utils.getArrayValueFromJson(obj, kCardListPhoneKey);
         for (int i = 0; i < arrayListPhone.length(); i++) {
-            JSONObject temp = new JSONObject(arrayListPhone.get(i).toString());
-            Iterator<String> iter = temp.keys();
+            JSONObject entry = new JSONObject(arrayListPhone.get(i).toString());
+            Iterator<String> iter = entry.keys();
             while (iter.hasNext()) {
-                String tempKey = iter.next();
-                String val = temp.getString(tempKey);
+                String key = iter.next();
+                String val = entry.getString(key);
 
                 // Only the "Value" key of each entry is used; other keys in the entry are read but
                 // ignored.
-                if(tempKey.equals("Value"))
+                if(key.equals("Value"))
                 {
                     if(model.phoneNumber.length() == 0)
                     {
@@ -266,13 +266,13 @@ public class HealthInsuranceCardResult {
         // separated by ", ".
         JSONArray arrayListEmail = Utils.getArrayValueFromJson(obj, kCardListEmailkey);
         for (int i = 0; i < arrayListEmail.length(); i++) {
-            JSONObject temp = new JSONObject(arrayListEmail.get(i).toString());
-            Iterator<String> iter = temp.keys();
+            JSONObject entry = new JSONObject(arrayListEmail.get(i).toString());
+            Iterator<String> iter = entry.keys();
             while (iter.hasNext()) {
-                String tempKey = iter.next();
-                String val = temp.getString(tempKey);
+                String key = iter.next();
+                String val = entry.getString(key);
 
-                if(tempKey.equals("Value"))
+                if(key.equals("Value"))
                 {
                     if(model.email.length() == 0)
                     {
@@ -287,13 +287,13 @@ public class HealthInsuranceCardResult {
         // Web addresses come from "ListWeb" and use the same "Value" join rule.
         JSONArray arrayListWeb = Utils.getArrayValueFromJson(obj, kCardListWebKey);
         for (int i = 0; i < arrayListWeb.length(); i++) {
-            JSONObject temp = new JSONObject(arrayListWeb.get(i).toString());
-            Iterator<String> iter = temp.keys();
+            JSONObject entry = new JSONObject(arrayListWeb.get(i).toString());
+            Iterator<String> iter = entry.keys();
             while (iter.hasNext()) {
-                String tempKey = iter.next();
-                String val = temp.getString(tempKey);
+                String key = iter.next();
+                String val = entry.getString(key);
 
-                if(tempKey.equals("Value"))
+                if(key.equals("Value"))
                 {
                     if(model.webAddress.length() == 0)
                     {
@@ -308,13 +308,13 @@ public class HealthInsuranceCardResult {
         // planCode comes from "ListPlanCode" and uses the same "Value" join rule.
         JSONArray arrayPlanCode = Utils.getArrayValueFromJson(obj, kCardListPlanCodeWebKey);
         for (int i = 0; i < arrayPlanCode.length(); i++) {
-            JSONObject temp = new JSONObject(arrayPlanCode.get(i).toString());
-            Iterator<String> iter = temp.keys();
+            JSONObject entry = new JSONObject(arrayPlanCode.get(i).toString());
+            Iterator<String> iter = entry.keys();
             while (iter.hasNext()) {
-                String tempKey = iter.next();
-                String val = temp.getString(tempKey);
+                String key = iter.next();
+                String val = entry.getString(key);
 
-                if(tempKey.equals("Value"))
+                if(key.equals("Value"))
                 {
                     if(model.planCode.length() == 0)
                     {
