@@ -42,7 +42,7 @@ public class HealthInsuranceCardResult {
     private static final String kCardListAddressKey = "ListAddress";
     private static final String kCardListEmailkey = "ListEmail";
     private static final String kCardListPhoneKey = "ListTelephone";
-    private static final String kCardListPlanCodeWebKey = "ListPlanCode";
+    private static final String kCardListPlanCodeKey = "ListPlanCode";
     private static final String kCardListWebKey = "ListWeb";
     private static final String kCardMemberIdKey = "MemberId";
     private static final String kCardMemberNameKey = "MemberName";
@@ -306,7 +306,7 @@ public class HealthInsuranceCardResult {
         }
 
         // planCode comes from "ListPlanCode" and uses the same "Value" join rule.
-        JSONArray arrayPlanCode = Utils.getArrayValueFromJson(obj, kCardListPlanCodeWebKey);
+        JSONArray arrayPlanCode = Utils.getArrayValueFromJson(obj, kCardListPlanCodeKey);
         for (int i = 0; i < arrayPlanCode.length(); i++) {
             JSONObject entry = new JSONObject(arrayPlanCode.get(i).toString());
             Iterator<String> iter = entry.keys();
