@@ -156,7 +156,7 @@ class NdefReaderTask(
             val cs = CardService.getInstance(isoDep)
             // The same 223 value is passed as the block size to every getInputStream call in this
             // class.
-            ps = PassportService(cs, 256 * 256, 223, true, false)
+            ps = PassportService(cs, PassportService.EXTENDED_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, true, false)
             ps.open()
 
             val internalNfcData = InternalNfcData()
@@ -165,7 +165,7 @@ class NdefReaderTask(
             try {
                 callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_card_access))
 
-                val cardAccessFile = CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS, 223))
+                val cardAccessFile = CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS, PassportService.DEFAULT_MAX_BLOCKSIZE))
                 internalNfcData.cardAccessFile = cardAccessFile
 
                 // find PACE
@@ -197,7 +197,7 @@ class NdefReaderTask(
                 // access control is still required, so BAC runs. A PACE attempt that had reported
                 // success is then marked Failure. If doBAC itself throws, the outer catch fails
                 // the whole read.
-                ps.getInputStream(PassportService.EF_COM, 223).read() // Check if BAC is required
+                ps.getInputStream(PassportService.EF_COM, PassportService.DEFAULT_MAX_BLOCKSIZE).read() // Check if BAC is required
             } catch (e: Exception) {
                 // The BAC status is set before doBAC runs. It only survives as Success when doBAC
                 // returns, because a throw aborts the read.
@@ -211,7 +211,7 @@ class NdefReaderTask(
 
             // DG1 is read directly here, before EF.COM, because NfcData is built from it. It may
             // be read again later if EF.COM lists it.
-            ins = ps.getInputStream(PassportService.EF_DG1, 223)
+            ins = ps.getInputStream(PassportService.EF_DG1, PassportService.DEFAULT_MAX_BLOCKSIZE)
             callListenerWithUpdate(
                 contextActivity.
                 get()?.
@@ -225,7 +225,7 @@ class NdefReaderTask(
                 internalNfcData.cardSecurityFile = CardSecurityFile(
                     ps.getInputStream(
                         PassportService.EF_CARD_SECURITY,
-                        223
+                        PassportService.DEFAULT_MAX_BLOCKSIZE
                     )
                 )
             } catch (_: Exception) { }
@@ -435,7 +435,7 @@ class NdefReaderTask(
     private fun readDgFile(ps: PassportService, cardDetails: NfcData, internalNfcData: InternalNfcData, fid: Short) {
         var inputStream: InputStream? = null
         try {
-            inputStream = ps.getInputStream(fid, 223)
+            inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
             when (fid) {
                 PassportService.EF_COM -> {
                     callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_com))
@@ -443,7 +443,7 @@ class NdefReaderTask(
                     // bytes can be parsed. The raw copy is kept for the SOD hash check.
                     val bytes = readFile(inputStream)
                     cardDetails.com = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.comFile = LDSFileUtil.getLDSFile(fid, inputStream) as COMFile
                 }
 
@@ -456,7 +456,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg1 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg1File = LDSFileUtil.getLDSFile(fid, inputStream) as DG1File
                 }
 
@@ -464,7 +464,7 @@ class NdefReaderTask(
                     callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_face_image))
                     val bytes = readFile(inputStream)
                     cardDetails.dg2 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg2File = LDSFileUtil.getLDSFile(fid, inputStream) as DG2File
                 }
 
@@ -477,7 +477,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg3 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg3File = LDSFileUtil.getLDSFile(fid, inputStream) as DG3File
                 }
 
@@ -490,7 +490,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg4 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg4File = LDSFileUtil.getLDSFile(fid, inputStream) as DG4File
                 }
 
@@ -503,7 +503,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg5 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg5File = LDSFileUtil.getLDSFile(fid, inputStream) as DG5File
                 }
 
@@ -516,7 +516,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg6 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg6File = LDSFileUtil.getLDSFile(fid, inputStream) as DG6File
                 }
 
@@ -524,7 +524,7 @@ class NdefReaderTask(
                     callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_signature))
                     val bytes = readFile(inputStream)
                     cardDetails.dg7 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg7File = LDSFileUtil.getLDSFile(fid, inputStream) as DG7File
                 }
 
@@ -572,7 +572,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg11 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg11File = LDSFileUtil.getLDSFile(fid, inputStream) as DG11File
                 }
 
@@ -585,7 +585,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg12 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg12File = LDSFileUtil.getLDSFile(fid, inputStream) as DG12File
                 }
 
@@ -609,7 +609,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg14 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg14File = LDSFileUtil.getLDSFile(fid, inputStream) as DG14File
                 }
 
@@ -622,7 +622,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg15 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg15File = LDSFileUtil.getLDSFile(fid, inputStream) as DG15File
                 }
 
@@ -630,7 +630,7 @@ class NdefReaderTask(
                     callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_sod))
                     val bytes = readFile(inputStream)
                     cardDetails.sod = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.sodFile = LDSFileUtil.getLDSFile(fid, inputStream) as SODFile
                 }
             }
