@@ -7,6 +7,7 @@ import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantdocumentprocessing.model.NorrilinHealthInsuranceDocumentInstance
 import com.norrilin.acuantdocumentprocessing.model.HealthInsuranceInstanceOptions
 import com.norrilin.acuantdocumentprocessing.service.listener.CreateHealthInsuranceInstanceListener
+import java.net.HttpURLConnection
 import java.net.URL
 
 class CreateHealthInsuranceInstanceService(instanceOptions: HealthInsuranceInstanceOptions, private val listener: CreateHealthInsuranceInstanceListener) :
@@ -17,7 +18,7 @@ class CreateHealthInsuranceInstanceService(instanceOptions: HealthInsuranceInsta
 		// request creates.
 		setAuth(CredentialHelper.getNorrilinAuthHeader(Credential.get(), isHealthCard = true))
 		// Only 201 counts as success.
-		setSuccessCodes(201)
+		setSuccessCodes(HttpURLConnection.HTTP_CREATED)
 		val data = "{\"Device\": {" +
 				"\"HasContactlessChipReader\": false," +
 				"\"HasMagneticStripeReader\": false," +

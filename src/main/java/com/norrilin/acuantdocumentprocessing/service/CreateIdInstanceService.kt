@@ -7,6 +7,7 @@ import com.norrilin.acuantcommon.type.ProcessingMode
 import com.norrilin.acuantdocumentprocessing.model.NorrilinIdDocumentInstance
 import com.norrilin.acuantdocumentprocessing.model.IdInstanceOptions
 import com.norrilin.acuantdocumentprocessing.service.listener.CreateIdInstanceListener
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -28,7 +29,7 @@ class CreateIdInstanceService(instanceOptions: IdInstanceOptions, private val li
 				processType = 2
 			}
 
-			setSuccessCodes(201)
+			setSuccessCodes(HttpURLConnection.HTTP_CREATED)
 			// CountryCode is sent only when set. Its fragment carries its own trailing comma, so
 			// the JSON stays well formed with or without it.
 			var countryCode = ""

@@ -5,6 +5,7 @@ import com.norrilin.acuantcommon.helper.CredentialHelper
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantdocumentprocessing.model.NorrilinDocumentInstance
 import com.norrilin.acuantdocumentprocessing.service.listener.DeleteListener
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -22,7 +23,7 @@ class DeleteInstanceService(instance: NorrilinDocumentInstance, private val dele
 		// Same isHealthCard flag as the URL, so the endpoint and auth header always agree.
 		setAuth(CredentialHelper.getNorrilinAuthHeader(Credential.get(), isHealthCard = instance.isHealthCard))
 		// Only 204 counts as success. The body is ignored.
-		setSuccessCodes(204)
+		setSuccessCodes(HttpURLConnection.HTTP_NO_CONTENT)
 	}
 
 	override fun onSuccess(responseCode: Int, responseText: String) {

@@ -7,6 +7,7 @@ import com.norrilin.acuantdocumentprocessing.model.NorrilinDocumentInstance
 import com.norrilin.acuantdocumentprocessing.model.BarcodeData
 import com.norrilin.acuantdocumentprocessing.service.listener.UploadBarcodeListener
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONException
 
@@ -16,7 +17,7 @@ class UploadBarcodeStringService(instance: NorrilinDocumentInstance, private val
         // The payload is the untrimmed string. The trimmed copy below is used only to decide
         // whether to upload.
         setPayload(barcodeData.barcodeString, "image/jpeg")
-        setSuccessCodes(201)
+        setSuccessCodes(HttpURLConnection.HTTP_CREATED)
     }
 
     @Throws(IOException::class, JSONException::class)

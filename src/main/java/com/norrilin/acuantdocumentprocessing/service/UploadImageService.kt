@@ -60,7 +60,7 @@ internal class UploadImageService(
         if (instance.isHealthCard) {
             val credential = Credential.get()
             setAuth(CredentialHelper.getNorrilinAuthHeader(credential, isHealthCard = true))
-            setSuccessCodes(201)
+            setSuccessCodes(HttpURLConnection.HTTP_CREATED)
         } else {
             // Front also accepts 204 (HTTP_NO_CONTENT), while back accepts only 201.
             if (side === CardSide.Front)

@@ -7,6 +7,7 @@ import com.norrilin.acuantechipreader.model.NfcData
 import com.norrilin.acuantechipreader.model.OzoneAuthRequest
 import com.norrilin.acuantechipreader.model.OzoneAuthResult
 import java.net.MalformedURLException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
 
@@ -15,7 +16,7 @@ constructor(request: OzoneAuthRequest, private val listener: OzoneAuthenticateSe
     NorrilinWebService(URL(Credential.get().endpoints.ozoneEndpoint + "/mrtd/authenticate"), listener) {
 
     init {
-        setSuccessCodes(listOf(200, 400, 401))
+        setSuccessCodes(listOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNAUTHORIZED))
         val cid = "Norrilin Mobile SDK 11.5.4 - Android " + Build.VERSION.SDK_INT
         val date = Calendar.getInstance().time
         setPayload("{\"mrz\": \"" + request.mrz + "\", \"sod\": \"" + request.sod + "\", \"api\": 1, \"tid\": \"" + date + "\", \"cid\":\"" + cid + "\"}")
