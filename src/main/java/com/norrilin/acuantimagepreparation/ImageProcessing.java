@@ -36,14 +36,14 @@ class ImageProcessing {
      * example, sides 300, 200, 310 and 190 give Size(305, 195). A null region or a wrong point
      * count gives 0x0, which then yields a dpi of 0.
      */
-    private static Size getSize(Point[] regions) {
-        if (regions != null && regions.length == 4) {
-            int s1 = getDistance(regions[0], regions[1]);
-            int s2 = getDistance(regions[1], regions[2]);
-            int s3 = getDistance(regions[2], regions[3]);
-            int s4 = getDistance(regions[3], regions[0]);
-            int width = (s1 + s3) / 2;
-            int height = (s2 + s4) / 2;
+    private static Size getSize(Point[] corners) {
+        if (corners != null && corners.length == 4) {
+            int top = getDistance(corners[0], corners[1]);
+            int right = getDistance(corners[1], corners[2]);
+            int bottom = getDistance(corners[2], corners[3]);
+            int left = getDistance(corners[3], corners[0]);
+            int width = (top + bottom) / 2;
+            int height = (right + left) / 2;
             return width > height ? new Size(width, height) : new Size(height, width);
         }
         return new Size(0, 0);
