@@ -20,8 +20,8 @@ class PassiveLivenessWS(passiveLivenessData: PassiveLivenessData, private val li
 
     init {
         if (Credential.get().subscription != null) {
-            val jsonObj = JSONObject()
-            jsonObj.put("SubscriptionId", Credential.get().subscription)
+            val settings = JSONObject()
+            settings.put("SubscriptionId", Credential.get().subscription)
             val imageBitmap = passiveLivenessData.faceImage
             val baos = ByteArrayOutputStream()
             // JPEG quality is 80 on the 0 to 100 scale.
@@ -31,7 +31,7 @@ class PassiveLivenessWS(passiveLivenessData: PassiveLivenessData, private val li
             val imageData = Base64.encodeToString(byteArray, Base64.NO_WRAP)
             val payloadObj = JSONObject()
             payloadObj.put("Image", imageData)
-            payloadObj.put("Settings", jsonObj)
+            payloadObj.put("Settings", settings)
             setPayload(payloadObj)
         }
     }
