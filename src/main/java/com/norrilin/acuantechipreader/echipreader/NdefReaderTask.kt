@@ -676,9 +676,9 @@ class NdefReaderTask(
             // When several face images are present, only the last one decoded is returned.
             for (faceInfo in faceInfos) {
                 val allFaceImageInfos: List<FaceImageInfo> = faceInfo.faceImageInfos
-                for (fii in allFaceImageInfos) {
-                    val imageLength: Int = fii.getImageLength()
-                    val dataInputStream = DataInputStream(fii.imageInputStream)
+                for (faceImageInfo in allFaceImageInfos) {
+                    val imageLength: Int = faceImageInfo.getImageLength()
+                    val dataInputStream = DataInputStream(faceImageInfo.imageInputStream)
                     val buffer = ByteArray(imageLength)
                     dataInputStream.readFully(buffer, 0, imageLength)
                     bitmap = NorrilinByteToBitmapParser.parse(buffer)
@@ -773,8 +773,8 @@ class NdefReaderTask(
             var aaInfo: ActiveAuthenticationInfo? = null
             val infoList = dg14File?.securityInfos
             if (infoList != null) {
-                for (si in infoList) {
-                    if (si is ActiveAuthenticationInfo) aaInfo = si
+                for (securityInfo in infoList) {
+                    if (securityInfo is ActiveAuthenticationInfo) aaInfo = securityInfo
                 }
             }
             var aaSigAlg: String? = null
