@@ -21,25 +21,25 @@ public class Biographic
      * NullPointerException at the first has() call. Age and gender stay 0 when absent; photo stays
      * null.
      */
-    public static Biographic initWithJsonObject(JSONObject array) throws JSONException {
+    public static Biographic initWithJsonObject(JSONObject json) throws JSONException {
 
         Biographic model = new Biographic();
 
-        if (array.has("Age")) {
-            model.age = array.getInt("Age");
+        if (json.has("Age")) {
+            model.age = json.getInt("Age");
         }
 
         // Both dates go through Utils.dateFieldToDateString before being stored.
-        model.birthDate = Utils.dateFieldToDateString(Utils.getStringValue(array, "BirthDate"));
-        model.expirationDate = Utils.dateFieldToDateString(Utils.getStringValue(array, "ExpirationDate"));
-        model.fullName = Utils.getStringValue(array, "FullName");
+        model.birthDate = Utils.dateFieldToDateString(Utils.getStringValue(json, "BirthDate"));
+        model.expirationDate = Utils.dateFieldToDateString(Utils.getStringValue(json, "ExpirationDate"));
+        model.fullName = Utils.getStringValue(json, "FullName");
 
-        if(array.has("Gender")) {
-            model.gender = Utils.getIntValue(array, "Gender");
+        if(json.has("Gender")) {
+            model.gender = Utils.getIntValue(json, "Gender");
         }
 
-        if(array.has("Photo")) {
-            model.photo = Utils.getStringValue(array, "Photo");
+        if(json.has("Photo")) {
+            model.photo = Utils.getStringValue(json, "Photo");
         }
         return model;
     }
