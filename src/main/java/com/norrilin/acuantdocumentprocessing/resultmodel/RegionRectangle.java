@@ -13,22 +13,22 @@ public class RegionRectangle {
      * told apart from a real 0. A non-numeric value makes getInt throw.
      */
     public static RegionRectangle initWithJSONObject(JSONObject jsonObject) throws JSONException {
-        RegionRectangle roi = null;
+        RegionRectangle rectangle = null;
         if (jsonObject != null){
-            roi = new RegionRectangle();
+            rectangle = new RegionRectangle();
             if (jsonObject.has("height")){
-                roi.height = jsonObject.getInt("height");
+                rectangle.height = jsonObject.getInt("height");
             }
             if (jsonObject.has("width")){
-                roi.width = jsonObject.getInt("width");
+                rectangle.width = jsonObject.getInt("width");
             }
             if (jsonObject.has("x")){
-                roi.x = jsonObject.getInt("x");
+                rectangle.x = jsonObject.getInt("x");
             }
             if (jsonObject.has("y")){
-                roi.y = jsonObject.getInt("y");
+                rectangle.y = jsonObject.getInt("y");
             }
         }
-        return  roi;
+        return  rectangle;
     }
 }
