@@ -36,14 +36,14 @@ class ImageProcessing {
      * example, sides 300, 200, 310 and 190 give Size(305, 195). A null region or a wrong point
      * count gives 0x0, which then yields a dpi of 0.
      */
-    private static Size getSize(Point[] regions) {
-        if (regions != null && regions.length == 4) {
-            int s1 = getDistance(regions[0], regions[1]);
-            int s2 = getDistance(regions[1], regions[2]);
-            int s3 = getDistance(regions[2], regions[3]);
-            int s4 = getDistance(regions[3], regions[0]);
-            int width = (s1 + s3) / 2;
-            int height = (s2 + s4) / 2;
+    private static Size getSize(Point[] corners) {
+        if (corners != null && corners.length == 4) {
+            int top = getDistance(corners[0], corners[1]);
+            int right = getDistance(corners[1], corners[2]);
+            int bottom = getDistance(corners[2], corners[3]);
+            int left = getDistance(corners[3], corners[0]);
+            int width = (top + bottom) / 2;
+            int height = (right + left) / 2;
             return width > height ? new Size(width, height) : new Size(height, width);
         }
         return new Size(0, 0);
@@ -111,11 +111,11 @@ class ImageProcessing {
      * and has no image. Crops to a width of 1320.
      */
     static Image cropMrz(DetectData data, Image existentImage) {
-        ZMiniCard c = null;
+        ZMiniCard zMiniCard = null;
         try {
-            c = new ZMiniCard();
+            zMiniCard = new ZMiniCard();
             if (existentImage.points != null && existentImage.points.length == 4) {
-                existentImage.image = c.cropDocument(data.image, existentImage.points, 1320);
+                existentImage.image = zMiniCard.cropDocument(data.image, existentImage.points, 1320);
             }
         } catch (OutOfMemoryError error) {
             if (existentImage.image != null) {
@@ -128,8 +128,8 @@ class ImageProcessing {
             }
             existentImage.error = new NorrilinError(-6, "Could not crop image");
         } finally {
-            if (c != null) {
-                c.release();
+            if (zMiniCard != null) {
+                zMiniCard.release();
             }
         }
         return existentImage;
@@ -160,7 +160,7 @@ class ImageProcessing {
                 Size dimensions = getSize(image.points);
                 int dpi = approximateDPI(dimensions.getWidth(), dimensions.getHeight(), cardType);
                 image.dpi = dpi;
-                image.aspectRatio = CardDetectorHelper.caculateAspectRatio(dimensions.getWidth(), dimensions.getHeight());
+                image.aspectRatio = CardDetectorHelper.calculateAspectRatio(dimensions.getWidth(), dimensions.getHeight());
                 image.isCorrectAspectRatio = isCorrectAspectRatio(image.aspectRatio);
                 image.isPassport = cardType == ZMiniCard.CardType.passport;
                 // The low-resolution error is set after the other fields, so callers still receive
@@ -208,21 +208,21 @@ class ImageProcessing {
             } else {
                 int width = getTargetWidth(cardType, zMiniCard.getTargetWidth(), zMiniCard.getTargetHeight());
                 Bitmap bitmap = zMiniCard.cropDocument(data.image, image.points, width);
-                // dpi and dpi2 are the cropped bitmap's width and height, so the resolution
-                // reflects the requested target size.
-                int dpi = bitmap.getWidth();
-                int dpi2 = bitmap.getHeight();
+                // The resolution comes from the cropped bitmap's width and height, so it reflects
+                // the requested target size.
+                int croppedWidth = bitmap.getWidth();
+                int croppedHeight = bitmap.getHeight();
                 if (cardType == ZMiniCard.CardType.passport) {
                     image.isPassport = true;
                 }
-                int dpi3 = approximateDPI(dpi, dpi2, cardType);
-                image.dpi = dpi3;
+                int dpi = approximateDPI(croppedWidth, croppedHeight, cardType);
+                image.dpi = dpi;
                 image.image = bitmap;
-                image.aspectRatio = CardDetectorHelper.caculateAspectRatio(bitmap.getWidth(), bitmap.getHeight());
+                image.aspectRatio = CardDetectorHelper.calculateAspectRatio(bitmap.getWidth(), bitmap.getHeight());
                 image.isCorrectAspectRatio = isCorrectAspectRatio(image.aspectRatio);
                 image.isPassport = cardType == ZMiniCard.CardType.passport;
                 // The cropped bitmap is still returned with the -8 error.
-                if (dpi3 < minimumCropDPI) {
+                if (dpi < minimumCropDPI) {
                     image.error = new NorrilinError(-8, "Low resolution image");
                 }
             }
@@ -254,8 +254,7 @@ class ImageProcessing {
         long startTime = System.currentTimeMillis();
         Image result = ImageProcessing.crop(data, mode);
         long duration = System.currentTimeMillis() - startTime;
-        Pair<Image, Long> cropResult = new Pair<Image, Long>(result, duration);
-        return cropResult;
+        return new Pair<Image, Long>(result, duration);
     }
 
     /**
@@ -279,13 +278,13 @@ class ImageProcessing {
             } else {
                 // Portrait source: the returned width is scaled so the height becomes the long
                 // side. For example, 1000x1500 gives 2024 * 0.667 = 1349.
-                return (int) ((float) SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) width / (float) height));
+                return (int) (SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) width / height));
             }
         } else {
             if (width > height) {
                 return LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH;
             } else {
-                return (int) ((float) LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) width / (float) height));
+                return (int) (LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) width / height));
             }
         }
     }
@@ -294,8 +293,7 @@ class ImageProcessing {
         long startTime = System.currentTimeMillis();
         int result = sharpnessScore(image);
         long duration = System.currentTimeMillis() - startTime;
-        Pair<Integer, Long> sharpnessScore = new Pair<Integer, Long>(result, duration);
-        return sharpnessScore;
+        return new Pair<Integer, Long>(result, duration);
     }
 
     /**
@@ -329,16 +327,14 @@ class ImageProcessing {
         long startTime = System.currentTimeMillis();
         int result = glareScore(image);
         long duration = System.currentTimeMillis() - startTime;
-        Pair<Integer, Long> glareScore = new Pair<Integer, Long>(result, duration);
-        return glareScore;
+        return new Pair<Integer, Long>(result, duration);
     }
 
     static Pair<Pair<Integer, Integer>, Long> moireScoreDetailed(Bitmap image) {
         long startTime = System.currentTimeMillis();
         Pair<Integer, Integer> result = moireScore(image);
         long duration = System.currentTimeMillis() - startTime;
-        Pair<Pair<Integer, Integer>, Long> moireScore = new Pair<Pair<Integer, Integer>, Long>(result, duration);
-        return moireScore;
+        return new Pair<Pair<Integer, Integer>, Long>(result, duration);
     }
 
     /**
@@ -354,8 +350,7 @@ class ImageProcessing {
         ZMiniCard zMiniCard = null;
         try {
             zMiniCard = new ZMiniCard();
-            Pair<Integer, Integer> result = zMiniCard.moire(image);
-            resultToReturn = result;
+            resultToReturn = zMiniCard.moire(image);
         } catch (Exception error) {
             error.printStackTrace();
         } finally {
@@ -468,9 +463,9 @@ class ImageProcessing {
 
         // Every type other than passport takes this branch.
         if (type == ZMiniCard.CardType.id || type != ZMiniCard.CardType.passport) {
-            dpi = (int) ((double) longSide / 3.37);
+            dpi = (int) (longSide / 3.37);
         } else { // type == CardType.passport
-            dpi = (int) ((double) longSide / 4.92);
+            dpi = (int) (longSide / 4.92);
         }
 
         return dpi;

@@ -4,11 +4,11 @@ class CardDetectorHelper {
 
     companion object {
 
-        private const val ASPECT_RATIO_TOLORANCE_PERCENTAGE = .05
+        private const val ASPECT_RATIO_TOLERANCE_PERCENTAGE = .05
         private const val LARGE_DOC_ASPECT_RATIO_TARGET = 1.42
 
         @JvmStatic
-        fun caculateAspectRatio(d1: Float, d2: Float): Float {
+        fun calculateAspectRatio(d1: Float, d2: Float): Float {
             var dimension1=d1
             var dimension2=d2
             //Order the dimensions so that dimension1 is the smaller one
@@ -28,10 +28,10 @@ class CardDetectorHelper {
         @JvmStatic
         fun isLargeDocument(aspectRatio: Float): Boolean {
 
-            var k =aspectRatio.toDouble()
+            var ratio =aspectRatio.toDouble()
             // Accepts 1.42 plus or minus 5 percent, about 1.349 to 1.491 inclusive.
-            return (1-ASPECT_RATIO_TOLORANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET  <= k &&
-                    k <= (1+ASPECT_RATIO_TOLORANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET
+            return (1-ASPECT_RATIO_TOLERANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET  <= ratio &&
+                    ratio <= (1+ASPECT_RATIO_TOLERANCE_PERCENTAGE) * LARGE_DOC_ASPECT_RATIO_TARGET
         }
 
 

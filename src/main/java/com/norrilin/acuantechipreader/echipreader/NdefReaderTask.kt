@@ -156,16 +156,16 @@ class NdefReaderTask(
             val cs = CardService.getInstance(isoDep)
             // The same 223 value is passed as the block size to every getInputStream call in this
             // class.
-            ps = PassportService(cs, 256 * 256, 223, true, false)
+            ps = PassportService(cs, PassportService.EXTENDED_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, true, false)
             ps.open()
 
             val internalNfcData = InternalNfcData()
-            var selectTagPace = NfcData.AuthStatus.Skipped
-            var selectTagBac = NfcData.AuthStatus.Skipped
+            var paceStatus = NfcData.AuthStatus.Skipped
+            var bacStatus = NfcData.AuthStatus.Skipped
             try {
                 callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_card_access))
 
-                val cardAccessFile = CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS, 223))
+                val cardAccessFile = CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS, PassportService.DEFAULT_MAX_BLOCKSIZE))
                 internalNfcData.cardAccessFile = cardAccessFile
 
                 // find PACE
@@ -181,29 +181,29 @@ class NdefReaderTask(
                         PACEInfo.toParameterSpec(paceInfo.parameterId),
                         null
                     )
-                    selectTagPace = NfcData.AuthStatus.Success
+                    paceStatus = NfcData.AuthStatus.Success
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                selectTagPace = NfcData.AuthStatus.Skipped // PACE failed, falling back to BAC
+                paceStatus = NfcData.AuthStatus.Skipped // PACE failed, falling back to BAC
             }
 
             // The applet is selected with or without secure messaging depending on whether PACE
             // established a session.
-            ps.sendSelectApplet(selectTagPace == NfcData.AuthStatus.Success)
+            ps.sendSelectApplet(paceStatus == NfcData.AuthStatus.Success)
             try {
                 // Reading one byte of EF.COM probes whether the file is accessible. If it throws,
                 // access control is still required, so BAC runs. A PACE attempt that had reported
                 // success is then marked Failure. If doBAC itself throws, the outer catch fails
                 // the whole read.
-                ps.getInputStream(PassportService.EF_COM, 223).read() // Check if BAC is required
+                ps.getInputStream(PassportService.EF_COM, PassportService.DEFAULT_MAX_BLOCKSIZE).read() // Check if BAC is required
             } catch (e: Exception) {
                 // The BAC status is set before doBAC runs. It only survives as Success when doBAC
                 // returns, because a throw aborts the read.
-                selectTagBac = NfcData.AuthStatus.Success
-                if (selectTagPace != NfcData.AuthStatus.Skipped) {
-                    selectTagPace = NfcData.AuthStatus.Failure
+                bacStatus = NfcData.AuthStatus.Success
+                if (paceStatus != NfcData.AuthStatus.Skipped) {
+                    paceStatus = NfcData.AuthStatus.Failure
                 }
                 callListenerWithUpdate(contextActivity.get()?.getString(R.string.performing_bac))
                 ps.doBAC(bacKey)
@@ -211,7 +211,7 @@ class NdefReaderTask(
 
             // DG1 is read directly here, before EF.COM, because NfcData is built from it. It may
             // be read again later if EF.COM lists it.
-            ins = ps.getInputStream(PassportService.EF_DG1, 223)
+            ins = ps.getInputStream(PassportService.EF_DG1, PassportService.DEFAULT_MAX_BLOCKSIZE)
             callListenerWithUpdate(
                 contextActivity.
                 get()?.
@@ -225,13 +225,13 @@ class NdefReaderTask(
                 internalNfcData.cardSecurityFile = CardSecurityFile(
                     ps.getInputStream(
                         PassportService.EF_CARD_SECURITY,
-                        223
+                        PassportService.DEFAULT_MAX_BLOCKSIZE
                     )
                 )
             } catch (_: Exception) { }
 
-            cardDetails.BACStatus = selectTagBac
-            cardDetails.PACEStatus = selectTagPace
+            cardDetails.BACStatus = bacStatus
+            cardDetails.PACEStatus = paceStatus
             internalNfcData.dg1File = dg1File
             readDgFile(ps, cardDetails, internalNfcData, PassportService.EF_COM)
             val comFile = internalNfcData.comFile
@@ -247,7 +247,7 @@ class NdefReaderTask(
 
             // A listed DG2 can still have no parsed file if its read failed. faceImage then
             // returns null.
-            val bmFace = if (
+            cardDetails.image = if (
                 internalNfcData.decodedCOM.contains(2)
             ) {
                 callListenerWithUpdate(
@@ -255,20 +255,17 @@ class NdefReaderTask(
                 )
                 faceImage(internalNfcData.dg2File)
             } else null
-            cardDetails.image = bmFace
 
-            val bmSign = if (internalNfcData.decodedCOM.contains(7)) { // Signature image.
+            cardDetails.signatureImage = if (internalNfcData.decodedCOM.contains(7)) { // Signature image.
                 callListenerWithUpdate(contextActivity.get()?.getString(R.string.decoding_signature))
                 signatureImage(internalNfcData.dg7File)
             } else null
-            cardDetails.signatureImage = bmSign
 
             callListenerWithUpdate(contextActivity.get()?.getString(R.string.performing_chip_auth))
             // Each authentication step and the hash check is isolated. An error in one is recorded
             // as Failure or false and does not stop the others.
             try {
-                val chipAuthenticationStatus = chipAuthentication(ps, internalNfcData)
-                cardDetails.chipAuthenticationStatus = chipAuthenticationStatus
+                cardDetails.chipAuthenticationStatus = chipAuthentication(ps, internalNfcData)
             } catch (e: Exception) {
                 e.printStackTrace()
                 cardDetails.chipAuthenticationStatus = NfcData.AuthStatus.Failure
@@ -276,8 +273,7 @@ class NdefReaderTask(
 
             callListenerWithUpdate(contextActivity.get()?.getString(R.string.performing_active_auth))
             try {
-                val activeAuthenticationStatus  = activeAuthentication(ps, internalNfcData)
-                cardDetails.activeAuthenticationStatus = activeAuthenticationStatus
+                cardDetails.activeAuthenticationStatus = activeAuthentication(ps, internalNfcData)
             } catch (e: Exception) {
                 e.printStackTrace()
                 cardDetails.activeAuthenticationStatus = NfcData.AuthStatus.Failure
@@ -285,8 +281,7 @@ class NdefReaderTask(
 
             callListenerWithUpdate(contextActivity.get()?.getString(R.string.checking_dg_hashes))
             try {
-                val passportDataValid = checkHashes(cardDetails, internalNfcData)
-                cardDetails.passportDataValid = passportDataValid
+                cardDetails.passportDataValid = checkHashes(cardDetails, internalNfcData)
             } catch (e: Exception) {
                 e.printStackTrace()
                 cardDetails.passportDataValid = false
@@ -339,15 +334,13 @@ class NdefReaderTask(
         // direct call out of order.
         val dg1File = internalNfcData.dg1File ?: throw Exception()
         val documentCode: String = dg1File.mrzInfo.documentCode
-        var mrzCharacters: String
         // A one-character document code is padded with '<', so the result has the code in two
         // characters. For example, "P" and "UTO" give "P<UTO", while "ID" and "UTO" give "IDUTO".
-        mrzCharacters = if (documentCode.length > 1) {
+        return if (documentCode.length > 1) {
             documentCode + dg1File.mrzInfo.issuingState
         } else {
             documentCode + "<" + dg1File.mrzInfo.issuingState
         }
-        return mrzCharacters
     }
 
     private fun checkHashes(
@@ -442,7 +435,7 @@ class NdefReaderTask(
     private fun readDgFile(ps: PassportService, cardDetails: NfcData, internalNfcData: InternalNfcData, fid: Short) {
         var inputStream: InputStream? = null
         try {
-            inputStream = ps.getInputStream(fid, 223)
+            inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
             when (fid) {
                 PassportService.EF_COM -> {
                     callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_com))
@@ -450,7 +443,7 @@ class NdefReaderTask(
                     // bytes can be parsed. The raw copy is kept for the SOD hash check.
                     val bytes = readFile(inputStream)
                     cardDetails.com = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.comFile = LDSFileUtil.getLDSFile(fid, inputStream) as COMFile
                 }
 
@@ -463,7 +456,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg1 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg1File = LDSFileUtil.getLDSFile(fid, inputStream) as DG1File
                 }
 
@@ -471,7 +464,7 @@ class NdefReaderTask(
                     callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_face_image))
                     val bytes = readFile(inputStream)
                     cardDetails.dg2 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg2File = LDSFileUtil.getLDSFile(fid, inputStream) as DG2File
                 }
 
@@ -484,7 +477,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg3 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg3File = LDSFileUtil.getLDSFile(fid, inputStream) as DG3File
                 }
 
@@ -497,7 +490,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg4 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg4File = LDSFileUtil.getLDSFile(fid, inputStream) as DG4File
                 }
 
@@ -510,7 +503,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg5 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg5File = LDSFileUtil.getLDSFile(fid, inputStream) as DG5File
                 }
 
@@ -523,7 +516,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg6 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg6File = LDSFileUtil.getLDSFile(fid, inputStream) as DG6File
                 }
 
@@ -531,7 +524,7 @@ class NdefReaderTask(
                     callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_signature))
                     val bytes = readFile(inputStream)
                     cardDetails.dg7 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg7File = LDSFileUtil.getLDSFile(fid, inputStream) as DG7File
                 }
 
@@ -579,7 +572,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg11 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg11File = LDSFileUtil.getLDSFile(fid, inputStream) as DG11File
                 }
 
@@ -592,7 +585,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg12 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg12File = LDSFileUtil.getLDSFile(fid, inputStream) as DG12File
                 }
 
@@ -616,7 +609,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg14 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg14File = LDSFileUtil.getLDSFile(fid, inputStream) as DG14File
                 }
 
@@ -629,7 +622,7 @@ class NdefReaderTask(
                     )
                     val bytes = readFile(inputStream)
                     cardDetails.dg15 = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.dg15File = LDSFileUtil.getLDSFile(fid, inputStream) as DG15File
                 }
 
@@ -637,7 +630,7 @@ class NdefReaderTask(
                     callListenerWithUpdate(contextActivity.get()?.getString(R.string.reading_sod))
                     val bytes = readFile(inputStream)
                     cardDetails.sod = bytes
-                    inputStream = ps.getInputStream(fid, 223)
+                    inputStream = ps.getInputStream(fid, PassportService.DEFAULT_MAX_BLOCKSIZE)
                     internalNfcData.sodFile = LDSFileUtil.getLDSFile(fid, inputStream) as SODFile
                 }
             }
@@ -664,12 +657,12 @@ class NdefReaderTask(
      */
     private fun readFile(fis: InputStream): ByteArray {
         val baos = ByteArrayOutputStream()
-        var i = 0
+        var bytesRead = 0
         val buffer = ByteArray(1024)
-        i = fis.read(buffer, 0, buffer.size)
-        while (i != -1) {
-            baos.write(buffer, 0, i)
-            i = fis.read(buffer, 0, buffer.size)
+        bytesRead = fis.read(buffer, 0, buffer.size)
+        while (bytesRead != -1) {
+            baos.write(buffer, 0, bytesRead)
+            bytesRead = fis.read(buffer, 0, buffer.size)
         }
         baos.flush()
         return baos.toByteArray()
@@ -683,9 +676,9 @@ class NdefReaderTask(
             // When several face images are present, only the last one decoded is returned.
             for (faceInfo in faceInfos) {
                 val allFaceImageInfos: List<FaceImageInfo> = faceInfo.faceImageInfos
-                for (fii in allFaceImageInfos) {
-                    val imageLength: Int = fii.getImageLength()
-                    val dataInputStream = DataInputStream(fii.imageInputStream)
+                for (faceImageInfo in allFaceImageInfos) {
+                    val imageLength: Int = faceImageInfo.getImageLength()
+                    val dataInputStream = DataInputStream(faceImageInfo.imageInputStream)
                     val buffer = ByteArray(imageLength)
                     dataInputStream.readFully(buffer, 0, imageLength)
                     bitmap = NorrilinByteToBitmapParser.parse(buffer)
@@ -780,8 +773,8 @@ class NdefReaderTask(
             var aaInfo: ActiveAuthenticationInfo? = null
             val infoList = dg14File?.securityInfos
             if (infoList != null) {
-                for (si in infoList) {
-                    if (si is ActiveAuthenticationInfo) aaInfo = si
+                for (securityInfo in infoList) {
+                    if (securityInfo is ActiveAuthenticationInfo) aaInfo = securityInfo
                 }
             }
             var aaSigAlg: String? = null
@@ -888,12 +881,10 @@ class NdefReaderTask(
                 val fromDigest = plaintext.size - digestLength - version
                 val toDigest = plaintext.size - version
                 val digest = plaintext.copyOfRange(fromDigest, toDigest)
-                val isSignatureVerified: Boolean
                 // The card signs the recovered m1 followed by our challenge, so the digest is
                 // recomputed over exactly that concatenation.
                 val m2 = m1 + challenge
-                isSignatureVerified = digest.contentEquals(toDigest(m2, digestAlg))
-                return isSignatureVerified
+                return digest.contentEquals(toDigest(m2, digestAlg))
             }
 
             // If EC, assume ECDSA.
@@ -956,9 +947,9 @@ class NdefReaderTask(
             // bytes, copied into a 33-byte array behind a zero byte. The zero byte keeps
             // BigInteger from reading a set top bit as negative.
             val halfLength = signature.size / 2
-            val temp = halfLength + 1
-            var r = ByteArray(temp)
-            var s = ByteArray(temp)
+            val paddedLength = halfLength + 1
+            var r = ByteArray(paddedLength)
+            var s = ByteArray(paddedLength)
             System.arraycopy(signature, 0, r, 1, halfLength)
             System.arraycopy(signature, halfLength, s, 1, halfLength)
             // BigInteger.toByteArray drops redundant leading zeros and keeps one only where the

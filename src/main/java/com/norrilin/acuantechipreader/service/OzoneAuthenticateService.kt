@@ -7,6 +7,7 @@ import com.norrilin.acuantechipreader.model.NfcData
 import com.norrilin.acuantechipreader.model.OzoneAuthRequest
 import com.norrilin.acuantechipreader.model.OzoneAuthResult
 import java.net.MalformedURLException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
 
@@ -15,7 +16,7 @@ constructor(request: OzoneAuthRequest, private val listener: OzoneAuthenticateSe
     NorrilinWebService(URL(Credential.get().endpoints.ozoneEndpoint + "/mrtd/authenticate"), listener) {
 
     init {
-        setSuccessCodes(listOf(200, 400, 401))
+        setSuccessCodes(listOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_BAD_REQUEST, HttpURLConnection.HTTP_UNAUTHORIZED))
         val cid = "Norrilin Mobile SDK 11.5.4 - Android " + Build.VERSION.SDK_INT
         val date = Calendar.getInstance().time
         setPayload("{\"mrz\": \"" + request.mrz + "\", \"sod\": \"" + request.sod + "\", \"api\": 1, \"tid\": \"" + date + "\", \"cid\":\"" + cid + "\"}")
@@ -24,8 +25,8 @@ constructor(request: OzoneAuthRequest, private val listener: OzoneAuthenticateSe
 
     override fun onSuccess(responseCode: Int, responseText: String) {
         val isDocumentSigned = responseText.indexOf("analyzer.profile.sigpass") != -1
-        var permit = responseText.substringAfter("details", "")
-        val isCountrySigned = permit.indexOf("permit") > -1 && permit.indexOf("permit") < 15
+        var details = responseText.substringAfter("details", "")
+        val isCountrySigned = details.indexOf("permit") > -1 && details.indexOf("permit") < 15
         listener.onSuccess(OzoneAuthResult(
             if (isCountrySigned) NfcData.OzoneResultStatus.SUCCESS else NfcData.OzoneResultStatus.FAILED,
             if (isDocumentSigned) NfcData.OzoneResultStatus.SUCCESS else NfcData.OzoneResultStatus.FAILED))
