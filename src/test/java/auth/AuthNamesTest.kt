@@ -16,9 +16,9 @@ class AuthNamesTest {
 
     @Test
     fun intentFallsBackToVerify() {
-        assertEquals(Intent2.ID_MATCH, Intent2.fromName("id_match"))
-        assertEquals("enrol", Intent2.fromName("ENROL").toString())
-        assertEquals(Intent2.VERIFY, Intent2.fromName("unknown"))
-        assertEquals(Intent2.VERIFY, Intent2.fromName(null))
+        assertEquals(Intent.ID_MATCH, Intent.fromName("id_match"))
+        assertEquals("enrol", Intent.fromName("ENROL").toString())
+        assertEquals(Intent.VERIFY, Intent.fromName("unknown"))
+        assertEquals(Intent.VERIFY, Intent.fromName(null))
     }
 }

@@ -1,6 +1,6 @@
 package auth;
 
-public enum Intent2 {
+public enum Intent {
   ENROL    { @Override public String toString() { return "enrol";    } },
   VERIFY   { @Override public String toString() { return "verify";   } },
   ID_MATCH { @Override public String toString() { return "id_match"; } };
@@ -8,8 +8,8 @@ public enum Intent2 {
   /**
    * Unknown or null names fall back to VERIFY instead of null; matching ignores case.
    */
-  public static Intent2 fromName(final String name) {
-    for (final Intent2 value : values()) {
+  public static Intent fromName(final String name) {
+    for (final Intent value : values()) {
       if (value.name().equalsIgnoreCase(name)) {
         return value;
       }
