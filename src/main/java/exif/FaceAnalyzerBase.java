@@ -19,11 +19,11 @@ public abstract class FaceAnalyzerBase implements FaceAnalyzer {
    */
   private Bitmap croppedBitmap;
 
-  final FrameProcessor2 processor;
+  final FrameProcessor processor;
   final Callback2 callback;
 
   FaceAnalyzerBase(Context context, FrameSource frameSource, Callback2 callback, CameraMetrics metrics) {
-    this.processor = new FrameProcessor2(context, frameSource, metrics);
+    this.processor = new FrameProcessor(context, frameSource, metrics);
     this.callback = callback;
   }
 

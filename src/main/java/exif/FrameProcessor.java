@@ -14,7 +14,7 @@ import camera.ProcessingConfig;
  * a reference lens, by the camera's focal scale) and its quality (luminance contrast), and judges
  * them against the config's limits.
  */
-class FrameProcessor2 {
+class FrameProcessor {
   private final FrameSource frameSource;
   private final CameraMetrics cameraMetrics;
   private ProcessingConfig config = ProcessingConfig.defaults();
@@ -27,7 +27,7 @@ class FrameProcessor2 {
   private Double faceSize;
   private double quality;
 
-  FrameProcessor2(Context context, FrameSource frameSource, CameraMetrics cameraMetrics) {
+  FrameProcessor(Context context, FrameSource frameSource, CameraMetrics cameraMetrics) {
     this.frameSource = frameSource;
     this.cameraMetrics = cameraMetrics;
   }
@@ -104,6 +104,6 @@ class FrameProcessor2 {
   }
 
   String getName() {
-    return "FrameProcessor2";
+    return "FrameProcessor";
   }
 }
