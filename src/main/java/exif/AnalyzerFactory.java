@@ -12,7 +12,7 @@ public class AnalyzerFactory {
     Context context,
     CameraSource cameraSource,
     FrameSource frameSource,
-    FaceAnalyzer.Callback2 callback,
+    FaceAnalyzer.Callback callback,
     CameraMetrics metrics
   ) {
     // Returns null when the version is null or neither CAMERA1 nor CAMERA2; callers must check.

@@ -7,7 +7,7 @@ import camera.CameraMetrics;
 public class Camera1Analyzer extends FaceAnalyzerBase {
   private boolean torch;
 
-  Camera1Analyzer(Context context, FrameSource frameSource, Callback2 callback, CameraMetrics cameraMetrics) {
+  Camera1Analyzer(Context context, FrameSource frameSource, Callback callback, CameraMetrics cameraMetrics) {
     super(context, frameSource, callback, cameraMetrics);
   }
 

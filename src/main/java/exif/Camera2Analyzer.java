@@ -5,7 +5,7 @@ import android.content.Context;
 import camera.CameraMetrics;
 
 public class Camera2Analyzer extends FaceAnalyzerBase {
-  Camera2Analyzer(Context context, FrameSource frameSource, Callback2 callback, CameraMetrics cameraMetrics) {
+  Camera2Analyzer(Context context, FrameSource frameSource, Callback callback, CameraMetrics cameraMetrics) {
     super(context, frameSource, callback, cameraMetrics);
   }
 

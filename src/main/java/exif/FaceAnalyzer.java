@@ -28,7 +28,7 @@ public interface FaceAnalyzer {
 
   void setTorch(boolean z);
 
-  interface Callback2 {
+  interface Callback {
     void onStateChanged(boolean z);
 
     void onDone();

@@ -20,9 +20,9 @@ public abstract class FaceAnalyzerBase implements FaceAnalyzer {
   private Bitmap croppedBitmap;
 
   final FrameProcessor processor;
-  final Callback2 callback;
+  final Callback callback;
 
-  FaceAnalyzerBase(Context context, FrameSource frameSource, Callback2 callback, CameraMetrics metrics) {
+  FaceAnalyzerBase(Context context, FrameSource frameSource, Callback callback, CameraMetrics metrics) {
     this.processor = new FrameProcessor(context, frameSource, metrics);
     this.callback = callback;
   }

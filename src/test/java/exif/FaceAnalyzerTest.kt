@@ -25,7 +25,7 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class FaceAnalyzerTest {
     private val torchStates = mutableListOf<Boolean>()
-    private val callback = object : FaceAnalyzer.Callback2 {
+    private val callback = object : FaceAnalyzer.Callback {
         override fun onStateChanged(z: Boolean) { torchStates += z }
         override fun onDone() {}
     }
