@@ -26,10 +26,10 @@ public interface FaceAnalyzer {
 
   void setThreshold(float threshold);
 
-  void setTorch(boolean z);
+  void setTorch(boolean on);
 
   interface Callback {
-    void onStateChanged(boolean z);
+    void onStateChanged(boolean torchOn);
 
     void onDone();
   }
