@@ -17,10 +17,10 @@ public class AnalyzerFactory {
   ) {
     // Returns null when the version is null or neither CAMERA1 nor CAMERA2; callers must check.
     FaceAnalyzer result = null;
-    final CameraVersion v = cameraSource.getVersion();
+    final CameraVersion version = cameraSource.getVersion();
     // Needed because switching on a null enum throws NullPointerException.
-    if (v != null)
-      switch (v) {
+    if (version != null)
+      switch (version) {
         case CAMERA1: result = new Camera1Analyzer(context, frameSource, callback, metrics); break;
         case CAMERA2: result = new Camera2Analyzer(context, frameSource, callback, metrics); break;
       }
