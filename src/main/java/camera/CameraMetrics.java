@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface CameraMetrics 
 {
-    public double getFocalScale(final CameraApi api, final Float version);
+    public double getFocalScale(final CameraApi api, final Float focalLength);
     public int findClosestIndex(final CameraApi api, final Float targetFocalLength, final List<Integer> zooms);
     public Double getMaxZoom();
 }
