@@ -11,8 +11,8 @@ public class Camera1Spec implements CameraSpec
     private final int index;
     private final CameraLensFacing lensFacing;
 
-    public Camera1Spec(final int self, final CameraLensFacing nativeLensFacing) {
-        this.index = self;
+    public Camera1Spec(final int index, final CameraLensFacing nativeLensFacing) {
+        this.index = index;
         this.lensFacing = nativeLensFacing;
     }
 

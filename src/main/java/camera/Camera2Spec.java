@@ -13,8 +13,8 @@ public class Camera2Spec implements CameraSpec
     private final String cameraId;
     private final CameraLensFacing lensFacing;
   
-    public Camera2Spec(final int self, final CameraLensFacing nativeLensFacing, final String cameraId) {
-        this.index = self;
+    public Camera2Spec(final int index, final CameraLensFacing nativeLensFacing, final String cameraId) {
+        this.index = index;
         this.lensFacing = nativeLensFacing;
         this.cameraId = cameraId;
     }
