@@ -64,12 +64,12 @@ public class CameraUtils
     }
 
     /**
-     * Divides width and height by compId about the centre: 100x100 with 2.0 gives a centred 50x50
+     * Divides width and height by factor about the centre: 100x100 with 2.0 gives a centred 50x50
      * at offset 25. Odd remainders leave the box one pixel toward top-left.
      */
-    public static Rect scaleRectAroundCenter(final Rect rect, final Double compId) {
-        final int newWidth = (int)(rect.width() / compId);
-        final int newHeight = (int)(rect.height() / compId);
+    public static Rect scaleRectAroundCenter(final Rect rect, final Double factor) {
+        final int newWidth = (int)(rect.width() / factor);
+        final int newHeight = (int)(rect.height() / factor);
         final int offsetX = (rect.width() - newWidth) / 2;
         final int offsetY = (rect.height() - newHeight) / 2;
         return new Rect(rect.left + offsetX, rect.top + offsetY, rect.left + offsetX + newWidth, rect.top + offsetY + newHeight);
