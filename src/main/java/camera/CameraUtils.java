@@ -32,7 +32,6 @@ public class CameraUtils
             return Double.valueOf(value);
         }
         catch (NumberFormatException ignored) {
-            new StringBuilder().append("Exif Value NaN: ").append(value);
             return null;
         }
     }
@@ -45,7 +44,6 @@ public class CameraUtils
             return (double) value.intValue();
         }
         catch (NumberFormatException ignored) {
-            new StringBuilder().append("Exif Value NaN: ").append(value);
             return null;
         }
     }
@@ -58,7 +56,6 @@ public class CameraUtils
             return (double) value;
         }
         catch (NumberFormatException ignored) {
-            new StringBuilder().append("Exif Value NaN: ").append(value);
             return null;
         }
     }
