@@ -76,24 +76,24 @@ public final class FaceDetection {
         MatOfRect found = new MatOfRect();
         faces.detectMultiScale(mat, found);
         List<Face> result = new ArrayList<>();
-        for (org.opencv.core.Rect f : found.toArray()) {
+        for (org.opencv.core.Rect box : found.toArray()) {
             Float left = null;
             Float right = null;
             if (classify) {
-                Mat upper = mat.submat(f.y, f.y + f.height / 2, f.x, f.x + f.width);
+                Mat upper = mat.submat(box.y, box.y + box.height / 2, box.x, box.x + box.width);
                 MatOfRect eyeBoxes = new MatOfRect();
                 eyes.detectMultiScale(upper, eyeBoxes);
                 boolean imageLeft = false;
                 boolean imageRight = false;
-                for (org.opencv.core.Rect e : eyeBoxes.toArray()) {
-                    if (e.x + e.width / 2 < f.width / 2) imageLeft = true;
+                for (org.opencv.core.Rect eye : eyeBoxes.toArray()) {
+                    if (eye.x + eye.width / 2 < box.width / 2) imageLeft = true;
                     else imageRight = true;
                 }
                 // The subject's right eye is on the image's left.
                 right = imageLeft ? 1f : 0f;
                 left = imageRight ? 1f : 0f;
             }
-            result.add(new Face(new Rect(f.x, f.y, f.x + f.width, f.y + f.height), left, right));
+            result.add(new Face(new Rect(box.x, box.y, box.x + box.width, box.y + box.height), left, right));
         }
         return result;
     }
