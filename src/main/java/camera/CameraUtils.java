@@ -32,7 +32,6 @@ public class CameraUtils
             return Double.valueOf(value);
         }
         catch (NumberFormatException ignored) {
-            new StringBuilder().append("Exif Value NaN: ").append(value);
             return null;
         }
     }
@@ -45,7 +44,6 @@ public class CameraUtils
             return (double) value.intValue();
         }
         catch (NumberFormatException ignored) {
-            new StringBuilder().append("Exif Value NaN: ").append(value);
             return null;
         }
     }
@@ -58,18 +56,17 @@ public class CameraUtils
             return (double) value;
         }
         catch (NumberFormatException ignored) {
-            new StringBuilder().append("Exif Value NaN: ").append(value);
             return null;
         }
     }
 
     /**
-     * Divides width and height by compId about the centre: 100x100 with 2.0 gives a centred 50x50
+     * Divides width and height by factor about the centre: 100x100 with 2.0 gives a centred 50x50
      * at offset 25. Odd remainders leave the box one pixel toward top-left.
      */
-    public static Rect scaleRectAroundCenter(final Rect rect, final Double compId) {
-        final int newWidth = (int)(rect.width() / compId);
-        final int newHeight = (int)(rect.height() / compId);
+    public static Rect scaleRectAroundCenter(final Rect rect, final Double factor) {
+        final int newWidth = (int)(rect.width() / factor);
+        final int newHeight = (int)(rect.height() / factor);
         final int offsetX = (rect.width() - newWidth) / 2;
         final int offsetY = (rect.height() - newHeight) / 2;
         return new Rect(rect.left + offsetX, rect.top + offsetY, rect.left + offsetX + newWidth, rect.top + offsetY + newHeight);

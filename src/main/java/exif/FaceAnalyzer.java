@@ -26,10 +26,10 @@ public interface FaceAnalyzer {
 
   void setThreshold(float threshold);
 
-  void setTorch(boolean z);
+  void setTorch(boolean on);
 
-  interface Callback2 {
-    void onStateChanged(boolean z);
+  interface Callback {
+    void onStateChanged(boolean torchOn);
 
     void onDone();
   }
