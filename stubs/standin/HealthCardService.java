@@ -62,6 +62,7 @@ final class HealthCardService implements HttpHandler {
         }
         Map<String, String> query = StandInServer.query(exchange);
         if (!server.setting("subscription").equals(query.get("subscriptionId"))) {
+            StandInServer.readBody(exchange);
             StandInServer.send(exchange, 401, "application/json", "{\"Message\":\"Unknown subscription\"}");
             return;
         }

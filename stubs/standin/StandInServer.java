@@ -125,6 +125,7 @@ public final class StandInServer {
         if (authorized(exchange)) {
             return true;
         }
+        readBody(exchange);
         send(exchange, 401, "application/json", "{\"Message\":\"Unauthorized\"}");
         return false;
     }

@@ -60,6 +60,7 @@ final class UploadService implements HttpHandler {
             return;
         }
         if (!keyAccepted(exchange)) {
+            StandInServer.readBody(exchange);
             error(exchange, 401, "Unauthorized", List.of("Authorization"));
             return;
         }
